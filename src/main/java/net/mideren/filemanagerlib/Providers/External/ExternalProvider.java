@@ -1,0 +1,463 @@
+package net.mideren.filemanagerlib.Providers.External;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeoutException;
+
+import net.mideren.filemanagerlib.AppPreferences;
+import net.mideren.filemanagerlib.AppResources;
+import net.mideren.filemanagerlib.Providers.IProvider;
+import net.mideren.filemanagerlib.Providers.IProviderTask;
+import net.mideren.filemanagerlib.Providers.ProviderAccount;
+import net.mideren.filemanagerlib.Providers.ProviderData;
+import net.mideren.filemanagerlib.Providers.ProviderFile;
+import net.mideren.filemanagerlib.Providers.ProviderPath;
+import net.mideren.filemanagerlib.Providers.ProviderResult;
+import net.mideren.filemanagerlib.Task.TaskInfo;
+import net.mideren.filemanagerlib.Window.FileSorter;
+import net.mideren.filemanagerlib.Window.ProviderPair;
+import net.mideren.filemanagerlib.exceptions.AccessDeniedException;
+import net.mideren.filemanagerlib.types.FindResult;
+
+/**
+ * Provider for storage reached through tree URIs of the external storage documents authority. A
+ * null Uuid selects the primary volume. canWrite and isConnected always report false.
+ */
+public class ExternalProvider implements IProvider {
+    private ProviderAccount _ProviderAccount;
+
+
+    //region Constructors
+    public ExternalProvider(ProviderAccount providerAccount) {
+        _ProviderAccount = providerAccount;
+    }
+    //endregion
+
+
+
+    //region Private Methods
+    private void collectFiles(Context context, String folder, ArrayList<ProviderFile> list, boolean subFolder, String searchText, ProviderPair pair) throws AccessDeniedException {
+        ArrayList<ProviderFile> directory = new ArrayList<>();
+
+        android.support.v4.f.a storageFolder = resolveDocument(context, folder);
+        for (android.support.v4.f.a storageFile : storageFolder.j()) {
+            // The search matches the value used as the file name and is case-sensitive, unlike
+            // copyFiles, which lower-cases names.
+            if (searchText == null || storageFile.b().contains(searchText)) {
+                ProviderFile providerFile = new ProviderFile();
+                providerFile.setProviderId(getProviderId());
+                providerFile.setParent(folder);
+                providerFile.setFileName(storageFile.b());
+                providerFile.setDirectory(storageFile.c());
+                providerFile.setHidden(storageFile.b().startsWith("."));
+                providerFile.setFileSize(storageFile.e());
+
+                directory.add(providerFile);
+            }
+        }
+
+        if (pair != null)
+            FileSorter.sortList(directory, pair.fileDescriptor, pair.folderDescriptor);
+
+        for (ProviderFile providerFile : directory) {
+            if (!subFolder && providerFile.isDirectory())
+                collectFiles(context, providerFile.getFullPath(), list, subFolder, searchText, pair);
+
+            list.add(providerFile);
+
+            if (subFolder && providerFile.isDirectory())
+                collectFiles(context, providerFile.getFullPath(), list, subFolder, searchText, pair);
+        }
+    }
+    /**
+     * Builds the volume's tree URI ("%3A" is the encoded colon, as in primary%3A). It then walks
+     * each path segment left after removing RootPathName. For example, with RootPathName
+     * "/storage/x" and folder "/storage/x/a/b", the segments are "", "a" and "b", and the walk
+     * steps into a, then b.
+     */
+    private android.support.v4.f.a resolveDocument(Context context, String folder) throws AccessDeniedException {
+        // Start with root node
+        android.support.v4.f.a root;
+        if (_ProviderAccount.Uuid != null)
+            root = android.support.v4.f.a.a(context, Uri.parse("content://com.android.externalstorage.documents/tree/" + _ProviderAccount.Uuid + "%3A"));
+        else
+            root = android.support.v4.f.a.a(context, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A"));
+
+        // Access is refused here, before any path segment is resolved.
+        if (root == null || !root.g() || !root.f())
+            throw new AccessDeniedException(_ProviderAccount);
+
+        String[] paths = folder.replace(_ProviderAccount.RootPathName, "").split("/");
+        for (int p = 0; p < paths.length; p++)
+            if (!paths[p].equals(""))
+                root = root.b(paths[p]);
+
+        return root;
+    }
+    //endregion
+
+
+
+    //region IProvider
+    @Override
+    public String getName() {
+        return _ProviderAccount.Name;
+    }
+    @Override
+    public String getTypeName() {
+        return getName();
+    }
+    @Override
+    public ProviderAccount getAccount() { return _ProviderAccount; }
+    @Override
+    public String getDisplayName() {
+        return "external";
+    }
+    @Override
+    public ProviderData getData(Context context) {
+        return null;
+    }
+    @Override
+    public void setToken(String token) {}
+
+
+    @Override
+    public int getProviderId() {
+        return _ProviderAccount.Id;
+    }
+    @Override
+    public boolean isConnected() {
+        return false;
+    }
+    @Override
+    public void load(Context context) { }
+    @Override
+    public void connect(Activity activity, ProviderAccount account) {}
+    @Override
+    public void authenticate(Activity activity, String folder, ProviderAccount account) {
+    }
+
+
+    @Override
+    public int getIconRes() {
+        return _ProviderAccount.Uuid == null ?  AppResources.Drawables.ic_phone_android_black_48dp : AppResources.Drawables.ic_sd_storage_black_48dp;
+    }
+    @Override
+    public void start() {}
+    @Override
+    public void stop() {}
+    @Override
+    public void pause() { }
+    @Override
+    public void resume() {}
+
+
+
+    @Override
+    public String getRootPath(Context context) {
+        return null;
+    }
+    @Override
+    public String resolvePath(Context context, String path) {
+        return null;
+    }
+    /**
+     * Builds the root entry from RootPathName alone, without touching storage. For example,
+     * "/storage/x" gives parent "/storage" and name "x".
+     */
+    @Override
+    public ProviderFile getRootFile(Context context) {
+        ProviderFile providerFile = null;
+
+        File file = new File(_ProviderAccount.RootPathName);
+
+        providerFile = new ProviderFile();
+        providerFile.setProviderId(getProviderId());
+        providerFile.setLabel(_ProviderAccount.Name);
+        providerFile.setParent(file.getParent());
+        providerFile.setFileName(file.getName());
+        providerFile.setDirectory(true);
+        providerFile.setRoot(true);
+
+        return providerFile;
+    }
+    /**
+     * Lists one level of path. On cancellation it stops early and returns the entries gathered so
+     * far. A name starting with "." counts as hidden, and folders always get size 0.
+     */
+    @Override
+    public ProviderResult queryFiles(Context context, ProviderPath path, boolean showHiddenFiles, IProviderTask task) throws Exception {
+        ArrayList<ProviderFile> fileList = new ArrayList<>();
+
+        android.support.v4.f.a externalFolder = resolveDocument(context, path.toPathString());
+        if (externalFolder == null)
+            throw new Exception("Path not found");
+
+        String rootPath = externalFolder.a().toString();
+        for(android.support.v4.f.a storageFile : externalFolder.j()) {
+            if (task != null && task.isCancelled2())
+                break;
+
+            boolean hidden = false;
+            // The file name is the encoded remainder of the document URI after the folder URI
+            String fileName = storageFile.a().toString().replace(rootPath, "");
+
+            // "%2F" is an encoded slash. Stripping it before decoding turns "%2Fa%20b.txt" into "a
+            // b.txt".
+            if (fileName.startsWith("%2F"))
+                fileName = fileName.substring(3);
+            fileName = URLDecoder.decode(fileName, "UTF-8");
+
+            if (fileName != null && fileName.length() > 0 && fileName.startsWith("."))
+                hidden = true;
+
+            if (showHiddenFiles || !hidden) {
+                ProviderFile providerFile = new ProviderFile();
+                providerFile.setProviderId(getProviderId());
+                providerFile.setParent(path.toPathString());
+                providerFile.setFileName(fileName);
+                providerFile.setHidden(hidden);
+                providerFile.setDirectory(storageFile.c());
+                providerFile.setFileSize(storageFile.c() ? 0 : storageFile.e());
+                providerFile.setDate(storageFile.d());
+
+                fileList.add(providerFile);
+            }
+        }
+
+        ProviderResult result = new ProviderResult(fileList, null);
+
+        return result;
+    }
+
+
+
+    /**
+     * A null lookup result counts as NotFound, the same as an entry that fails the existence
+     * check.
+     */
+    @Override
+    public FindResult getFileInfo(Context context, TaskInfo taskData, ProviderFile providerFile) throws AccessDeniedException {
+        android.support.v4.f.a rootDocument = resolveDocument(context, providerFile.getParent());
+        android.support.v4.f.a fileDocument = rootDocument.b(providerFile.getFileName());
+
+        if (fileDocument != null && fileDocument.i()) {
+            if (fileDocument.c())
+                return FindResult.FolderFound;
+            else
+                return FindResult.FileFound;
+        }
+
+        return FindResult.NotFound;
+    }
+
+    /**
+     * Returns normally only when the entry was found and the call returned true. Otherwise it
+     * throws, with the message chosen by whether the source is a directory.
+     */
+    @Override
+    public void delete2(Context context, TaskInfo taskInfo) throws Exception {
+        android.support.v4.f.a rootDocument = resolveDocument(context, taskInfo.getCurrentSource().getParent());
+        android.support.v4.f.a fileDocument = rootDocument.b(taskInfo.getCurrentSource().getFileName());
+
+        if (fileDocument != null && fileDocument.h())
+            return;
+        else
+        if (taskInfo.getCurrentSource().isDirectory())
+            throw new Exception("Unable to delete folder.");
+        else
+            throw new Exception("Unable to delete file.");
+    }
+
+    /**
+     * Transfers no data; it only copies a date onto the current target.
+     */
+    @Override
+    public void upload(Context context, TaskInfo taskData) throws FileNotFoundException, AccessDeniedException {
+        android.support.v4.f.a rootDocument = resolveDocument(context, taskData.getCurrentTarget().getParent());
+        android.support.v4.f.a fileDocument = rootDocument.a(taskData.getCurrentTarget().getFileName());
+        taskData.getCurrentTarget().setDate(fileDocument.d());
+    }
+
+    /**
+     * Renames within the source's parent folder; the target's parent is not used. The hidden flag
+     * is then recomputed from the new name.
+     */
+    @Override
+    public void move(Context context, TaskInfo taskData) throws Exception {
+        android.support.v4.f.a rootDocument = resolveDocument(context, taskData.getCurrentSource().getParent());
+        android.support.v4.f.a fileDocument1 = rootDocument.b(taskData.getCurrentSource().getFileName());
+        if (!fileDocument1.c(taskData.getCurrentTarget().getFileName()))
+            throw new Exception("Unable to rename file.");
+
+        taskData.getCurrentTarget().setHidden(taskData.getCurrentTarget().getFileName().startsWith("."));
+    }
+    /**
+     * Reports each entry whose lower-cased name contains search to task.onFileCompleted, and
+     * recurses into every directory whether it matched or not. search is compared as given, so
+     * upper-case letters in it never match. recurse is also passed on as the show-hidden flag of
+     * queryFiles.
+     */
+    @Override
+    public void copyFiles(Context context, ProviderPath providerPath, String search, boolean recurse, IProviderTask task) throws Exception {
+        ProviderResult result = queryFiles(context, providerPath, recurse, task);
+
+        for (ProviderFile file : result.Files) {
+            if (task != null && task.isCancelled2())
+                break;
+
+            if (search == null || file.getFileName().toLowerCase().contains(search)) {
+                file.setPath(providerPath);
+                file.setParent(providerPath.toPathString());
+
+                task.onFileCompleted(file);
+            }
+
+            if(file.isDirectory()) {
+                ProviderPath subPath = new ProviderPath(providerPath);
+                subPath.append(file);
+
+                copyFiles(context, subPath, search, recurse, task);
+            }
+        }
+    }
+    /**
+     * The caller owns the returned stream and has to close it.
+     */
+    @Override
+    public BufferedInputStream openStream(Context context, TaskInfo taskInfo) throws FileNotFoundException, AccessDeniedException {
+        android.support.v4.f.a rootDocument = resolveDocument(context, taskInfo.getCurrentSource().getParent());
+        android.support.v4.f.a fileDocument = rootDocument.b(taskInfo.getCurrentSource().getFileName());
+        BufferedInputStream inputStream = new BufferedInputStream(context.getContentResolver().openInputStream(fileDocument.a()));
+
+        return inputStream;
+    }
+    @Override
+    public DataInputStream openDataStream(Context context, ProviderFile file) throws FileNotFoundException, AccessDeniedException {
+        android.support.v4.f.a rootDocument = resolveDocument(context, file.getParent());
+        android.support.v4.f.a fileDocument = rootDocument.b(file.getFileName());
+        DataInputStream inputStream = new DataInputStream(context.getContentResolver().openInputStream(fileDocument.a()));
+
+        return inputStream;
+    }
+    /**
+     * The overwrite delete happens before the target is created and its output stream opened. The
+     * copy then runs on a pool thread while this thread polls every 100 ms.
+     */
+    @Override
+    public void writeFile(Context context, BufferedInputStream inputStream, TaskInfo taskInfo) throws Exception {
+        android.support.v4.f.a rootDocument = resolveDocument(context, taskInfo.getCurrentTarget().getParent());
+        if (taskInfo.getCurrentTarget().isOverwrite()) {
+            android.support.v4.f.a fileDocument = rootDocument.b(taskInfo.getCurrentTarget().getFileName());
+            if (fileDocument != null)
+                fileDocument.h();
+        }
+
+        android.support.v4.f.a targetFile = rootDocument.a("", taskInfo.getCurrentTarget().getFileName());
+
+        BufferedOutputStream outputStream = new BufferedOutputStream(context.getContentResolver().openOutputStream(targetFile.a()));
+
+        ExecutorService pool = Executors.newCachedThreadPool();
+        ExternalCallable copyTask = new ExternalCallable(taskInfo, inputStream, outputStream, AppPreferences.getBufferSize(context));
+        final Future<Integer> copyResult = pool.submit(copyTask);
+
+        // Any update on the task cancels the copy with interruption, and the polling loop then
+        // ends through isCancelled.
+        taskInfo.setListener(new TaskInfo.Listener() {
+            @Override
+            public void onUpdate() {
+                copyResult.cancel(true);
+            }
+        });
+
+        // Cancel the copy when no progress was made within the configured timeout
+        long timeout = 0;
+        long lastValue = 0;
+        while (!copyResult.isCancelled() && !copyTask.isComplete()) {
+            // A check runs each time the elapsed count passes the setting. For example, with 5000
+            // ms it fires at 5100 ms. If mirrored has not moved since the last snapshot, the copy
+            // is treated as stalled.
+            if (timeout > AppPreferences.getTimeoutMillis(context)) {
+                if (taskInfo.getCurrentEntry().mirrored == lastValue) {
+                    copyResult.cancel(true);
+                    // Marking overwrite means a later call for this target deletes the partly
+                    // written entry first.
+                    taskInfo.getCurrentTarget().setOverwrite(true);
+                    throw new TimeoutException();
+                }
+
+                lastValue = taskInfo.getCurrentEntry().mirrored;
+                timeout = 0;
+            }
+
+            Thread.sleep(100);
+
+            timeout += 100;
+        }
+
+        // A cancelled copy with no recorded error returns normally. A recorded error is rethrown
+        // as it is, after overwrite has been set.
+        if (copyTask.getError() != null) {
+            taskInfo.getCurrentTarget().setOverwrite(true);
+            throw copyTask.getError();
+        }
+    }
+
+    @Override
+    public boolean canWrite() {
+        return false;
+    }
+    //endregion
+
+
+
+    //region Public Methods
+    public android.support.v4.f.a resolveFile(Context context, ProviderFile file) throws AccessDeniedException {
+        android.support.v4.f.a rootDocument = resolveDocument(context, file.getParent());
+        return rootDocument.b(file.getFileName());
+    }
+    /**
+     * The folder itself is added first when subFolder is true and last otherwise, matching the
+     * order collectFiles uses for nested folders.
+     */
+    @Override
+    public ArrayList<ProviderFile> listFiles2(Context context, ProviderFile folder, boolean subFolder, String searchText, ProviderPair pair) throws AccessDeniedException {
+        ArrayList<ProviderFile> list = new ArrayList<>();
+
+        if (subFolder)
+            list.add(folder);
+
+        collectFiles(context, folder.getFullPath(), list, subFolder, searchText, pair);
+
+        if (!subFolder)
+            list.add(folder);
+
+        return list;
+    }
+    /**
+     * Returns true when the volume root fails the same check that resolveDocument applies before
+     * throwing AccessDeniedException.
+     */
+    public boolean needsPermission(Context context) {
+        android.support.v4.f.a documentFile = null;
+        if (this._ProviderAccount.Uuid != null)
+            documentFile = android.support.v4.f.a.a(context, Uri.parse("content://com.android.externalstorage.documents/tree/" + _ProviderAccount.Uuid + "%3A"));
+        else
+            documentFile = android.support.v4.f.a.a(context, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A"));
+
+        return !documentFile.g();
+    }
+    //endregion
+}

@@ -1,0 +1,166 @@
+package net.mideren.filemanagerlib.Service;
+
+import android.content.Context;
+
+import java.io.DataInputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import net.mideren.filemanagerlib.AppPreferences;
+import net.mideren.filemanagerlib.Providers.IProvider;
+import net.mideren.filemanagerlib.Providers.ProviderList;
+import net.mideren.filemanagerlib.Providers.ValidateCallable;
+import net.mideren.filemanagerlib.Task.TaskInfo;
+import net.mideren.filemanagerlib.Task.TaskManager;
+import net.mideren.filemanagerlib.exceptions.FileExistsException;
+import net.mideren.filemanagerlib.exceptions.MessageException;
+import net.mideren.filemanagerlib.types.FindResult;
+
+public class FileOperations {
+
+    /**
+     * Copies the current entry. Directories are created through upload and files are streamed
+     * through writeFile. Name clashes are raised as exceptions for FileOperationTask to report.
+     */
+    public static void copy(Context c, TaskInfo task2) throws Exception {
+
+
+        // Providers are looked up by id on every entry, so a device that disappears mid-task is
+        // caught here rather than inside a provider.
+        IProvider source = ProviderList.getInstance().getProviderById(task2.getCurrentSource().getProviderId());
+        IProvider dest = ProviderList.getInstance().getProviderById(task2.getCurrentTarget().getProviderId());
+
+        /* Verification */
+        if(source == null)
+            throw new MessageException("The source device has been removed");
+
+        if(dest == null)
+            throw new MessageException("The target device has been removed");
+
+        /* Execution */
+        if (task2.getCurrentSource().isDirectory()) {
+            FindResult result = dest.getFileInfo(c, task2, task2.getCurrentTarget());
+
+            if (result == FindResult.FileFound)
+                throw new MessageException("A file exists with the same name");
+            else if (result == FindResult.NotFound) {
+                dest.upload(c, task2);
+            } else {
+                task2.getCurrentEntry().skipped = true;
+            }
+        } else {
+            FindResult result = dest.getFileInfo(c, task2, task2.getCurrentTarget());
+
+            if (result == FindResult.FolderFound)
+                throw new MessageException("A folder exists with the same name");
+            else if (!task2.getCurrentTarget().isOverwrite() && result != FindResult.NotFound)
+                throw new FileExistsException();
+
+            dest.writeFile(c, source.openStream(c, task2), task2);
+        }
+    }
+
+    /**
+     * Compares source and target byte by byte after a copy. failed ends true only when every byte
+     * matched, and it stays false for directories.
+     */
+    public static void verify(Context c, TaskInfo task2) throws Exception {
+
+        task2.getCurrentEntry().failed = false;
+
+        IProvider source = ProviderList.getInstance().getProviderById(task2.getCurrentSource().getProviderId());
+        IProvider dest = ProviderList.getInstance().getProviderById(task2.getCurrentTarget().getProviderId());
+
+        if(!task2.getCurrentSource().isDirectory()){
+
+            DataInputStream sourceStream = source.openDataStream(c, task2.getCurrentSource());
+            DataInputStream destStream = dest.openDataStream(c, task2.getCurrentTarget());
+
+            try
+            {
+                long totalBytes = task2.getCurrentSource().getFileSize();
+
+                task2.setValidating(true);
+                TaskManager.getInstance().postTaskUpdate(task2);
+
+                final ExecutorService service = Executors.newCachedThreadPool();
+                int bytesRead = 0;
+
+                while(bytesRead < totalBytes) {
+
+                    // Chunk size is min(buffer size, remaining). A size of 10000 with a 4096
+                    // buffer gives chunks of 4096, 4096 and 1808.
+                    int totalRead = (int) Math.min(AppPreferences.getBufferSize(c), totalBytes - bytesRead);
+
+                    byte[] source2 = new byte[totalRead];
+                    byte[] dest2 = new byte[totalRead];
+
+                    ValidateCallable future = new ValidateCallable(sourceStream, source2);
+                    ValidateCallable future2  = new ValidateCallable(destStream, dest2);
+
+                    // Each read has its own timeout. A stalled stream surfaces as
+                    // TimeoutException, which FileOperationTask reports as a timeout.
+                    service.submit(future).get(AppPreferences.getTimeoutMillis(c), TimeUnit.MILLISECONDS);
+                    service.submit(future2).get(AppPreferences.getTimeoutMillis(c), TimeUnit.MILLISECONDS);
+
+                    Exception err = future.getError();
+                    if(err != null) {
+                        // Any read error or mismatch sets overwrite on the target, so a retry
+                        // rewrites the file instead of raising FileExistsException.
+                        task2.getCurrentEntry().target.setOverwrite(true);
+                        throw err;
+                    }
+
+                    err = future2.getError();
+                    if(err != null) {
+                        task2.getCurrentEntry().target.setOverwrite(true);
+                        throw err;
+                    }
+
+                    for(int i = 0; i < totalRead; i++)
+                        if(source2[i] != dest2[i]){
+                            task2.getCurrentEntry().target.setOverwrite(true);
+                            throw new Exception("Verification failed");
+                        }
+
+                    bytesRead += totalRead;
+                    // extraBytes tracks verify progress separately from the copy's byte count.
+                    task2.getCurrentEntry().extraBytes = bytesRead;
+
+                    TaskManager.getInstance().postTaskUpdate(task2);
+                    Thread.sleep(1);
+                }
+            }
+            finally
+            {
+                // The validating flag is cleared on every path, including failures, so the UI
+                // never stays in the validating state.
+                task2.setValidating(false);
+                TaskManager.getInstance().postTaskUpdate(task2);
+            }
+
+            sourceStream.close();
+            destStream.close();
+
+            task2.getCurrentEntry().failed = true;
+        }
+    }
+
+    public static void delete(Context c, TaskInfo task2) throws Exception {
+
+        IProvider source = ProviderList.getInstance().getProviderById(task2.getCurrentSource().getProviderId());
+        source.delete2(c, task2);
+    }
+
+    public static void rename(Context c, TaskInfo task2) throws Exception {
+
+        IProvider source = ProviderList.getInstance().getProviderById(task2.getCurrentSource().getProviderId());
+        source.move(c, task2);
+    }
+
+    public static void createDirectory(Context c, TaskInfo task2) throws Exception {
+        IProvider dest = ProviderList.getInstance().getProviderById(task2.getCurrentTarget().getProviderId());
+        dest.upload(c, task2);
+    }
+}

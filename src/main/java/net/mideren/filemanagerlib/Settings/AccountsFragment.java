@@ -1,0 +1,70 @@
+package net.mideren.filemanagerlib.Settings;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
+
+import net.mideren.filemanagerlib.AppResources;
+import net.mideren.filemanagerlib.Providers.IProvider;
+import net.mideren.filemanagerlib.Providers.ProviderList;
+
+/**
+ * Rebuilt on every resume, so returning from adding, renaming or deleting an account shows the
+ * current list.
+ */
+public class AccountsFragment extends PreferenceFragment
+{
+   public void refreshAccounts()
+   {
+      // The accounts XML must define "prefAccounts" as a PreferenceScreen. Everything under it is
+      // cleared and rebuilt.
+      PreferenceScreen screen = (PreferenceScreen) getPreferenceScreen().findPreference("prefAccounts");
+      screen.removeAll();
+
+      ProviderList.getInstance().initialize(getActivity());
+      for (IProvider provider : ProviderList.getInstance().getProviders())
+      {
+         // Only providers that have an account and the display name "cloud" are listed. Each row
+         // opens ProviderActivity with that account as "Account".
+         if (provider.getAccount() != null && provider.getDisplayName().equals("cloud"))
+         {
+            Preference preference = new Preference(getActivity());
+            preference.setTitle(provider.getTypeName());
+            preference.setIcon(provider.getIconRes());
+            Intent intent = new Intent(getActivity(), ProviderActivity.class);
+            intent.putExtra("Account", provider.getAccount());
+            preference.setIntent(intent);
+            preference.setLayoutResource(AppResources.Layout.preference);
+
+            screen.addPreference(preference);
+         }
+      }
+
+      // The add entry is always appended last.
+      AddAccountPreference preference2 = new AddAccountPreference(this);
+      preference2.setIcon(AppResources.Drawables.plus_icon);
+      preference2.setTitle("Add Account");
+      // ListPreference needs non-null entries and values before its dialog opens. Empty arrays
+      // meet that rule while the rows come from ProviderAdapter.
+      preference2.setEntries(new CharSequence[]{});
+      preference2.setEntryValues(new CharSequence[]{});
+      preference2.setLayoutResource(AppResources.Layout.preference);
+      screen.addPreference(preference2);
+   }
+
+   @Override
+   public void onCreate(Bundle savedInstanceState)
+   {
+      super.onCreate(savedInstanceState);
+      addPreferencesFromResource(AppResources.Xml.accounts);
+   }
+
+   @Override
+   public void onResume()
+   {
+      super.onResume();
+      refreshAccounts();
+   }
+}

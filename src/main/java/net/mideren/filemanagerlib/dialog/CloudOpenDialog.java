@@ -1,0 +1,79 @@
+package net.mideren.filemanagerlib.dialog;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import net.mideren.filemanagerlib.AppPreferences;
+import net.mideren.filemanagerlib.AppResources;
+import net.mideren.filemanagerlib.BaseBrowserActivity;
+import net.mideren.filemanagerlib.Providers.ProviderFile;
+import net.mideren.filemanagerlib.Providers.ProviderList;
+import net.mideren.filemanagerlib.Providers.ProviderPath;
+import net.mideren.filemanagerlib.Task.TaskManager;
+
+/**
+ * Asks how to open a cloud file. Besides Cancel, the only action is OpenTemporary, which hands the
+ * file to requestStorageAndOpen.
+ */
+public class CloudOpenDialog {
+
+    public static void show(final BaseBrowserActivity activity, final ProviderFile file, final ProviderPath path, final String mimeType, final String openMode) {
+
+        View layout = activity.getLayoutInflater().inflate(AppResources.Layout.dialog_cloud, null);
+
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+        alertDialog.setView(layout);
+        // The dialog is not cancelable, so back or outside taps cannot close it. Only Cancel or
+        // OpenTemporary does.
+        alertDialog.setCancelable(false);
+        alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+
+        ((TextView)layout.findViewById(AppResources.Id.FileName)).setText(file.getFileName());
+        ((ImageView)layout.findViewById(AppResources.Id.FileImage)).setImageDrawable(TaskManager.getInstance().getIcon(file.getFileName()));
+        ((ImageView)layout.findViewById(AppResources.Id.OpenTemporarySourceImage)).setImageResource(ProviderList.getInstance().getProviderById(file.getProviderId()).getIcon());
+        // The target icon follows the Android provider's storage. A null Uuid picks the
+        // internal-storage icon, and any other value picks the external one.
+        if(ProviderList.getInstance().getAndroidProvider().getStorage().Uuid == null) {
+            ((ImageView)layout.findViewById(AppResources.Id.OpenTemporaryTargetImage)).setImageResource(AppResources.Drawables.open_local_internal);
+        } else {
+            ((ImageView)layout.findViewById(AppResources.Id.OpenTemporaryTargetImage)).setImageResource(AppResources.Drawables.open_local_external);
+        }
+
+        final AlertDialog alert = alertDialog.create();
+        final CheckBox applyAll = (CheckBox)layout.findViewById(AppResources.Id.ApplyAll);
+        // The tag starts as false so that getTag() is never null when OpenTemporary is clicked
+        // before the box is touched.
+        applyAll.setTag(false);
+        applyAll.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                applyAll.setTag(applyAll.isChecked());
+            }
+        });
+
+        layout.findViewById(AppResources.Id.OpenTemporary).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The preference is saved only on OpenTemporary. Cancel never stores the checkbox
+                // state.
+                if(applyAll.getTag().equals(true)) {
+                    AppPreferences.setOpenCloudFilesLocally(activity, true);
+                }
+                activity.requestStorageAndOpen(file, path, mimeType, openMode);
+                alert.dismiss();
+            }
+        });
+
+        alert.show();
+    }
+
+}

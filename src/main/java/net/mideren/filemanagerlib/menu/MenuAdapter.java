@@ -1,0 +1,82 @@
+package net.mideren.filemanagerlib.menu;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import net.mideren.filemanagerlib.AppResources;
+
+/**
+ * Adapter for one menu level. Each item's type picks the row layout and which marker is shown.
+ */
+public class MenuAdapter extends ArrayAdapter<MenuItem2> {
+    public MenuAdapter(Context context, int resource) {
+        super(context, resource);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // Hide the menu arrow icon if none provide a sub-menu
+        boolean hideMenuArrow = true;
+        // Every item is scanned on each row. If any item has a submenu, rows without one keep the
+        // arrow's space (INVISIBLE) so the labels line up; otherwise arrows are GONE.
+        for(int i = 0; i < getCount(); i++) {
+            MenuItem2 item = getItem(i);
+            if(item.submenu != null) {
+                hideMenuArrow = false;
+                break;
+            }
+        }
+
+        MenuItem2 item = getItem(position);
+
+        // Type 4 is a separator row and gets no label, marker or background.
+        if(item.type == 4) {
+            // Separator
+            convertView = LayoutInflater.from(getContext()).inflate(AppResources.Layout.menu_item_separator, parent, false);
+        } else {
+            // A fresh row is inflated on every call; convertView is overwritten, not reused.
+            convertView = LayoutInflater.from(getContext()).inflate(AppResources.Layout.menu_item, parent, false);
+
+            ImageView menuCheckmark = (ImageView) convertView.findViewById(AppResources.Id.MenuCheckmark);
+            TextView menuText = (TextView) convertView.findViewById(AppResources.Id.MenuText);
+            ImageView menuArrow = (ImageView) convertView.findViewById(AppResources.Id.MenuArrow);
+            ImageView menuDot = (ImageView) convertView.findViewById(AppResources.Id.MenuDot);
+
+            if(item.selected) {
+                convertView.setBackgroundResource(AppResources.Highlights.selection_highlight);
+            } else {
+                convertView.setBackgroundResource(AppResources.Drawables.listview_selector);
+            }
+
+            menuText.setText(item.label);
+            menuArrow.setVisibility(item.submenu == null ? (hideMenuArrow ? View.GONE : View.INVISIBLE) : View.VISIBLE);
+
+            // Types 3 and 2 show a checkmark or dot only when checked. Type 1 hides both markers.
+            // Other values leave the layout's own visibility.
+            switch (item.type) {
+                case 3:
+                    // Checkmark
+                    menuCheckmark.setVisibility(item.checked ? View.VISIBLE : View.INVISIBLE);
+                    break;
+                case 2:
+                    // Dot
+                    menuDot.setVisibility(item.checked ? View.VISIBLE : View.INVISIBLE);
+                    break;
+                case 1:
+                    // Neither dot nor checkmark
+                    menuDot.setVisibility(View.GONE);
+                    menuCheckmark.setVisibility(View.GONE);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        return convertView;
+    }
+}
