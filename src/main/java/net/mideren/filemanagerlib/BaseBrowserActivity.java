@@ -19,9 +19,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.a.ax;
-import android.support.v4.b.k;
-import android.support.v7.app.c;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.provider.DocumentFile;
+import android.support.v4.app.ShareCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -69,16 +72,16 @@ import net.mideren.filemanagerlib.billing.Purchase;
 import net.mideren.filemanagerlib.database.ExternalDao;
 import net.mideren.filemanagerlib.database.ShortcutStore;
 import net.mideren.filemanagerlib.database.ThumbnailStore;
-import net.mideren.filemanagerlib.dialogs.CloudOpenDialog;
-import net.mideren.filemanagerlib.dialogs.DownloadDialog;
-import net.mideren.filemanagerlib.dialogs.ExternalOpenDialog;
+import net.mideren.filemanagerlib.dialog.CloudOpenDialog;
+import net.mideren.filemanagerlib.dialog.DownloadDialog;
+import net.mideren.filemanagerlib.dialog.ExternalOpenDialog;
 import net.mideren.filemanagerlib.exceptions.AccessDeniedException;
 import net.mideren.filemanagerlib.exceptions.FileExistsException;
 import net.mideren.filemanagerlib.exceptions.MessageException;
 import net.mideren.filemanagerlib.types.ItemKind;
 import net.mideren.filemanagerlib.types.SearchMode;
 
-public abstract class BaseBrowserActivity extends c {
+public abstract class BaseBrowserActivity extends AppCompatActivity {
 
     /**
      * Any package being added, changed, replaced or removed shuts down all tasks.
@@ -112,7 +115,7 @@ public abstract class BaseBrowserActivity extends c {
             // The restart dialog and the storage event go out only when refreshVolumes returns
             // true.
             if (ProviderList.getInstance().refreshVolumes(getApplicationContext())) {
-                Dialogs.showRestartDialog((BaseBrowserActivity) activity);
+                Dialogs.showRestartRequired((BaseBrowserActivity) activity);
                 TaskManager.getInstance().invokeProvider("event_storage_changed");
             }
         }
@@ -122,7 +125,7 @@ public abstract class BaseBrowserActivity extends c {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (ProviderList.getInstance().refreshVolumes(getApplicationContext())) {
-                Dialogs.showRestartDialog((BaseBrowserActivity) activity);
+                Dialogs.showRestartRequired((BaseBrowserActivity) activity);
                 TaskManager.getInstance().invokeProvider("event_storage_changed");
             }
         }
@@ -163,7 +166,7 @@ public abstract class BaseBrowserActivity extends c {
 
     private ArrayList<ProviderFile> selectedFiles;
     private ArrayList<ProviderFile> pendingFiles;
-    private android.support.v7.view.b actionMode;
+    private android.support.v7.view.ActionMode actionMode;
     private FirebaseAnalytics firebaseAnalytics;
     private Tracker analyticsTracker;
     private Handler uiHandler;
@@ -287,7 +290,7 @@ public abstract class BaseBrowserActivity extends c {
 
         if (resultCode == RESULT_OK) {
             int windowId = AppPreferences.getAccessRequiredWindowId(getApplicationContext());
-            ProviderPath path = new Gson().a(AppPreferences.getAccessRequiredProviderPath(getApplicationContext()), ProviderPath.class);
+            ProviderPath path = new Gson().fromJson(AppPreferences.getAccessRequiredProviderPath(getApplicationContext()), ProviderPath.class);
             Uri uri = resultData.getData();
 
             // Removing the tree prefix leaves the volume id, then the encoded colon "%3A", then
@@ -594,11 +597,11 @@ public abstract class BaseBrowserActivity extends c {
      */
     private void requestTreeAccess(final TaskInfo taskInfo, final TaskEntry taskEntry) {
         AppPreferences.setAccessRequiredTaskId(getApplicationContext(), taskInfo.getTaskId());
-        AppPreferences.setAccessRequiredProviderPath(getApplicationContext(), new Gson().a(taskInfo.getTarget()));
+        AppPreferences.setAccessRequiredProviderPath(getApplicationContext(), new Gson().toJson(taskInfo.getTarget()));
 
         final TaskManager taskManager = TaskManager.getInstance();
         int providerId = taskEntry.target != null ? taskEntry.target.getProviderId() : taskEntry.source.getProviderId();
-        Dialogs.showActionRequiredDialog(this, ProviderList.getInstance().getProviderById(providerId).getTypeName(), new DialogInterface.OnClickListener() {
+        Dialogs.showActionRequired(this, ProviderList.getInstance().getProviderById(providerId).getTypeName(), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
@@ -665,9 +668,9 @@ public abstract class BaseBrowserActivity extends c {
         else
             message = "Are you sure you want to delete these " + files.size() + " items?";
 
-        Dialogs.showConfirmDialog(this, title, message, new DialogInterface.OnClickListener() {
+        Dialogs.showConfirm(this, title, message, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                getActionMode().c();
+                getActionMode().finish();
 
                 new Thread(new Runnable() {
                     @Override
@@ -814,7 +817,7 @@ public abstract class BaseBrowserActivity extends c {
             else
                 message = "Are you sure you want to move these " + selectedFiles.size() + " items?";
 
-            Dialogs.showConfirmDialog(this, title, message, new DialogInterface.OnClickListener() {
+            Dialogs.showConfirm(this, title, message, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     runTransfer(action);
                 }
@@ -829,13 +832,13 @@ public abstract class BaseBrowserActivity extends c {
      */
     public void openTreeForWindow(final WindowView window, final ProviderPath path) {
         AppPreferences.setAccessRequiredWindowId(getApplicationContext(), window.getId());
-        AppPreferences.setAccessRequiredProviderPath(getApplicationContext(), new Gson().a(path));
+        AppPreferences.setAccessRequiredProviderPath(getApplicationContext(), new Gson().toJson(path));
 
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 String name = ProviderList.getInstance().getProviderById(path.getProviderId()).getTypeName();
-                Dialogs.showActionRequiredDialog(activity, name, new DialogInterface.OnClickListener() {
+                Dialogs.showActionRequired(activity, name, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                         intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
@@ -887,14 +890,14 @@ public abstract class BaseBrowserActivity extends c {
                 packagePath = findViewerPackage(file.getFileName());
 
             ExternalProvider provider = (ExternalProvider) ProviderList.getInstance().getProviderById(file.getProviderId());
-            android.support.v4.f.a document = provider.resolveFile(this, file);
+            DocumentFile document = provider.resolveFile(this, file);
 
             // The viewer is granted read and write access to the document's URI.
-            final Intent intent = ax.a.a(this)
-                .a()
+            final Intent intent = ShareCompat.IntentBuilder.from(this)
+                .getIntent()
                 .setAction(Intent.ACTION_VIEW)
                 .setPackage(packagePath)
-                .setDataAndType(document.a(), filemimetype)
+                .setDataAndType(document.getUri(), filemimetype)
                 .setFlags(
                     Intent.FLAG_GRANT_READ_URI_PERMISSION
                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -923,11 +926,11 @@ public abstract class BaseBrowserActivity extends c {
         if (set) {
             MobileAds.a(getBaseContext());
 
-            LinearLayout layout = (LinearLayout) findViewById(AppResources.Id.AdViewLayout);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.AdViewLayout);
             AdView mAdView = new AdView(getBaseContext());
 
             mAdView.setAdSize(AdSize.g);
-            mAdView.setAdUnitId(getString(AppResources.Strings.banner_ad_unit_id));
+            mAdView.setAdUnitId(getString(R.string.banner_ad_unit_id));
 
             AdRequest adRequest = new AdRequest.Builder()
                 .a();
@@ -937,7 +940,7 @@ public abstract class BaseBrowserActivity extends c {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         } else
-            ((LinearLayout) findViewById(AppResources.Id.AdViewLayout)).removeAllViews();
+            ((LinearLayout) findViewById(R.id.AdViewLayout)).removeAllViews();
 
         invalidateOptionsMenu();
     }
@@ -946,7 +949,7 @@ public abstract class BaseBrowserActivity extends c {
         sessionId = id;
     }
 
-    public void setActionMode(android.support.v7.view.b actionMode) {
+    public void setActionMode(android.support.v7.view.ActionMode actionMode) {
         this.actionMode = actionMode;
     }
 
@@ -955,16 +958,16 @@ public abstract class BaseBrowserActivity extends c {
      * open the file.
      */
     public void requestStorageAndOpen(ProviderFile file, ProviderPath path, String packagePath, String filemimetype) {
-        if (android.support.v4.b.b.a(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
-            android.support.v4.a.a.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2222);
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2222);
         else
             new DownloadDialog().copyFileViaCache(this, file, path, packagePath, filemimetype);
     }
 
     public void setToolbarBackVisible(boolean visible) {
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.Id.my_toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         if (visible)
-            toolbar.setNavigationIcon(AppResources.Drawables.window_menu_actionbar);
+            toolbar.setNavigationIcon(R.drawable.window_menu_actionbar);
         else
             toolbar.setNavigationIcon(null);
 
@@ -1018,7 +1021,7 @@ public abstract class BaseBrowserActivity extends c {
                     Intent intent = new Intent(pendingOpenFile.getProviderId() + ":" + pendingOpenFile.getParent());
                     intent.putExtra("File", pendingOpenFile);
                     intent.putExtra("Action", TaskType.UPDATE);
-                    k.a(this).a(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 } catch (Exception ex) {
                 }
 
@@ -1098,7 +1101,7 @@ public abstract class BaseBrowserActivity extends c {
 
         // Removes the old banner before adding one built for the new configuration.
         if (showAds) {
-            ((LinearLayout) findViewById(AppResources.Id.AdViewLayout)).removeAllViews();
+            ((LinearLayout) findViewById(R.id.AdViewLayout)).removeAllViews();
             updateAdBanner(showAds);
         }
     }
@@ -1109,7 +1112,7 @@ public abstract class BaseBrowserActivity extends c {
 
         activity = this;
 
-        setContentView(AppResources.Layout.main);
+        setContentView(R.layout.main);
 
         // Obtain the FirebaseAnalytics instance.
         firebaseAnalytics = FirebaseAnalytics.a(this);
@@ -1126,18 +1129,18 @@ public abstract class BaseBrowserActivity extends c {
         // The TaskManager attach happens again in onStart.
         TaskManager.getInstance().attach(this);
 
-        a((Toolbar) findViewById(AppResources.Id.my_toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
 
-        DesktopView desktop = (DesktopView) findViewById(AppResources.Id.DesktopView);
+        DesktopView desktop = (DesktopView) findViewById(R.id.DesktopView);
         desktop.registerReceivers();
 
         // The content frame is made visible, and the terms dialog considered, only when Play
         // services is available.
         if (checkPlayServices()) {
-            findViewById(AppResources.Id.content_frame).setVisibility(View.VISIBLE);
+            findViewById(R.id.content_frame).setVisibility(View.VISIBLE);
 
             if (!AppPreferences.isTermsAccepted(this)) {
-                Dialogs.showTermsDialog(this);
+                Dialogs.showTerms(this);
                 try {
                     // Records the installed version code alongside the terms prompt. If that
                     // fails, it is ignored.
@@ -1170,7 +1173,7 @@ public abstract class BaseBrowserActivity extends c {
 
         // Task results arrive as local broadcasts on "MainActivityListener". onDestroy must
         // unregister this and the three receivers above.
-        k.a(getBaseContext()).a(taskReceiver, new IntentFilter("MainActivityListener"));
+        LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(taskReceiver, new IntentFilter("MainActivityListener"));
     }
 
     @Override
@@ -1178,9 +1181,9 @@ public abstract class BaseBrowserActivity extends c {
         super.onCreateOptionsMenu(menu);
 
         if (AppPreferences.isShowButtonText(this))
-            getMenuInflater().inflate(AppResources.Menu.menu_main, menu);
+            getMenuInflater().inflate(R.menu.menu_main, menu);
         else
-            getMenuInflater().inflate(AppResources.Menu.menu_main_compact, menu);
+            getMenuInflater().inflate(R.menu.menu_main_compact, menu);
 
         return true;
     }
@@ -1192,13 +1195,13 @@ public abstract class BaseBrowserActivity extends c {
         unregisterReceiver(packageReceiver);
         unregisterReceiver(storageReceiver);
         unregisterReceiver(usbReceiver);
-        k.a(this).a(taskReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(taskReceiver);
 
         // Only a helper that finished setup and inventory is disposed.
         if (billingReady && billingHelper != null)
             billingHelper.dispose();
 
-        ((DesktopView) findViewById(AppResources.Id.DesktopView)).unregisterReceivers();
+        ((DesktopView) findViewById(R.id.DesktopView)).unregisterReceivers();
 
         try {
             TaskManager.getInstance().detach();
@@ -1212,24 +1215,24 @@ public abstract class BaseBrowserActivity extends c {
         // Every menu selection first clears the desktop's open menu.
         getDesktopView().clearMenu();
 
-        if (item.getItemId() == AppResources.Id.action_upgrade) {
+        if (item.getItemId() == R.id.action_upgrade) {
             try {
-                Dialogs.showRecentDialog(this);
+                Dialogs.showUpgrade(this);
             } catch (Exception ex) {
                 Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
             }
-        } else if (item.getItemId() == AppResources.Id.action_new_window)
-            ((DesktopView) findViewById(AppResources.Id.DesktopView))
+        } else if (item.getItemId() == R.id.action_new_window)
+            ((DesktopView) findViewById(R.id.DesktopView))
                     .openNewWindow();
-        else if (item.getItemId() == AppResources.Id.action_windows)
-            Dialogs.showWindowListDialog(this);
-        else if (item.getItemId() == AppResources.Id.action_tasks) {
+        else if (item.getItemId() == R.id.action_windows)
+            Dialogs.showWindowList(this);
+        else if (item.getItemId() == R.id.action_tasks) {
             setTasksVisible(true);
             TaskManager.getInstance().notifyTaskListChanged();
-        } else if (item.getItemId() == AppResources.Id.action_settings) {
+        } else if (item.getItemId() == R.id.action_settings) {
             startActivity(new Intent(this, SettingsActivity.class));
         } else if (item.getItemId() == android.R.id.home) {
-            WindowView view = (WindowView) ((DesktopView) findViewById(AppResources.Id.DesktopView)).getActiveWindowView();
+            WindowView view = (WindowView) ((DesktopView) findViewById(R.id.DesktopView)).getActiveWindowView();
             view.showWindowMenu(true);
         }
         return super.onOptionsItemSelected(item);
@@ -1239,7 +1242,7 @@ public abstract class BaseBrowserActivity extends c {
     protected void onPause() {
         super.onPause();
 
-        ((DesktopView) findViewById(AppResources.Id.DesktopView)).pauseWindows();
+        ((DesktopView) findViewById(R.id.DesktopView)).pauseWindows();
 
         for (IProvider provider : ProviderList.getInstance().getProviders())
             provider.stop();
@@ -1250,12 +1253,12 @@ public abstract class BaseBrowserActivity extends c {
         // The tasks item is visible only while tasks are pending, and disabled while the task view
         // is already showing.
         boolean showTasks = TaskManager.getInstance().getPendingCount() > 0;
-        menu.findItem(AppResources.Id.action_tasks).setVisible(showTasks);
+        menu.findItem(R.id.action_tasks).setVisible(showTasks);
 
         if (showTasks)
-            menu.findItem(AppResources.Id.action_tasks).setEnabled(!getDesktopView().isTaskViewVisible());
+            menu.findItem(R.id.action_tasks).setEnabled(!getDesktopView().isTaskViewVisible());
 
-        menu.findItem(AppResources.Id.action_upgrade).setVisible(showAds);
+        menu.findItem(R.id.action_upgrade).setVisible(showAds);
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1269,10 +1272,10 @@ public abstract class BaseBrowserActivity extends c {
     protected void onResume() {
         super.onResume();
 
-        g().b(AppPreferences.isShowAppTitle(this));
-        g().e();
+        getSupportActionBar().setDisplayShowTitleEnabled(AppPreferences.isShowAppTitle(this));
+        invalidateOptionsMenu();
 
-        ((DesktopView) findViewById(AppResources.Id.DesktopView)).updateWindowContents();
+        ((DesktopView) findViewById(R.id.DesktopView)).updateWindowContents();
 
         for (IProvider provider : ProviderList.getInstance().getProviders())
             provider.pause();
@@ -1292,7 +1295,7 @@ public abstract class BaseBrowserActivity extends c {
         LayoutMetrics.getInstance().onReset();
         TaskManager.getInstance().attach(this);
         refreshContent();
-        ((DesktopView) findViewById(AppResources.Id.DesktopView)).resumeWindows();
+        ((DesktopView) findViewById(R.id.DesktopView)).resumeWindows();
 
         for (IProvider provider : ProviderList.getInstance().getProviders())
             provider.start();
@@ -1305,7 +1308,7 @@ public abstract class BaseBrowserActivity extends c {
 
         GoogleAnalytics.a((Context) this).c(this);
 
-        ((DesktopView) findViewById(AppResources.Id.DesktopView)).stopUpdates();
+        ((DesktopView) findViewById(R.id.DesktopView)).stopUpdates();
 
         for (IProvider provider : ProviderList.getInstance().getProviders())
             provider.resume();
@@ -1315,7 +1318,7 @@ public abstract class BaseBrowserActivity extends c {
         return firebaseAnalytics;
     }
 
-    public android.support.v7.view.b getActionMode() {
+    public android.support.v7.view.ActionMode getActionMode() {
         return actionMode;
     }
 
@@ -1324,7 +1327,7 @@ public abstract class BaseBrowserActivity extends c {
     }
 
     public DesktopView getDesktopView() {
-        return (DesktopView) findViewById(AppResources.Id.DesktopView);
+        return (DesktopView) findViewById(R.id.DesktopView);
     }
 
     /**

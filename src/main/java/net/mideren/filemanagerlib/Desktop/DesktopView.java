@@ -24,7 +24,7 @@ import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.views2.MessageToast;
 import net.mideren.filemanagerlib.database.ShortcutStore;
 import net.mideren.filemanagerlib.database.WindowStore;
-import net.mideren.filemanagerlib.dialogs.TempFileDialog;
+import net.mideren.filemanagerlib.dialog.TempFileDialog;
 import net.mideren.filemanagerlib.menu.CascadingMenu;
 import net.mideren.filemanagerlib.watcher.WatcherRegistry;
 import net.mideren.filemanagerlib.Providers.IProvider;
@@ -146,7 +146,7 @@ public class DesktopView extends ViewGroup {
         boolean showHidden = AppPreferences.isShowHiddenValues(this.getContext());
 
         WindowStore windowStore = new WindowStore();
-        windowStore.saveWindow(this.getContext(), -1, new Gson().toJson(ProviderPath.i()), viewMode, sort, direction, panelStyle, showShortcuts, showHidden, showExtensions, showThumbnails, newWindowRect);
+        windowStore.saveWindow(this.getContext(), -1, new Gson().toJson(ProviderPath.createEmpty()), viewMode, sort, direction, panelStyle, showShortcuts, showHidden, showExtensions, showThumbnails, newWindowRect);
 
         isMaximized = AppPreferences.isShowMaximized(this.getContext());
 
@@ -155,8 +155,8 @@ public class DesktopView extends ViewGroup {
         try {
             ShortcutStore shortcutStore = new ShortcutStore();
 
-            shortcutStore.addShortcut(getContext(), -1, "Home", new Gson().toJson(ProviderPath.i()), null);
-            shortcutStore.addShortcut(getContext(), 0, "Internal Storage", new Gson().toJson(ProviderPath.a(getContext())), null);
+            shortcutStore.addShortcut(getContext(), -1, "Home", new Gson().toJson(ProviderPath.createEmpty()), null);
+            shortcutStore.addShortcut(getContext(), 0, "Internal Storage", new Gson().toJson(ProviderPath.createInternalPath(getContext())), null);
 
         } catch (Exception e) {
         }
@@ -329,7 +329,7 @@ public class DesktopView extends ViewGroup {
             removeView(window);
 
             if (window instanceof WindowView && activity.getActionMode() != null) {
-                activity.getActionMode().c();
+                activity.getActionMode().finish();
             }
 
             WindowStore stateStore = new WindowStore();
@@ -370,7 +370,7 @@ public class DesktopView extends ViewGroup {
 
                 mWindow.openPath(path);
             } else {
-                mWindow.openPath(ProviderPath.a(this.getContext()));
+                mWindow.openPath(ProviderPath.createInternalPath(this.getContext()));
             }
             // When maximized, the last restored window becomes the active one.
             if (isMaximized) {
@@ -399,7 +399,7 @@ public class DesktopView extends ViewGroup {
         Rect originalBounds = window.getWindowPosition();
         windowBounds = new Rect(originalBounds.left - metrics.paddingSmall, originalBounds.top - metrics.paddingSmall, originalBounds.right + metrics.paddingSmall, originalBounds.bottom + metrics.paddingSmall);
 
-        resizeFrame.showPreview(getContext(), window, metrics.paddingSmall);
+        resizeFrame.show(getContext(), window, metrics.paddingSmall);
         resizeFrame.setVisibility(View.VISIBLE);
 
         requestLayout();
@@ -608,7 +608,7 @@ public class DesktopView extends ViewGroup {
         SortField sort = AppPreferences.getWindowSort(getContext());
         SortOrder direction = AppPreferences.getWindowSortDirection(getContext());
         PanelState panelStyle = AppPreferences.getWindowShortcutsStyle(getContext());
-        ProviderPath path = ProviderPath.i();
+        ProviderPath path = ProviderPath.createEmpty();
         boolean showExtensions = AppPreferences.isShowExtensions(getContext());
         boolean showThumbnails = AppPreferences.isShowThumbnails(getContext());
         boolean showShortcuts = AppPreferences.isShowShortcuts(getContext());

@@ -25,7 +25,7 @@ public interface IProvider
 
 	String getDisplayName();
 
-	String getDescription();
+	String getName();
 
 	void start();
 

@@ -12,6 +12,7 @@ import java.util.List;
 
 import net.mideren.filemanagerlib.Providers.Android.AndroidProvider;
 import net.mideren.filemanagerlib.Task.TaskManager;
+import net.mideren.filemanagerlib.Window.WindowView;
 import net.mideren.filemanagerlib.database.AccountDao;
 
 /**
@@ -169,7 +170,7 @@ public abstract class ProviderList
 			}
 
 			if (isUnmounted) {
-				TaskManager.getInstance().getActivity().getActiveWindow().refresh();
+				((WindowView) TaskManager.getInstance().getActivity().getDesktopView().getActiveWindowView()).refresh();
 			}
 
 			if (isMounted || isUnmounted) {

@@ -1,11 +1,11 @@
 package net.mideren.filemanagerlib.Search;
 
 import android.content.Context;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.InputType;
 import android.util.AttributeSet;
 
-public class SearchEditText extends m {
+public class SearchEditText extends AppCompatEditText {
     private TextChangeListener listener;
     public SearchEditText(Context context, AttributeSet attrs) {
         super(context, attrs);

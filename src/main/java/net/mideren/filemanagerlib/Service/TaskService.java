@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.Service;
 
+import net.mideren.filemanagerlib.R;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,7 +22,6 @@ import java.io.File;
 import java.util.Hashtable;
 import java.util.concurrent.Executors;
 
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.Task.TaskAdapter;
 import net.mideren.filemanagerlib.Task.TaskInfo;
 import net.mideren.filemanagerlib.Task.TaskManager;
@@ -62,7 +62,7 @@ public class TaskService extends Service {
                     // A match of 0 means no activity handles the type, so the generic icon is
                     // cached for this extension.
                     if (info.match == 0)
-                        iconCache.put(ext, ResourcesCompat.getDrawable(getResources(), AppResources.Drawables.ic_insert_drive_file_black_48dp, null));
+                        iconCache.put(ext, ResourcesCompat.getDrawable(getResources(), R.drawable.ic_insert_drive_file_black_48dp, null));
                     else
                         iconCache.put(ext, getPackageManager().getApplicationIcon(info.activityInfo.packageName));
                 }
@@ -74,7 +74,7 @@ public class TaskService extends Service {
             // ignored
         }
 
-        return ResourcesCompat.getDrawable(getResources(), AppResources.Drawables.ic_insert_drive_file_black_48dp, null);
+        return ResourcesCompat.getDrawable(getResources(), R.drawable.ic_insert_drive_file_black_48dp, null);
     }
 
     private TaskAdapter taskList;

@@ -1,12 +1,12 @@
 package net.mideren.filemanagerlib.Settings;
 
+import net.mideren.filemanagerlib.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.ProviderList;
 
@@ -36,7 +36,7 @@ public class AccountsFragment extends PreferenceFragment
             Intent intent = new Intent(getActivity(), ProviderActivity.class);
             intent.putExtra("Account", provider.getAccount());
             preference.setIntent(intent);
-            preference.setLayoutResource(AppResources.Layout.preference);
+            preference.setLayoutResource(R.layout.preference);
 
             screen.addPreference(preference);
          }
@@ -44,13 +44,13 @@ public class AccountsFragment extends PreferenceFragment
 
       // The add entry is always appended last.
       AddAccountPreference preference2 = new AddAccountPreference(this);
-      preference2.setIcon(AppResources.Drawables.plus_icon);
+      preference2.setIcon(R.drawable.plus_icon);
       preference2.setTitle("Add Account");
       // ListPreference needs non-null entries and values before its dialog opens. Empty arrays
       // meet that rule while the rows come from ProviderAdapter.
       preference2.setEntries(new CharSequence[]{});
       preference2.setEntryValues(new CharSequence[]{});
-      preference2.setLayoutResource(AppResources.Layout.preference);
+      preference2.setLayoutResource(R.layout.preference);
       screen.addPreference(preference2);
    }
 
@@ -58,7 +58,7 @@ public class AccountsFragment extends PreferenceFragment
    public void onCreate(Bundle savedInstanceState)
    {
       super.onCreate(savedInstanceState);
-      addPreferencesFromResource(AppResources.Xml.accounts);
+      addPreferencesFromResource(R.xml.accounts);
    }
 
    @Override

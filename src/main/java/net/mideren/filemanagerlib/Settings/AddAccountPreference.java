@@ -53,13 +53,13 @@ public class AddAccountPreference extends ListPreference
                   // WebViewActivity with "ProviderName".
                   if (provider.getName().equals("Google Drive")) {
                      // Open the consent page in a custom tab, preferring Chrome when installed
-                     android.support.a.c intent = new android.support.a.c.a().a();
+                     android.support.customtabs.CustomTabsIntent intent = new android.support.customtabs.CustomTabsIntent.Builder().build();
                      if (getContext().getPackageManager().getLaunchIntentForPackage("com.android.chrome") != null)
-                        intent.a.setPackage("com.android.chrome");
+                        intent.intent.setPackage("com.android.chrome");
                      // With NO_HISTORY, the consent page leaves no back-stack entry once the user
                      // moves on.
-                     intent.a.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                     intent.a(fragment.getActivity(), Uri.parse("https://accounts.google.com/o/oauth2/v2/auth?scope=https://www.googleapis.com/auth/drive&response_type=code&client_id=YOUR_CLIENT_ID.apps.googleusercontent.com&redirect_uri=com.example.app:/&access_type=offline&prompt=consent"));
+                     intent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                     intent.launchUrl(fragment.getActivity(), Uri.parse("https://accounts.google.com/o/oauth2/v2/auth?scope=https://www.googleapis.com/auth/drive&response_type=code&client_id=YOUR_CLIENT_ID.apps.googleusercontent.com&redirect_uri=com.example.app:/&access_type=offline&prompt=consent"));
                   } else {
                      Intent intent = new Intent(getContext(), WebViewActivity.class);
                      intent.putExtra("ProviderName", provider.getName());
@@ -72,7 +72,7 @@ public class AddAccountPreference extends ListPreference
                   handler.post(new Runnable() {
                      @Override
                      public void run() {
-                        Dialogs.showErrorDialog((Activity) getContext(), e.getMessage(), new DialogInterface.OnClickListener() {
+                        Dialogs.showError((Activity) getContext(), e.getMessage(), new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialogInterface, int i) {
 

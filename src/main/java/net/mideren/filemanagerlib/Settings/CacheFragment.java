@@ -1,12 +1,12 @@
 package net.mideren.filemanagerlib.Settings;
 
+import net.mideren.filemanagerlib.R;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.Providers.Android.AndroidProvider;
 import net.mideren.filemanagerlib.Providers.ProviderList;
 import net.mideren.filemanagerlib.SizeFormatter;
@@ -34,7 +34,7 @@ public class CacheFragment extends PreferenceFragment
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      addPreferencesFromResource(AppResources.Xml.cache);
+      addPreferencesFromResource(R.xml.cache);
 
       final AndroidProvider provider = ProviderList.getInstance().getAndroidProvider();
       updateSummary();
@@ -50,7 +50,7 @@ public class CacheFragment extends PreferenceFragment
                        .show();
             }
             else {
-               Dialogs.showConfirmDialog(getActivity(), null, "Delete files from cache?", new DialogInterface.OnClickListener() {
+               Dialogs.showConfirm(getActivity(), null, "Delete files from cache?", new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                      provider.clearCache(getActivity());

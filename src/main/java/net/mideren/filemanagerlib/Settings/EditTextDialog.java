@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.Settings;
 
+import net.mideren.filemanagerlib.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -7,7 +8,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import net.mideren.filemanagerlib.AppResources;
 
 /**
  * A single-field text dialog. OK closes it only when the validator returns null or no validator is
@@ -21,7 +21,7 @@ public class EditTextDialog {
    private Validator callback;
 
    public void showEditDialog(final Activity activity, String title, String initialText) {
-      final View dialogView = activity.getLayoutInflater().inflate(AppResources.Layout.dialog_edit_text, null);
+      final View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_edit_text, null);
       final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
       dialogBuilder.setView(dialogView);
       dialogBuilder.setTitle(title);
@@ -45,12 +45,12 @@ public class EditTextDialog {
       dialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
          @Override
          public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-            String value = ((EditText) dialogView.findViewById(AppResources.Id.DialogValue)).getText().toString();
+            String value = ((EditText) dialogView.findViewById(R.id.DialogValue)).getText().toString();
             ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(value.length() > 0);
             return false;
          }
       });
-      final EditText text = (EditText) dialogView.findViewById(AppResources.Id.DialogValue);
+      final EditText text = (EditText) dialogView.findViewById(R.id.DialogValue);
       text.setText(initialText);
 
       final AlertDialog dialog = dialogBuilder.create();

@@ -1,19 +1,19 @@
 package net.mideren.filemanagerlib.Settings;
 
+import net.mideren.filemanagerlib.R;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import net.mideren.filemanagerlib.AppPreferences;
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
 
 /**
  * Hosts a ProviderFragment for one account. The launching intent's extras are handed unchanged to
  * the fragment as its arguments.
  */
-public class ProviderActivity extends android.support.v7.app.c
+public class ProviderActivity extends android.support.v7.app.AppCompatActivity
 {
    private ProviderAccount account;
    private Handler handler;
@@ -37,8 +37,8 @@ public class ProviderActivity extends android.support.v7.app.c
       fragment.setArguments(args);
       getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
 
-      g().c(true);
-      g().a(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setHomeButtonEnabled(true);
    }
 
    @Override
@@ -47,9 +47,9 @@ public class ProviderActivity extends android.support.v7.app.c
       // The show-button-text preference picks the menu: the full one with labels or the compact
       // one.
       if (AppPreferences.isShowButtonText(this))
-         getMenuInflater().inflate(AppResources.Menu.menu_provider, menu);
+         getMenuInflater().inflate(R.menu.menu_provider, menu);
       else
-         getMenuInflater().inflate(AppResources.Menu.menu_provider_compact, menu);
+         getMenuInflater().inflate(R.menu.menu_provider_compact, menu);
       return super.onCreateOptionsMenu(menu);
    }
 
@@ -63,11 +63,11 @@ public class ProviderActivity extends android.support.v7.app.c
    public boolean onOptionsItemSelected(MenuItem item)
    {
       // Reauthenticate and delete are handled by the fragment. super still runs for every item.
-      if (item.getItemId() == AppResources.Id.action_reauthenticate)
+      if (item.getItemId() == R.id.action_reauthenticate)
       {
          fragment.openProvider();
       }
-      else if (item.getItemId() == AppResources.Id.action_delete)
+      else if (item.getItemId() == R.id.action_delete)
          fragment.confirmDelete();
       else if (item.getItemId() == android.R.id.home)
          finish();

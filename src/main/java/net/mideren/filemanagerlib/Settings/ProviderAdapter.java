@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.Settings;
 
+import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.Providers.IProvider;
 
 /**
@@ -33,13 +33,13 @@ public class ProviderAdapter extends ArrayAdapter<IProvider>
       // remains.
       if (convertView == null)
       {
-         convertView = LayoutInflater.from(getContext()).inflate(AppResources.Layout.provider, parent, false);
+         convertView = LayoutInflater.from(getContext()).inflate(R.layout.provider, parent, false);
       }
 
-      TextView serviceText = (TextView) convertView.findViewById(AppResources.Id.ProviderText);
+      TextView serviceText = (TextView) convertView.findViewById(R.id.ProviderText);
       serviceText.setText(item.getName());
 
-      ImageView imageView = (ImageView) convertView.findViewById(AppResources.Id.ProviderImage);
+      ImageView imageView = (ImageView) convertView.findViewById(R.id.ProviderImage);
       imageView.setImageResource(item.getIconRes());
 
       return convertView;

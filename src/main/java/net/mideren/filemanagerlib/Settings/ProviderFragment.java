@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.Settings;
 
+import net.mideren.filemanagerlib.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -12,13 +13,12 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
-import android.support.v4.b.k;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateFormat;
 import android.widget.Toast;
 
 import java.net.URLEncoder;
 
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
 import net.mideren.filemanagerlib.Providers.ProviderData;
@@ -52,10 +52,10 @@ public class ProviderFragment extends PreferenceFragment
       {
          ShortcutStore store = new ShortcutStore();
          // Shortcuts are removed before the account row so none outlives it.
-         store.removeShortcutsByProvider(getActivity(), net.mideren.filemanagerlib.Id);
+         store.removeShortcutsByProvider(getActivity(), account.Id);
 
          AccountDao dao = new AccountDao();
-         dao.deleteAccount(getActivity(), net.mideren.filemanagerlib.Id);
+         dao.deleteAccount(getActivity(), account.Id);
          // Reloading after the delete makes ProviderList stop returning the removed provider.
          ProviderList.getInstance().loadProviders(getActivity());
 
@@ -63,10 +63,10 @@ public class ProviderFragment extends PreferenceFragment
          Intent intent;
          intent = new Intent("WindowNotify");
          intent.putExtra("Action", "UpdateShortcuts");
-         k.a(activity).a(intent);
+         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
          intent = new Intent("WindowNotify");
          intent.putExtra("Action", "UpdateSummary");
-         k.a(activity).a(intent);
+         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
       }
       catch (Exception e)
       {
@@ -95,12 +95,12 @@ public class ProviderFragment extends PreferenceFragment
     */
    private void deleteAccount()
    {
-      final IProvider provider = ProviderList.getInstance().getProviderById(net.mideren.filemanagerlib.Id);
+      final IProvider provider = ProviderList.getInstance().getProviderById(account.Id);
 
       if (provider.canWrite())
       {
          // The wait dialog's button interrupts deleteThread.
-         final Dialog pleaseWait = Dialogs.showPleaseWaitDialog(getActivity(), "Please wait...", new DialogInterface.OnClickListener()
+         final Dialog pleaseWait = Dialogs.showPleaseWait(getActivity(), "Please wait...", new DialogInterface.OnClickListener()
          {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -130,7 +130,7 @@ public class ProviderFragment extends PreferenceFragment
                         pleaseWait.dismiss();
                         // Both answers close the activity. Yes removes the account even though
                         // loading failed.
-                        Dialogs.showConfirmDialog(getActivity(), "Delete Anyways?", e.getMessage(), new DialogInterface.OnClickListener()
+                        Dialogs.showConfirm(getActivity(), "Delete Anyways?", e.getMessage(), new DialogInterface.OnClickListener()
                         {
                            @Override
                            public void onClick(DialogInterface dialog, int which)
@@ -198,7 +198,7 @@ public class ProviderFragment extends PreferenceFragment
          {
             try
             {
-               final ProviderData data = ProviderList.getInstance().getProviderById(net.mideren.filemanagerlib.Id).getData(getActivity());
+               final ProviderData data = ProviderList.getInstance().getProviderById(account.Id).getData(getActivity());
                if (data != null)
                {
                   handler.post(new Runnable()
@@ -283,35 +283,35 @@ public class ProviderFragment extends PreferenceFragment
     */
    public void openProvider()
    {
-      if (!ProviderList.getInstance().getProviderById(net.mideren.filemanagerlib.Id).isConnected())
+      if (!ProviderList.getInstance().getProviderById(account.Id).isConnected())
       {
          Intent intent = new Intent(getActivity(), RegisterActivity.class);
-         intent.putExtra("ProviderId", net.mideren.filemanagerlib.Id);
-         intent.putExtra("Service", ProviderList.getInstance().getProviderById(net.mideren.filemanagerlib.Id).getName());
+         intent.putExtra("ProviderId", account.Id);
+         intent.putExtra("Service", ProviderList.getInstance().getProviderById(account.Id).getName());
          startActivity(intent);
          getActivity().finish();
       }
       else
       {
-         if (ProviderList.getInstance().getProviderById(net.mideren.filemanagerlib.Id).getName().equals("Google Drive")) {
+         if (ProviderList.getInstance().getProviderById(account.Id).getName().equals("Google Drive")) {
             try {
                // The state parameter carries the account so the redirect can be matched to it
-               String token = net.mideren.filemanagerlib.util.Base64Encoder.encode((net.mideren.filemanagerlib.Id + ":" + account.Provider + ":" + account.Name).getBytes());
+               String token = net.mideren.filemanagerlib.util.Base64Encoder.encode((account.Id + ":" + account.Provider + ":" + account.Name).getBytes());
                // The token is URL-encoded so any '+', '/' or '=' from Base64 survive in the query.
                String url = "https://accounts.google.com/o/oauth2/v2/auth?scope=https://www.googleapis.com/auth/drive&state=" + URLEncoder.encode(token, "UTF-8") + "&response_type=code&client_id=YOUR_CLIENT_ID.apps.googleusercontent.com&redirect_uri=com.example.app:/&access_type=offline&prompt=consent";
-               android.support.a.c intent = new android.support.a.c.a().a();
+               android.support.customtabs.CustomTabsIntent intent = new android.support.customtabs.CustomTabsIntent.Builder().build();
                if (getActivity().getPackageManager().getLaunchIntentForPackage("com.android.chrome") != null)
-                  intent.a.setPackage("com.android.chrome");
+                  intent.intent.setPackage("com.android.chrome");
                // setFlags replaces any flags already on the intent rather than adding to them.
-               intent.a.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-               intent.a(getActivity(), Uri.parse(url));
+               intent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+               intent.launchUrl(getActivity(), Uri.parse(url));
             } catch (Exception ex) {
 
             }
          }
          else {
             Intent intent = new Intent(getActivity(), WebViewActivity.class);
-            intent.putExtra("ProviderId", net.mideren.filemanagerlib.Id);
+            intent.putExtra("ProviderId", account.Id);
             intent.putExtra("ProviderName", account.Provider);
             startActivity(intent);
          }
@@ -343,7 +343,7 @@ public class ProviderFragment extends PreferenceFragment
    {
       super.onCreate(savedInstanceState);
 
-      addPreferencesFromResource(AppResources.Xml.provider);
+      addPreferencesFromResource(R.xml.provider);
       handler = new Handler();
 
       PreferenceScreen preferenceScreen = getPreferenceScreen();
@@ -369,18 +369,18 @@ public class ProviderFragment extends PreferenceFragment
                   // Validation also performs the rename. When the name is free, the database,
                   // summary, provider and "UpdateSummary" broadcast are all updated before OK
                   // closes.
-                  if (dao.isNameTaken(getActivity(), net.mideren.filemanagerlib.Id, value))
+                  if (dao.isNameTaken(getActivity(), account.Id, value))
                      return "Name already in use.";
                   else
                   {
-                     dao.renameAccount(getActivity(), net.mideren.filemanagerlib.Id, value);
+                     dao.renameAccount(getActivity(), account.Id, value);
                      namePreference.setSummary(value);
 
-                     ProviderList.getInstance().getProviderById(net.mideren.filemanagerlib.Id).setToken(value);
+                     ProviderList.getInstance().getProviderById(account.Id).setToken(value);
 
                      Intent intent = new Intent("WindowNotify");
                      intent.putExtra("Action", "UpdateSummary");
-                     k.a(getActivity()).a(intent);
+                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                   }
                   return null;
                }

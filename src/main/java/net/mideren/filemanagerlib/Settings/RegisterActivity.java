@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.Settings;
 
+import net.mideren.filemanagerlib.R;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -7,7 +8,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
 import net.mideren.filemanagerlib.Providers.ProviderList;
@@ -16,7 +16,7 @@ import net.mideren.filemanagerlib.Providers.ProviderList;
  * Opened with a "Service" extra to add an account. A "ProviderId" extra is also added when
  * reauthenticating an existing provider.
  */
-public class RegisterActivity extends android.support.v7.app.c
+public class RegisterActivity extends android.support.v7.app.AppCompatActivity
 {
    private Handler handler;
    private ProviderAccount account;
@@ -28,8 +28,8 @@ public class RegisterActivity extends android.support.v7.app.c
 
       super.onCreate(savedInstanceState);
 
-      g().c(true);
-      g().a(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setHomeButtonEnabled(true);
 
       service = getIntent().getStringExtra("Service");
 
@@ -50,8 +50,8 @@ public class RegisterActivity extends android.support.v7.app.c
       switch (service)
       {
          case "FTP":
-            setContentView(AppResources.Layout.register_ftp);
-            ((Button) findViewById(AppResources.Id.LoginButton)).setOnClickListener(new View.OnClickListener() {
+            setContentView(R.layout.register_ftp);
+            ((Button) findViewById(R.id.LoginButton)).setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View view) {
                   // A fresh provider is built on each click. It is given the existing account when
@@ -68,14 +68,14 @@ public class RegisterActivity extends android.support.v7.app.c
    public boolean onCreateOptionsMenu(Menu menu)
    {
       // Reuses the web-view menu. Its cancel action and the home button both close this screen.
-      getMenuInflater().inflate(AppResources.Menu.menu_webview, menu);
+      getMenuInflater().inflate(R.menu.menu_webview, menu);
       return true;
    }
 
    @Override
    public boolean onOptionsItemSelected(MenuItem item)
    {
-      if (item.getItemId() == AppResources.Id.action_cancel || item.getItemId() == android.R.id.home)
+      if (item.getItemId() == R.id.action_cancel || item.getItemId() == android.R.id.home)
          finish();
       return super.onOptionsItemSelected(item);
    }

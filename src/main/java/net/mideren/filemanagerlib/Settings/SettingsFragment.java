@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.Settings;
 
+import net.mideren.filemanagerlib.R;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -13,7 +14,6 @@ import android.preference.PreferenceScreen;
 import android.widget.Toast;
 
 import net.mideren.filemanagerlib.AppPreferences;
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.WebView.DocumentViewActivity;
 import net.mideren.filemanagerlib.database.ExternalDao;
 
@@ -23,11 +23,11 @@ public class SettingsFragment extends PreferenceFragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        addPreferencesFromResource(AppResources.Xml.settings);
+        addPreferencesFromResource(R.xml.settings);
 
         // PRO is decided only by the app name resource matching "File Manager Plus" exactly, so
         // renaming the app changes which settings appear.
-        final boolean isPRO = getResources().getString(AppResources.Strings.app_name).equals("File Manager Plus");
+        final boolean isPRO = getResources().getString(R.string.app_name).equals("File Manager Plus");
         // Cache settings show on any API level for PRO, but only from Lollipop up for the free
         // version.
         final boolean useCache = isPRO || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;

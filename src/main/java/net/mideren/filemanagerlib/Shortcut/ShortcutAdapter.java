@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.Shortcut;
 
+import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.LayoutMetrics;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.ProviderList;
@@ -65,16 +65,16 @@ public class ShortcutAdapter extends ArrayAdapter<ShortcutItem> {
             context = getContext();
             LayoutInflater inflater = LayoutInflater.from(context);
 
-            view = inflater.inflate(AppResources.Layouts.shortcut, parent, false);
+            view = inflater.inflate(R.layout.shortcut, parent, false);
         }
 
         // The icon comes from the provider registered under the item's providerType.
         provider = ProviderList.getInstance().getProviderById(item.providerType);
 
-        image = (ImageView)view.findViewById(AppResources.Id.ShortcutImage);
+        image = (ImageView)view.findViewById(R.id.ShortcutImage);
         image.setImageResource(provider.getIconRes());
 
-        text = (TextView)view.findViewById(AppResources.Id.ShortcutText);
+        text = (TextView)view.findViewById(R.id.ShortcutText);
         // Labels show only while the panel is Open; otherwise the row is icon only.
         if (style == PanelState.Open) {
             text.setVisibility(View.VISIBLE);
@@ -85,9 +85,9 @@ public class ShortcutAdapter extends ArrayAdapter<ShortcutItem> {
         }
 
         if (item.checked) {
-            view.setBackgroundResource(AppResources.Colors.selection_highlight);
+            view.setBackgroundResource(R.color.selection_highlight);
         } else {
-            view.setBackgroundResource(AppResources.Drawables.listview_selector);
+            view.setBackgroundResource(R.drawable.listview_selector);
         }
 
         // The row carries its item as its tag, and each row gets the same drag listener.

@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.Shortcut;
 
+import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -15,7 +16,6 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.LayoutMetrics;
 import net.mideren.filemanagerlib.database.ShortcutStore;
 import net.mideren.filemanagerlib.views2.AutoScrollListView;
@@ -87,7 +87,7 @@ public class ShortcutListView extends AutoScrollListView implements TouchListene
 	public void scheduleScroll() {
         ArrayList<ShortcutItem> shortcuts = new ShortcutStore().getShortcuts(getContext());
         ShortcutAdapter adapter = new ShortcutAdapter(getContext(), shortcuts);
-        ListView shortcutList = (ListView)this.findViewById(AppResources.Id.WindowShortcuts);
+        ListView shortcutList = (ListView)this.findViewById(R.id.WindowShortcuts);
 
         shortcutList.setAdapter(adapter);
 

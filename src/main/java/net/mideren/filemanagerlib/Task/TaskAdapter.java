@@ -12,12 +12,11 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import net.mideren.filemanagerlib.AppResources.Drawables;
-import net.mideren.filemanagerlib.AppResources.Id;
-import net.mideren.filemanagerlib.AppResources.Layout;
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.Providers.ProviderList;
 import net.mideren.filemanagerlib.Providers.ProviderPath;
 import net.mideren.filemanagerlib.SizeFormatter;
+import net.mideren.filemanagerlib.Window.WindowView;
 
 /**
  * Adapter for task rows. Each getView inflates a fresh view, and TaskView later calls bind again
@@ -38,20 +37,20 @@ public class TaskAdapter extends ArrayAdapter<TaskInfo>
     {
         try
         {
-            View taskInfoRow = view.findViewById(Id.TaskFileRow);
-            View taskSourceRow = view.findViewById(Id.TaskSourceFileRow);
-            View taskTargetRow = view.findViewById(Id.TaskTargetFileRow);
-            View taskSourceProviderRow = view.findViewById(Id.TaskSourceProviderRow);
-            View taskTargetProviderRow = view.findViewById(Id.TaskTargetProviderRow);
-            View taskValidating = view.findViewById(Id.TaskValidating);
-            TextView taskAction = ((TextView) (view.findViewById(Id.TaskAction)));
-            TextView taskSourceProviderLabel = ((TextView) (view.findViewById(Id.TaskSourceProviderLabel)));
-            TextView taskSource = ((TextView) (view.findViewById(Id.TaskSource)));
-            TextView taskSourceFile = ((TextView) (view.findViewById(Id.TaskSourceFile)));
-            TextView taskTarget = ((TextView) (view.findViewById(Id.TaskTarget)));
-            TextView taskTargetFile = ((TextView) (view.findViewById(Id.TaskTargetFile)));
-            TextView taskFile = ((TextView) (view.findViewById(Id.TaskFileName)));
-            ProgressBar progress = ((ProgressBar) (view.findViewById(Id.TaskProgress)));
+            View taskInfoRow = view.findViewById(R.id.TaskFileRow);
+            View taskSourceRow = view.findViewById(R.id.TaskSourceFileRow);
+            View taskTargetRow = view.findViewById(R.id.TaskTargetFileRow);
+            View taskSourceProviderRow = view.findViewById(R.id.TaskSourceProviderRow);
+            View taskTargetProviderRow = view.findViewById(R.id.TaskTargetProviderRow);
+            View taskValidating = view.findViewById(R.id.TaskValidating);
+            TextView taskAction = ((TextView) (view.findViewById(R.id.TaskAction)));
+            TextView taskSourceProviderLabel = ((TextView) (view.findViewById(R.id.TaskSourceProviderLabel)));
+            TextView taskSource = ((TextView) (view.findViewById(R.id.TaskSource)));
+            TextView taskSourceFile = ((TextView) (view.findViewById(R.id.TaskSourceFile)));
+            TextView taskTarget = ((TextView) (view.findViewById(R.id.TaskTarget)));
+            TextView taskTargetFile = ((TextView) (view.findViewById(R.id.TaskTargetFile)));
+            TextView taskFile = ((TextView) (view.findViewById(R.id.TaskFileName)));
+            ProgressBar progress = ((ProgressBar) (view.findViewById(R.id.TaskProgress)));
 
             progress.setTag("TaskProgress" + task.getTaskId());
 
@@ -262,16 +261,16 @@ public class TaskAdapter extends ArrayAdapter<TaskInfo>
 
         if (item.isHidden())
         {
-            View view = LayoutInflater.from(getContext()).inflate(Layout.view_hidden, parent, false);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.view_hidden, parent, false);
             return view;
         }
 
-        View view = LayoutInflater.from(getContext()).inflate(Layout.task, parent, false);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.task, parent, false);
         // This tag must match the "TaskItem" plus id lookup in TaskView's receiver.
         view.setTag("TaskItem" + item.getTaskId());
         bind(view, item);
 
-        TextView taskSource = (TextView) view.findViewById(Id.TaskSource);
+        TextView taskSource = (TextView) view.findViewById(R.id.TaskSource);
 
         // The click opens whatever path bind last stored in the tag, which may be null.
         taskSource.setOnClickListener(new View.OnClickListener()
@@ -280,11 +279,11 @@ public class TaskAdapter extends ArrayAdapter<TaskInfo>
             public void onClick(View v)
             {
                 ProviderPath file = (ProviderPath) v.getTag();
-                TaskManager.getInstance().getActivity().getMainLayout().openPath(file);
+                ((WindowView) TaskManager.getInstance().getActivity().getDesktopView().getActiveWindowView()).openPath(file);
             }
         });
 
-        TextView taskDest = (TextView) view.findViewById(Id.TaskTarget);
+        TextView taskDest = (TextView) view.findViewById(R.id.TaskTarget);
 
         taskDest.setOnClickListener(new View.OnClickListener()
         {
@@ -292,11 +291,11 @@ public class TaskAdapter extends ArrayAdapter<TaskInfo>
             public void onClick(View v)
             {
                 ProviderPath file = (ProviderPath) v.getTag();
-                TaskManager.getInstance().getActivity().getMainLayout().openPath(file);
+                ((WindowView) TaskManager.getInstance().getActivity().getDesktopView().getActiveWindowView()).openPath(file);
             }
         });
 
-        ImageButton btnDelete = (ImageButton) view.findViewById(Id.TaskDelete);
+        ImageButton btnDelete = (ImageButton) view.findViewById(R.id.TaskDelete);
 
         btnDelete.setOnClickListener(new View.OnClickListener()
         {
@@ -317,14 +316,14 @@ public class TaskAdapter extends ArrayAdapter<TaskInfo>
             }
         });
 
-        ProgressBar progress = (ProgressBar) view.findViewById(Id.TaskProgress);
+        ProgressBar progress = (ProgressBar) view.findViewById(R.id.TaskProgress);
 
         // The two-argument getDrawable and setIndeterminateDrawableTiled both need API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Context context = getContext();
             Resources resources = context.getResources();
-            Drawable drawable = resources.getDrawable(Drawables.progress_indeterminate_horizontal, null);
+            Drawable drawable = resources.getDrawable(R.drawable.progress_indeterminate_horizontal, null);
             progress.setIndeterminateDrawableTiled(drawable);
         }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.drawable.Drawable;
 import android.os.IBinder;
-import android.support.v4.b.k;
+import android.support.v4.content.LocalBroadcastManager;
 
 import net.mideren.filemanagerlib.BaseBrowserActivity;
 import net.mideren.filemanagerlib.Service.TaskService;
@@ -41,7 +41,7 @@ public class TaskManager {
         if (comp) {
             intent.putExtra("WindowId", task.priority);
         }
-        k.a(activity).a(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         intent = new Intent(intentKey);
         intent.putExtra("File", task.getCurrentTarget());
         intent.putExtra("Action", TaskType.MOVE_TO);
@@ -49,7 +49,7 @@ public class TaskManager {
         if (comp) {
             intent.putExtra("WindowId", task.priority);
         }
-        k.a(activity).a(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
     public Drawable getIcon(String path) {
@@ -94,10 +94,10 @@ public class TaskManager {
         Intent intent;
         switch (task.getType()) {
             case CREATE_DIRECTORY:
-                intent = new Intent(task.getCurrentTarget().getParentPath());
+                intent = new Intent(task.getCurrentTarget().getKey());
                 intent.putExtra("File", task.getCurrentTarget());
                 intent.putExtra("Action", TaskType.CREATE_DIRECTORY);
-                k.a(activity).a(intent);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                 break;
             case DELETE:
                 // For a delete with a message, a second intent carrying WindowId goes to the
@@ -107,39 +107,39 @@ public class TaskManager {
                     intent.putExtra("File", task.getCurrentSource());
                     intent.putExtra("Action", TaskType.DELETE);
                     intent.putExtra("WindowId", task.priority);
-                    k.a(activity).a(intent);
+                    LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                 }
-                intent = new Intent(task.getCurrentSource().getParentPath());
+                intent = new Intent(task.getCurrentSource().getKey());
                 intent.putExtra("File", task.getCurrentSource());
                 intent.putExtra("Action", TaskType.DELETE);
-                k.a(activity).a(intent);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                 break;
             case COPY:
-                intent = new Intent(task.getCurrentTarget().getParentPath());
+                intent = new Intent(task.getCurrentTarget().getKey());
                 intent.putExtra("File", task.getCurrentTarget());
                 intent.putExtra("Action", TaskType.COPY);
-                k.a(activity).a(intent);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                 break;
             case MOVE:
                 // source and target choose which side of a move is reported. Both may be sent,
                 // one, or neither.
                 if (source) {
-                    intent = new Intent(task.getCurrentSource().getParentPath());
+                    intent = new Intent(task.getCurrentSource().getKey());
                     intent.putExtra("File", task.getCurrentSource());
                     intent.putExtra("Action", TaskType.MOVE_FROM);
-                    k.a(activity).a(intent);
+                    LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                 }
                 if (target) {
-                    intent = new Intent(task.getCurrentTarget().getParentPath());
+                    intent = new Intent(task.getCurrentTarget().getKey());
                     intent.putExtra("File", task.getCurrentTarget());
                     intent.putExtra("Action", TaskType.MOVE_TO);
-                    k.a(activity).a(intent);
+                    LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                 }
                 break;
             case RENAME:
                 // A rename goes out as a move to the source's parent path, and again with WindowId
                 // when task.message is set.
-                broadcastMove(task.getCurrentSource().getParentPath(), task, false);
+                broadcastMove(task.getCurrentSource().getKey(), task, false);
                 if (task.message != null) {
                     broadcastMove(task.message, task, true);
                 }
@@ -163,7 +163,7 @@ public class TaskManager {
                 public void onValueReady(String key, Object value) {
                     Intent intent = new Intent("TaskListView");
                     intent.putExtra("TaskData", (TaskInfo) value);
-                    k.a(TaskManager.this.activity).a(intent);
+                    LocalBroadcastManager.getInstance(TaskManager.this.activity).sendBroadcast(intent);
                 }
             });
         }
@@ -246,7 +246,7 @@ public class TaskManager {
         Intent brdcst = new Intent();
         brdcst.putExtra("TaskData", task);
         brdcst.setAction("MainActivityListener");
-        k.a(activity).a(brdcst);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(brdcst);
     }
 
     public void shutdownTasks() {
@@ -285,7 +285,7 @@ public class TaskManager {
     public void notifyTaskListChanged() {
         Intent brdcst = new Intent();
         brdcst.setAction("TaskListener");
-        k.a(activity).a(brdcst);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(brdcst);
     }
 
     private ServiceConnection connection = new ServiceConnection() {

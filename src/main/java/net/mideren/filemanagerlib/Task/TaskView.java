@@ -15,8 +15,7 @@ import android.widget.ListView;
 
 import com.google.gson.Gson;
 
-import net.mideren.filemanagerlib.AppResources.Drawables;
-import net.mideren.filemanagerlib.AppResources.Id;
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.LayoutMetrics;
 import net.mideren.filemanagerlib.types.WindowListMode;
 import net.mideren.filemanagerlib.window.BaseWindowView;
@@ -119,7 +118,7 @@ public class TaskView extends BaseWindowView
                             if (total > 0)
                                 percentage = ((float)count / (float)total) * 100.0f;
 
-                            ListView listView = ((ListView) findViewById(Id.TaskList));
+                            ListView listView = ((ListView) findViewById(R.id.TaskList));
                             TaskAdapter adapter = ((TaskAdapter) listView.getAdapter());
 
                             if (adapter != null)
@@ -187,7 +186,7 @@ public class TaskView extends BaseWindowView
 
         LayoutMetrics metrics = LayoutMetrics.getInstance();
         int padding = metrics.textSizeLarge;
-        TaskListView listView = (TaskListView) findViewById(Id.TaskList);
+        TaskListView listView = (TaskListView) findViewById(R.id.TaskList);
 
         // The list fills the window minus textSizeLarge of padding on every side.
         listView.measure(MeasureSpec.makeMeasureSpec((right - left) - (padding * 2), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((bottom - top) - (padding * 2), MeasureSpec.EXACTLY));
@@ -222,9 +221,9 @@ public class TaskView extends BaseWindowView
         super.onAttachedToWindow();
 
         setTitle("Tasks");
-        setBackgroundResource(Drawables.background);
+        setBackgroundResource(R.drawable.background);
 
-        findViewById(Id.WindowMenu).setOnClickListener(new OnClickListener()
+        findViewById(R.id.WindowMenu).setOnClickListener(new OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -250,6 +249,6 @@ public class TaskView extends BaseWindowView
 
     public void setTaskAdapter(TaskAdapter adapter)
     {
-        ((ListView) findViewById(Id.TaskList)).setAdapter(adapter);
+        ((ListView) findViewById(R.id.TaskList)).setAdapter(adapter);
     }
 }

@@ -1,21 +1,21 @@
 package net.mideren.filemanagerlib.WebView;
 
+import net.mideren.filemanagerlib.R;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import net.mideren.filemanagerlib.AppResources;
 
-public class DocumentViewActivity extends c {
+public class DocumentViewActivity extends AppCompatActivity {
 
     private void initWebView() {
-        final ProgressBar progressBar = (ProgressBar) findViewById(AppResources.Id.progressBar);
-        final WebView webview = (WebView) findViewById(AppResources.Id.webView1);
+        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        final WebView webview = (WebView) findViewById(R.id.webView1);
         webview.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -43,9 +43,9 @@ public class DocumentViewActivity extends c {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.webview);
-        g().c(true);
-        g().a(true);
+        setContentView(R.layout.webview);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setTitle(getIntent().getStringExtra("Title"));
         // Needs setContentView first, because it looks up views from that layout.
         initWebView();
@@ -54,7 +54,7 @@ public class DocumentViewActivity extends c {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            WebView webview = (WebView) findViewById(AppResources.Id.webView1);
+            WebView webview = (WebView) findViewById(R.id.webView1);
             // Home steps back through the page history first, and closes the activity only when
             // there is no history left.
             if(webview.canGoBack()) {

@@ -1,11 +1,12 @@
 package net.mideren.filemanagerlib.WebView;
 
+import net.mideren.filemanagerlib.R;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -15,12 +16,11 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
 import net.mideren.filemanagerlib.Providers.ProviderList;
 
-public class WebViewActivity extends c {
+public class WebViewActivity extends AppCompatActivity {
 
     private Handler handler;
     private boolean pageLoaded;
@@ -29,9 +29,9 @@ public class WebViewActivity extends c {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handler = new Handler();
-        setContentView(AppResources.Layout.webview);
-        g().c(true);
-        g().a(true);
+        setContentView(R.layout.webview);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         // A ProviderId of -1 means a new account. Any other id is an existing account being
         // authenticated again.
         if (getIntent().getIntExtra("ProviderId", -1) == -1) {
@@ -59,11 +59,11 @@ public class WebViewActivity extends c {
     }
 
     private void checkContactsPermission() {
-        if (android.support.v4.b.b.a(this, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
             loadAuthPage();
         } else {
             // The request code 1111 must match the case in onRequestPermissionsResult.
-            android.support.v4.a.a.a(this, new String[]{"android.permission.READ_CONTACTS"}, 1111);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CONTACTS"}, 1111);
         }
     }
 
@@ -83,8 +83,8 @@ public class WebViewActivity extends c {
     }
 
     private void loadAuthPage() {
-        final ProgressBar progressBar = (ProgressBar) findViewById(AppResources.Id.progressBar);
-        final WebView webview = (WebView) findViewById(AppResources.Id.webView1);
+        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        final WebView webview = (WebView) findViewById(R.id.webView1);
         webview.getSettings().setJavaScriptEnabled(true);
         final WebViewActivity activity = this;
         // The provider and its root URL are fetched off the main thread. loadUrl is posted back
@@ -156,10 +156,10 @@ public class WebViewActivity extends c {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.Id.action_cancel) {
+        if (item.getItemId() == R.id.action_cancel) {
             finish();
         } else if (item.getItemId() == android.R.id.home) {
-            WebView webview = (WebView) findViewById(AppResources.Id.webView1);
+            WebView webview = (WebView) findViewById(R.id.webView1);
             if(webview.canGoBack()) {
                 webview.goBack();
             } else {

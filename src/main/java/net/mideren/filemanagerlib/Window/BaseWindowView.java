@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.window;
 
+import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,7 +17,6 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.BaseBrowserActivity;
 import net.mideren.filemanagerlib.Desktop.DesktopView;
 import net.mideren.filemanagerlib.LayoutMetrics;
@@ -46,7 +46,7 @@ public class BaseWindowView extends ViewGroup {
         public void run() {
             moved = true;
             SizeFormatter.playClickSound(getContext());
-            desktop.startWindowDrag(self);
+            desktop.beginResize(self);
             self.setVisibility(View.INVISIBLE);
         }
     };
@@ -65,7 +65,7 @@ public class BaseWindowView extends ViewGroup {
 	}
 	
 	protected void layoutTitleBar(int l, int t, int r, int b) {
-		View title = this.findViewById(AppResources.Id.WindowTitle);
+		View title = this.findViewById(R.id.WindowTitle);
 		
 		// The title bar shows while the desktop is not maximized; a TaskView always keeps it.
 		if (!desktop.getIsMaximized() || this instanceof TaskView) {
@@ -74,10 +74,10 @@ public class BaseWindowView extends ViewGroup {
 			
 			int padding = LayoutMetrics.getInstance().textSizeLarge;
 			
-			View view = this.findViewById(AppResources.Id.WindowTitle);
+			View view = this.findViewById(R.id.WindowTitle);
 			// The title spans the width minus padding on both sides, e.g. 600 wide with padding 20
 			// gives 560. The height comes from the titlebar dimension.
-			view.measure(MeasureSpec.makeMeasureSpec(getWidth() - padding * 2, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)this.getResources().getDimension(AppResources.Dimen.window_titlebar_height), MeasureSpec.EXACTLY));
+			view.measure(MeasureSpec.makeMeasureSpec(getWidth() - padding * 2, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)this.getResources().getDimension(R.dimen.window_titlebar_height), MeasureSpec.EXACTLY));
 			view.layout(padding, padding, padding + view.getMeasuredWidth(), padding + view.getMeasuredHeight());
 		} else {
 			if (desktop.getIsMaximized()) {
@@ -126,7 +126,7 @@ public class BaseWindowView extends ViewGroup {
 	}
 
 	public String getTitle() {
-		return ((TextView)this.findViewById(AppResources.Id.WindowTitleText)).getText().toString();
+		return ((TextView)this.findViewById(R.id.WindowTitleText)).getText().toString();
 	}
 
 	public Rect getWindowPosition() {
@@ -143,7 +143,7 @@ public class BaseWindowView extends ViewGroup {
 		
 		// Movement up to 5 dp from the down point does not count as a drag.
 		touchSlop = LayoutMetrics.getInstance().dpToPixels(getContext(), 5);
-		desktop = (DesktopView)((BaseBrowserActivity)getContext()).findViewById(AppResources.Id.DesktopView);
+		desktop = (DesktopView)((BaseBrowserActivity)getContext()).findViewById(R.id.DesktopView);
 		
 		this.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
@@ -163,7 +163,7 @@ public class BaseWindowView extends ViewGroup {
 	         }
 	      });
 		
-		View maximize = findViewById(AppResources.Id.WindowMaximize);
+		View maximize = findViewById(R.id.WindowMaximize);
 		
 		maximize.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -173,12 +173,12 @@ public class BaseWindowView extends ViewGroup {
 		});
 		
 		final BaseWindowView window = this;
-		View close = findViewById(AppResources.Id.WindowClose);
+		View close = findViewById(R.id.WindowClose);
 		
 		close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				desktop.restoreWindow((BaseWindowView)window);
+				desktop.closeWindow((BaseWindowView)window);
 			}
 		});
 		
@@ -187,7 +187,7 @@ public class BaseWindowView extends ViewGroup {
 		}
 		
 		if (!hasMenu) {
-			findViewById(AppResources.Id.WindowMenu).setVisibility(View.GONE);
+			findViewById(R.id.WindowMenu).setVisibility(View.GONE);
 		}
 	}
 
@@ -278,7 +278,7 @@ public class BaseWindowView extends ViewGroup {
 	public void setFocus(boolean value) {
 		focused = value;
 		
-		View titlebarView = findViewById(AppResources.Id.WindowTitle);
+		View titlebarView = findViewById(R.id.WindowTitle);
 		
 		if (focused) {
 			titlebarView.setBackgroundColor(Color.parseColor("#444444"));
@@ -288,7 +288,7 @@ public class BaseWindowView extends ViewGroup {
 	}
 
 	public void setTitle(String title) {
-		((TextView)this.findViewById(AppResources.Id.WindowTitleText)).setText(title);
+		((TextView)this.findViewById(R.id.WindowTitleText)).setText(title);
 	}
 
 	public void setWindowType(WindowListMode type) {

@@ -9,9 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import net.mideren.filemanagerlib.AppResources.Drawables;
-import net.mideren.filemanagerlib.AppResources.Id;
-import net.mideren.filemanagerlib.AppResources.Layout;
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.Task.TaskManager;
 
 /**
@@ -36,7 +34,7 @@ public class ErrorDialogHelper {
                          DialogInterface.OnClickListener cancelAction) {
 
         LayoutInflater li = context.getLayoutInflater();
-        View v = li.inflate(Layout.dialog_file_error, null);
+        View v = li.inflate(R.layout.dialog_file_error, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -56,19 +54,19 @@ public class ErrorDialogHelper {
             builder.setNeutralButton("Cancel", cancelAction);
         }
 
-        TextView nameText = (TextView) v.findViewById(Id.FileName);
+        TextView nameText = (TextView) v.findViewById(R.id.FileName);
         nameText.setText(fileName);
 
-        ImageView imageView = (ImageView) v.findViewById(Id.FileImage);
+        ImageView imageView = (ImageView) v.findViewById(R.id.FileImage);
 
         if (isDirectory) {
             imageView.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(),
-                    Drawables.ic_folder_open_black_48dp, null));
+                    R.drawable.ic_folder_open_black_48dp, null));
         } else {
             imageView.setImageDrawable(TaskManager.getInstance().getIcon(fileName));
         }
 
-        TextView errorText = (TextView) v.findViewById(Id.FileError);
+        TextView errorText = (TextView) v.findViewById(R.id.FileError);
         errorText.setText(error);
 
         AlertDialog dialog = builder.create();

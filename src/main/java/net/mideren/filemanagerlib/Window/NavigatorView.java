@@ -15,10 +15,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import net.mideren.filemanagerlib.AppResources;
-import net.mideren.filemanagerlib.AppResources.Drawables;
-import net.mideren.filemanagerlib.AppResources.Id;
-import net.mideren.filemanagerlib.AppResources.Layout;
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.BaseBrowserActivity;
 import net.mideren.filemanagerlib.LayoutMetrics;
 import net.mideren.filemanagerlib.Providers.IProvider;
@@ -98,11 +95,11 @@ public class NavigatorView extends ViewGroup {
                                 }
 
                                 if (!pending) {
-                                    v.setBackgroundColor(getResources().getColor(AppResources.Colors.hover_highlight));
+                                    v.setBackgroundColor(getResources().getColor(R.color.hover_highlight));
 
                                     // Shows e.g. "<drag action name> to <display name>" while the
                                     // pointer is over the target.
-                                    activity.getDesktopView().getRomaToast().show(activity.getDragActionName() + " to " + file.getDisplayName());
+                                    activity.getDesktopView().getRomaToast().showMessage(activity.getDragActionName() + " to " + file.getDisplayName());
                                 }
                             }
                         }
@@ -113,7 +110,7 @@ public class NavigatorView extends ViewGroup {
                     // the toast is harmless then.
                     case DragEvent.ACTION_DRAG_EXITED:
                         // Reset background
-                        v.setBackgroundResource(Drawables.background_button);
+                        v.setBackgroundResource(R.drawable.background_button);
                         activity.getDesktopView().getRomaToast().hide();
 
                         break;
@@ -145,7 +142,7 @@ public class NavigatorView extends ViewGroup {
                                     activity.setSourcePath(path);
                                     activity.transferSelection(activity.getDragAction());
 
-                                    v.setBackgroundResource(Drawables.background_button);
+                                    v.setBackgroundResource(R.drawable.background_button);
 
                                     ((BaseBrowserActivity) getContext()).getActionMode().finish();
                                 }
@@ -178,9 +175,9 @@ public class NavigatorView extends ViewGroup {
      * that notifies.
      */
     public void closeSearch() {
-        EditText searchText = (EditText) findViewById(Id.WindowSearchText);
-        View search = findViewById(Id.WindowSearchCancel);
-        View hackLayout = findViewById(Id.HackLayout);
+        EditText searchText = (EditText) findViewById(R.id.WindowSearchText);
+        View search = findViewById(R.id.WindowSearchCancel);
+        View hackLayout = findViewById(R.id.HackLayout);
 
         searchText.setVisibility(View.GONE);
         search.setVisibility(View.GONE);
@@ -202,7 +199,7 @@ public class NavigatorView extends ViewGroup {
      * fails.
      */
     public void showPath(ProviderPath path) {
-        View v = findViewById(Id.WindowSource);
+        View v = findViewById(R.id.WindowSource);
 
         IProvider provider = ((WindowView) getParent()).getProvider();
 
@@ -214,13 +211,13 @@ public class NavigatorView extends ViewGroup {
         {
             // onLayout reads child 0 (the "/" divider) and child 1 (the non-clickable label) in
             // search mode. Keep this order.
-            LinearLayout resultsGroup = (LinearLayout) findViewById(Id.WindowResultsGroup);
+            LinearLayout resultsGroup = (LinearLayout) findViewById(R.id.WindowResultsGroup);
 
             resultsGroup.removeAllViews();
 
             TextView divider = new TextView(getContext());
             divider.setText("/");
-            divider.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(AppResources.Dimens.window_navigator_text));
+            divider.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.window_navigator_text));
             divider.setTextColor(Color.BLACK);
             divider.setGravity(Gravity.CENTER);
             resultsGroup.addView(divider);
@@ -233,7 +230,7 @@ public class NavigatorView extends ViewGroup {
 
         currentPath = path;
 
-        LinearLayout pathGroup = (LinearLayout) findViewById(Id.WindowPathGroup);
+        LinearLayout pathGroup = (LinearLayout) findViewById(R.id.WindowPathGroup);
 
         pathGroup.removeAllViews();
 
@@ -248,7 +245,7 @@ public class NavigatorView extends ViewGroup {
 
             TextView divider = new TextView(getContext());
             divider.setText("/");
-            divider.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(AppResources.Dimens.window_navigator_text));
+            divider.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.window_navigator_text));
             divider.setTextColor(Color.BLACK);
             divider.setGravity(Gravity.CENTER);
             pathGroup.addView(divider);
@@ -282,17 +279,17 @@ public class NavigatorView extends ViewGroup {
             activity.getActionMode().finish();
         }
 
-        parentWindow.enterSearchMode();
+        parentWindow.setSearchMode(SearchMode.Results);
 
         // Called after the parent has entered search mode. There is no null check here, so
         // setOnSearchListener must come first.
         searchListener.onSearchOpened();
 
-        EditText text = (EditText) findViewById(Id.WindowSearchText);
+        EditText text = (EditText) findViewById(R.id.WindowSearchText);
         text.setVisibility(View.VISIBLE);
         text.requestFocus();
 
-        View search = findViewById(Id.WindowSearchCancel);
+        View search = findViewById(R.id.WindowSearchCancel);
         search.setVisibility(View.VISIBLE);
 
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -319,7 +316,7 @@ public class NavigatorView extends ViewGroup {
     }
 
     public String getSearchText() {
-        EditText text = (EditText) findViewById(Id.WindowSearchText);
+        EditText text = (EditText) findViewById(R.id.WindowSearchText);
         return text.getText().toString();
     }
 
@@ -332,11 +329,11 @@ public class NavigatorView extends ViewGroup {
         super.onAttachedToWindow();
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(Layout.navigator, this, true);
+        inflater.inflate(R.layout.navigator, this, true);
 
         // Only the toggle for the opposite state is shown (see onLayout), so each button switches
         // to the state its id names.
-        findViewById(Id.ShortcutsClosed).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ShortcutsClosed).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -344,7 +341,7 @@ public class NavigatorView extends ViewGroup {
             }
         });
 
-        findViewById(Id.ShortcutsOpen).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ShortcutsOpen).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -352,7 +349,7 @@ public class NavigatorView extends ViewGroup {
             }
         });
 
-        findViewById(Id.WindowUp).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.WindowUp).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -371,7 +368,7 @@ public class NavigatorView extends ViewGroup {
         });
 
         {
-            View v = findViewById(Id.WindowSource);
+            View v = findViewById(R.id.WindowSource);
 
             v.setOnDragListener(dragListener);
 
@@ -389,7 +386,7 @@ public class NavigatorView extends ViewGroup {
             });
         }
 
-        findViewById(Id.WindowRefresh).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.WindowRefresh).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -400,7 +397,7 @@ public class NavigatorView extends ViewGroup {
             }
         });
 
-        findViewById(Id.WindowCancel).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.WindowCancel).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -410,7 +407,7 @@ public class NavigatorView extends ViewGroup {
             }
         });
 
-        findViewById(Id.WindowSearchIcon).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.WindowSearchIcon).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -418,7 +415,7 @@ public class NavigatorView extends ViewGroup {
             }
         });
 
-        findViewById(Id.WindowSearchCancel).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.WindowSearchCancel).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -427,7 +424,7 @@ public class NavigatorView extends ViewGroup {
         });
 
         {
-            SearchEditText text = (SearchEditText) findViewById(Id.WindowSearchText);
+            SearchEditText text = (SearchEditText) findViewById(R.id.WindowSearchText);
             text.setOnTextChangeListener(onTextChangeListener);
         }
     }
@@ -443,29 +440,29 @@ public class NavigatorView extends ViewGroup {
         int padding = tp.dpToPixels(getContext(), 4);
         int shortcutsWidth = 0;
 
-        View uwr = findViewById(Id.WindowUp);
-        View uc = findViewById(Id.NavigatorGroup);
-        View source = findViewById(Id.WindowSource);
+        View uwr = findViewById(R.id.WindowUp);
+        View uc = findViewById(R.id.NavigatorGroup);
+        View source = findViewById(R.id.WindowSource);
 
-        LinearLayout pathGroup = (LinearLayout) findViewById(Id.WindowPathGroup);
-        LinearLayout resultsGroup = (LinearLayout) findViewById(Id.WindowResultsGroup);
+        LinearLayout pathGroup = (LinearLayout) findViewById(R.id.WindowPathGroup);
+        LinearLayout resultsGroup = (LinearLayout) findViewById(R.id.WindowResultsGroup);
 
-        View sc = findViewById(Id.WindowSearchCancel);
-        TextView st = (TextView) findViewById(Id.WindowSearchText);
-        View si = findViewById(Id.WindowSearchIcon);
+        View sc = findViewById(R.id.WindowSearchCancel);
+        TextView st = (TextView) findViewById(R.id.WindowSearchText);
+        View si = findViewById(R.id.WindowSearchIcon);
 
-        View sr = findViewById(Id.WindowRefresh);
-        View sc2 = findViewById(Id.WindowCancel);
+        View sr = findViewById(R.id.WindowRefresh);
+        View sc2 = findViewById(R.id.WindowCancel);
 
-        View se = findViewById(Id.WindowSearchProgress);
+        View se = findViewById(R.id.WindowSearchProgress);
 
         // The toggle is measured as a height-by-height square, and its width is reserved on the
         // left. At height 48 px, shortcutsWidth becomes 48.
         if (parentWindow.getShortcuts()) {
             View shortcut = findViewById(
                     parentWindow.getShortcutsStyle() == PanelState.Open ?
-                            Id.ShortcutsClosed :
-                            Id.ShortcutsOpen);
+                            R.id.ShortcutsClosed :
+                            R.id.ShortcutsOpen);
             shortcut.setVisibility(View.VISIBLE);
             shortcut.measure(MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
@@ -474,15 +471,15 @@ public class NavigatorView extends ViewGroup {
             shortcutsWidth += shortcut.getMeasuredWidth();
 
             findViewById(parentWindow.getShortcutsStyle() != PanelState.Open ?
-                    Id.ShortcutsClosed :
-                    Id.ShortcutsOpen).setVisibility(
+                    R.id.ShortcutsClosed :
+                    R.id.ShortcutsOpen).setVisibility(
                     View.GONE);
 
         } else {
             // Without shortcuts, a 4 dp gap is reserved instead.
             shortcutsWidth += padding;
-            findViewById(Id.ShortcutsClosed).setVisibility(View.GONE);
-            findViewById(Id.ShortcutsOpen).setVisibility(View.GONE);
+            findViewById(R.id.ShortcutsClosed).setVisibility(View.GONE);
+            findViewById(R.id.ShortcutsOpen).setVisibility(View.GONE);
         }
 
         si.measure(MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY),
@@ -742,7 +739,7 @@ public class NavigatorView extends ViewGroup {
     }
 
     public void setSearchText(String searchText) {
-        EditText text = (EditText) findViewById(Id.WindowSearchText);
+        EditText text = (EditText) findViewById(R.id.WindowSearchText);
         text.setText(searchText);
     }
 

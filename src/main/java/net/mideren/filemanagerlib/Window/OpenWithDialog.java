@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.Window;
 
+import net.mideren.filemanagerlib.R;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +19,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.BaseBrowserActivity;
 import net.mideren.filemanagerlib.Providers.ProviderFile;
 import net.mideren.filemanagerlib.Providers.ProviderPath;
@@ -63,7 +63,7 @@ public class OpenWithDialog {
         List<ResolveInfo> list = pm.queryIntentActivities(intent, 0);
 
         if (list.size() == 0)
-            Dialogs.showErrorDialog(browserActivity, "No application found to view file.", null);
+            Dialogs.showError(browserActivity, "No application found to view file.", null);
         else {
             for (int i = 0; i < list.size(); i++) {
                 ResolveInfo info = list.get(i);
@@ -81,7 +81,7 @@ public class OpenWithDialog {
 
             // super.getView inflates or reuses the row and writes the entry's toString into
             // OpenWithTitle. That text is replaced with the label straight after.
-            ArrayAdapter<OpenWithEntry> myAdapter = new ArrayAdapter<OpenWithEntry>(browserActivity.getBaseContext(), AppResources.Layout.dialog_openwith_row, AppResources.Id.OpenWithTitle, handlerList) {
+            ArrayAdapter<OpenWithEntry> myAdapter = new ArrayAdapter<OpenWithEntry>(browserActivity.getBaseContext(), R.layout.dialog_openwith_row, R.id.OpenWithTitle, handlerList) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     // Positions match handlerList because the adapter is backed by the same list.
@@ -89,8 +89,8 @@ public class OpenWithDialog {
 
                     View view = super.getView(position, convertView, parent);
 
-                    ((TextView) view.findViewById(AppResources.Id.OpenWithTitle)).setText(x.label);
-                    ((ImageView) view.findViewById(AppResources.Id.OpenWithIcon)).setImageDrawable(x.icon);
+                    ((TextView) view.findViewById(R.id.OpenWithTitle)).setText(x.label);
+                    ((ImageView) view.findViewById(R.id.OpenWithIcon)).setImageDrawable(x.icon);
                     return view;
                 }
             };
@@ -107,7 +107,7 @@ public class OpenWithDialog {
 
                     // i indexes handlerList, the same list the adapter shows.
                     browserActivity.openFile(fileToOpen, path, handlerList.get(i).resolveInfo.activityInfo.packageName);
-                    browserActivity.getActionMode().c();
+                    browserActivity.getActionMode().finish();
                     dialog.dismiss();
                 }
             });
@@ -115,7 +115,7 @@ public class OpenWithDialog {
             builder.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    browserActivity.getActionMode().c();
+                    browserActivity.getActionMode().finish();
 
                     dialog.dismiss();
                 }

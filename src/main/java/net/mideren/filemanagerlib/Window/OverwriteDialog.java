@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.Window;
 
+import net.mideren.filemanagerlib.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -7,7 +8,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import net.mideren.filemanagerlib.AppResources;
 
 /**
  * Holds the "apply all" choice across calls on the same instance, so one dialog object can be
@@ -34,7 +34,7 @@ public class OverwriteDialog {
     public void showOverwriteDialog(Activity activity, boolean showClick, String message, DialogInterface.OnClickListener yesHandler,
                                     DialogInterface.OnClickListener noHandler, DialogInterface.OnClickListener cancelHandler) {
 
-        View view = activity.getLayoutInflater().inflate(AppResources.Layout.dialog_overwrite, null);
+        View view = activity.getLayoutInflater().inflate(R.layout.dialog_overwrite, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(view);
 
@@ -45,9 +45,9 @@ public class OverwriteDialog {
         builder.setNegativeButton("No", noHandler);
         builder.setNeutralButton("Cancel", cancelHandler);
 
-        ((TextView) view.findViewById(AppResources.Id.FileErrorMessage)).setText(message);
+        ((TextView) view.findViewById(R.id.FileErrorMessage)).setText(message);
 
-        final CheckBox checkBox = (CheckBox) view.findViewById(AppResources.Id.ApplyAll);
+        final CheckBox checkBox = (CheckBox) view.findViewById(R.id.ApplyAll);
 
         if (showClick)
             checkBox.setOnClickListener(new View.OnClickListener() {

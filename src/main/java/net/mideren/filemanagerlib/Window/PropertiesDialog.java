@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.Window;
 
+import net.mideren.filemanagerlib.R;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,7 +22,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.concurrent.Executors;
 
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.BaseBrowserActivity;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.IProviderTask;
@@ -99,7 +99,7 @@ public class PropertiesDialog implements IProviderTask {
         final ProviderSearchTask scanTask = new ProviderSearchTask(this, null);
 
         LayoutInflater inflater = activity.getLayoutInflater();
-        View layout = inflater.inflate(AppResources.Layout.dialog_properties, null);
+        View layout = inflater.inflate(R.layout.dialog_properties, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(layout);
 
@@ -112,19 +112,19 @@ public class PropertiesDialog implements IProviderTask {
             }
         });
 
-        final ProgressBar progressBar = (ProgressBar) layout.findViewById(AppResources.Id.ProgressBar);
-        final TextView title = (TextView) layout.findViewById(AppResources.Id.PropertiesFileName);
-        final View openWithGroup = layout.findViewById(AppResources.Id.PropertiesOpenWithGroup);
-        final View containsGroup = layout.findViewById(AppResources.Id.PropertiesContainsGroup);
-        final View modifiedGroup = layout.findViewById(AppResources.Id.PropertiesModifiedGroup);
-        final TextView typeLabel = (TextView) layout.findViewById(AppResources.Id.PropertiesTypeLabel);
-        final TextView type = (TextView) layout.findViewById(AppResources.Id.PropertiesMimeType);
-        final TextView app = (TextView) layout.findViewById(AppResources.Id.PropertiesOpensWith);
-        final ImageView icon = (ImageView) layout.findViewById(AppResources.Id.PropertiesIcon);
+        final ProgressBar progressBar = (ProgressBar) layout.findViewById(R.id.ProgressBar);
+        final TextView title = (TextView) layout.findViewById(R.id.PropertiesFileName);
+        final View openWithGroup = layout.findViewById(R.id.PropertiesOpenWithGroup);
+        final View containsGroup = layout.findViewById(R.id.PropertiesContainsGroup);
+        final View modifiedGroup = layout.findViewById(R.id.PropertiesModifiedGroup);
+        final TextView typeLabel = (TextView) layout.findViewById(R.id.PropertiesTypeLabel);
+        final TextView type = (TextView) layout.findViewById(R.id.PropertiesMimeType);
+        final TextView app = (TextView) layout.findViewById(R.id.PropertiesOpensWith);
+        final ImageView icon = (ImageView) layout.findViewById(R.id.PropertiesIcon);
 
         // Assigned before the scan starts, so updateSummary never posts to unset views.
-        containsView = (TextView) layout.findViewById(AppResources.Id.PropertiesContains);
-        sizeView = (TextView) layout.findViewById(AppResources.Id.PropertiesSize);
+        containsView = (TextView) layout.findViewById(R.id.PropertiesContains);
+        sizeView = (TextView) layout.findViewById(R.id.PropertiesSize);
 
         IProvider provider = ProviderList.getInstance().getProviderById(file.getProviderId());
 
@@ -148,7 +148,7 @@ public class PropertiesDialog implements IProviderTask {
                 } else {
                     title.setText(file.getFileName());
                     type.setText("Folder");
-                    icon.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), AppResources.Drawables.ic_folder_open_black_48dp, null));
+                    icon.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_folder_open_black_48dp, null));
                 }
 
 
@@ -199,7 +199,7 @@ public class PropertiesDialog implements IProviderTask {
 
                     title.setText(file.getFileName());
 
-                    TextView size = (TextView) layout.findViewById(AppResources.Id.PropertiesSize);
+                    TextView size = (TextView) layout.findViewById(R.id.PropertiesSize);
                     size.setText(SizeFormatter.formatSizeWithBytes(file.getFileSize()));
 
                     int pos = file.getFileName().lastIndexOf(".");
@@ -245,14 +245,14 @@ public class PropertiesDialog implements IProviderTask {
             } catch (Exception ignored) {}
 
             if (provider.getAccount().Uuid != null) {
-                layout.findViewById(AppResources.Id.PropertiesSerialNumberGroup).setVisibility(View.VISIBLE);
-                ((TextView) layout.findViewById(AppResources.Id.PropertiesSerialNumber)).setText(provider.getAccount().Uuid);
+                layout.findViewById(R.id.PropertiesSerialNumberGroup).setVisibility(View.VISIBLE);
+                ((TextView) layout.findViewById(R.id.PropertiesSerialNumber)).setText(provider.getAccount().Uuid);
             } else
-                layout.findViewById(AppResources.Id.PropertiesSerialNumberGroup).setVisibility(View.GONE);
+                layout.findViewById(R.id.PropertiesSerialNumberGroup).setVisibility(View.GONE);
 
 
-            ((TextView) layout.findViewById(AppResources.Id.PropertiesLocation)).setText(file.isRoot() || parent.length() == 0 ? "/" : parent);
-            ((TextView) layout.findViewById(AppResources.Id.PropertiesModified)).setText(DateFormat.getDateFormat(activity).format(file.getDate()) + "  " + DateFormat.getTimeFormat(activity).format(file.getDate()));
+            ((TextView) layout.findViewById(R.id.PropertiesLocation)).setText(file.isRoot() || parent.length() == 0 ? "/" : parent);
+            ((TextView) layout.findViewById(R.id.PropertiesModified)).setText(DateFormat.getDateFormat(activity).format(file.getDate()) + "  " + DateFormat.getTimeFormat(activity).format(file.getDate()));
 
             AlertDialog dialog = builder.create();
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -261,7 +261,7 @@ public class PropertiesDialog implements IProviderTask {
                     // The scan is cancelled only when an action mode exists, and only while it is
                     // running.
                     if (activity != null && activity.getActionMode() != null) {
-                        activity.getActionMode().c();
+                        activity.getActionMode().finish();
 
                         if (scanTask != null && scanTask.getStatus() == AsyncTask.Status.RUNNING) {
                             scanTask.cancel(true);

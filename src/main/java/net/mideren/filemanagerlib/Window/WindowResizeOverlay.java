@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.window;
 
+import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -8,7 +9,6 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.BaseBrowserActivity;
 import net.mideren.filemanagerlib.Desktop.DesktopView;
 import net.mideren.filemanagerlib.LayoutMetrics;
@@ -39,7 +39,7 @@ public class WindowResizeOverlay extends ViewGroup {
 	}
 	
 	private void removeFromDesktop() {
-		DesktopView desktop = (DesktopView)((BaseBrowserActivity)context).findViewById(AppResources.Id.DesktopView);
+		DesktopView desktop = (DesktopView)((BaseBrowserActivity)context).findViewById(R.id.DesktopView);
 		desktop.removeView(this);
 	}
 
@@ -204,7 +204,7 @@ public class WindowResizeOverlay extends ViewGroup {
 					baseWindow.onDragFinished();
 					
 					if (baseWindow.getWindowType() == WindowListMode.Window) {
-						DesktopView desktop = (DesktopView)((BaseBrowserActivity)context).findViewById(AppResources.Id.DesktopView);
+						DesktopView desktop = (DesktopView)((BaseBrowserActivity)context).findViewById(R.id.DesktopView);
 						// Passes bounds itself, the same object as the window's position.
 						desktop.setLastWindowRect(bounds);
 					}

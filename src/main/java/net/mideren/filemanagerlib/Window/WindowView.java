@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.Window;
 
+import net.mideren.filemanagerlib.R;
 import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -47,7 +48,6 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 import net.mideren.filemanagerlib.AppPreferences;
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.BaseBrowserActivity;
 import net.mideren.filemanagerlib.LayoutMetrics;
 import net.mideren.filemanagerlib.Providers.Android.AndroidProvider;
@@ -69,7 +69,7 @@ import net.mideren.filemanagerlib.database.ShortcutStore;
 import net.mideren.filemanagerlib.database.WindowStore;
 import net.mideren.filemanagerlib.menu.CascadingMenu;
 import net.mideren.filemanagerlib.menu.MenuAdapter;
-import net.mideren.filemanagerlib.menu.PopupMenuItem;
+import net.mideren.filemanagerlib.menu.MenuItem2;
 import net.mideren.filemanagerlib.watcher.WatcherRegistry;
 import net.mideren.filemanagerlib.types.ItemKind;
 import net.mideren.filemanagerlib.types.PanelState;
@@ -157,7 +157,7 @@ public class WindowView extends BaseWindowView {
 					((FileListAdapter) _listView.getAdapter()).clear();
 				}
 			});
-			findViewById(AppResources.Id.WindowMessage).setVisibility(GONE);
+			findViewById(R.id.WindowMessage).setVisibility(GONE);
 			_searchQuery = query;
 			// An empty query searches nothing; each non-empty keystroke only pushes back the
 			// debounce deadline.
@@ -259,10 +259,10 @@ public class WindowView extends BaseWindowView {
 										hasProvider = true;
 								}
 							}
-							context.getActionMode().getMenu().findItem(AppResources.Id.action_delete).setEnabled(!hasProvider);
+							context.getActionMode().getMenu().findItem(R.id.action_delete).setEnabled(!hasProvider);
 							// Rename works on a single shortcut only.
-							context.getActionMode().getMenu().findItem(AppResources.Id.action_rename).setEnabled(selCount < 2);
-							context.getActionMode().getMenu().findItem(AppResources.Id.action_properties).setEnabled(selCount < 2 && !hasProvider);
+							context.getActionMode().getMenu().findItem(R.id.action_rename).setEnabled(selCount < 2);
+							context.getActionMode().getMenu().findItem(R.id.action_properties).setEnabled(selCount < 2 && !hasProvider);
 						} else {
 							context.getActionMode().finish();
 						}
@@ -294,7 +294,7 @@ public class WindowView extends BaseWindowView {
 					@Override
 					public void handleTouch(MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_MOVE) {
-							View shortcutindicator = view.findViewById(AppResources.Id.ShortcutImage);
+							View shortcutindicator = view.findViewById(R.id.ShortcutImage);
 							// The drawing cache is enabled only while the drag shadow is built.
 							shortcutindicator.setDrawingCacheEnabled(true);
 							view.startDrag(null, new BitmapDragShadowBuilder(shortcutindicator), null, 0);
@@ -318,14 +318,14 @@ public class WindowView extends BaseWindowView {
 								context.setPendingDestination(getId(), _providerPath);
 								context.setActionMode(mode);
 								if (AppPreferences.isShowButtonText(context))
-									mode.getMenuInflater().inflate(AppResources.Menus.menu_shortcuts, menu);
+									mode.getMenuInflater().inflate(R.menu.menu_shortcuts, menu);
 								else
-									mode.getMenuInflater().inflate(AppResources.Menus.menu_shortcuts_compact, menu);
+									mode.getMenuInflater().inflate(R.menu.menu_shortcuts_compact, menu);
 								mode.setTitle("1 Selected");
 								ShortcutItem si = (ShortcutItem) ((ListAdapter) list.getAdapter()).getItem(position);
 								// This is the same providerType -1 rule as in the click handler.
-								menu.findItem(AppResources.Id.action_delete).setEnabled(si.providerType != -1);
-								menu.findItem(AppResources.Id.action_properties).setEnabled(si.providerType != -1);
+								menu.findItem(R.id.action_delete).setEnabled(si.providerType != -1);
+								menu.findItem(R.id.action_properties).setEnabled(si.providerType != -1);
 								return true;
 							}
 
@@ -334,15 +334,15 @@ public class WindowView extends BaseWindowView {
 							public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 								ShortcutAdapter adapter = ((ShortcutAdapter) list.getAdapter());
 								ArrayList<ShortcutItem> selection = adapter.getSelectedItems();
-								if (item.getItemId() == AppResources.Id.action_delete) {
+								if (item.getItemId() == R.id.action_delete) {
 									context.deleteShortcuts(selection);
 									// suspendWindows runs after the store changes, so the windows
 									// pick up the new shortcut list.
 									getDesktop().suspendWindows();
 									mode.finish();
-								} else if (item.getItemId() == AppResources.Id.action_rename) {
-									Dialogs.showRenameShortcutDialog(context, getDesktop(), selection.get(0));
-								} else if (item.getItemId() == AppResources.Id.action_properties) {
+								} else if (item.getItemId() == R.id.action_rename) {
+									Dialogs.showRenameShortcut(context, getDesktop(), selection.get(0));
+								} else if (item.getItemId() == R.id.action_properties) {
 									ShortcutItem si = adapter.getSelectedItems().get(0);
 									ProviderPath path = new Gson().fromJson(si.uri, ProviderPath.class);
 									new PropertiesDialog().showProperties((BaseBrowserActivity) getContext(), path.getLast(), true);
@@ -368,7 +368,7 @@ public class WindowView extends BaseWindowView {
 						});
 					} else {
 						context.getActionMode().setTitle(String.valueOf(list.getCheckedItemCount()) + " Selected");
-						context.getActionMode().getMenu().findItem(AppResources.Id.action_properties).setEnabled(list.getCheckedItemCount() < 2);
+						context.getActionMode().getMenu().findItem(R.id.action_properties).setEnabled(list.getCheckedItemCount() < 2);
 					}
 				}
 			}
@@ -396,8 +396,8 @@ public class WindowView extends BaseWindowView {
 					if (context.getWindowState() == ItemKind.Shortcut) {
 						result = true;
 					} else if (context.getWindowState() == ItemKind.Folder && !_shortcutList.isPointOverItem(event.getY())) {
-						getDesktop().getRomaToast().show("Pin folder");
-						v.setBackgroundResource(AppResources.Drawables.listview_selector);
+						getDesktop().getRomaToast().showMessage("Pin folder");
+						v.setBackgroundResource(R.drawable.listview_selector);
 						_shortcutList.getDropPosition(event.getY() + v.getY());
 						_shortcutList.showIndicator();
 					} else {
@@ -409,9 +409,9 @@ public class WindowView extends BaseWindowView {
 							// unique id 7 gives "3:7"; other files use getKey().
 							if (path.getKey().equals(file.isRoot() ? file.getProviderId() + ":" + file.getUniqueId() : file.getKey())) return false;
 						}
-						getDesktop().getRomaToast().show(context.getDragActionName() + " to " + tag.label);
+						getDesktop().getRomaToast().showMessage(context.getDragActionName() + " to " + tag.label);
 						_shortcutList.hideIndicator();
-						v.setBackgroundColor(getResources().getColor(AppResources.Colors.hover_highlight));
+						v.setBackgroundColor(getResources().getColor(R.color.hover_highlight));
 						result = true;
 					}
 					break;
@@ -433,7 +433,7 @@ public class WindowView extends BaseWindowView {
 						// The shortcut's path goes to setSourcePath before transferSelection runs
 						// the drag's copy or move.
 						context.transferSelection(context.getDragAction());
-						v.setBackgroundResource(AppResources.Drawables.listview_selector);
+						v.setBackgroundResource(R.drawable.listview_selector);
 						_shortcutList.hideIndicator();
 						((BaseBrowserActivity) getContext()).getActionMode().finish();
 					}
@@ -442,7 +442,7 @@ public class WindowView extends BaseWindowView {
 				case DragEvent.ACTION_DRAG_EXITED:
 					if (context.getWindowState() != ItemKind.Shortcut) {
 						getDesktop().getRomaToast().hide();
-						v.setBackgroundResource(AppResources.Drawables.listview_selector);
+						v.setBackgroundResource(R.drawable.listview_selector);
 						_shortcutList.hideIndicator();
 					}
 					result = true;
@@ -565,12 +565,12 @@ public class WindowView extends BaseWindowView {
 				int selCount = list.getCheckedItemCount();
 				if (selCount > 0) {
 					actionMode.setTitle(String.valueOf(selCount) + " Selected");
-					actionMode.getMenu().findItem(AppResources.Id.action_rename).setEnabled(selCount < 2);
-					actionMode.getMenu().findItem(AppResources.Id.action_properties).setEnabled(selCount < 2);
+					actionMode.getMenu().findItem(R.id.action_rename).setEnabled(selCount < 2);
+					actionMode.getMenu().findItem(R.id.action_properties).setEnabled(selCount < 2);
 					// Open With needs a single item that is not a directory; the first checked
 					// item decides.
 					ProviderFile file = ((FileListAdapter) parent.getAdapter()).getCheckedItems().get(0);
-					actionMode.getMenu().findItem(AppResources.Id.action_open_with).setEnabled(selCount < 2 && !file.isDirectory());
+					actionMode.getMenu().findItem(R.id.action_open_with).setEnabled(selCount < 2 && !file.isDirectory());
 				} else {
 					actionMode.finish();
 				}
@@ -644,7 +644,7 @@ public class WindowView extends BaseWindowView {
 					@Override
 					public void handleTouch(MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_MOVE) {
-							View shortcutindicator = selectedView.findViewById(AppResources.Id.ShortcutImage);
+							View shortcutindicator = selectedView.findViewById(R.id.ShortcutImage);
 							shortcutindicator.setDrawingCacheEnabled(true);
 							selectedView.startDrag(null, new BitmapDragShadowBuilder(shortcutindicator), null, 0);
 							host.setMyTouchListener(null);
@@ -667,18 +667,18 @@ public class WindowView extends BaseWindowView {
 								context.setPendingDestination(getId(), _providerPath);
 								context.setActionMode(mode);
 								if (AppPreferences.isShowButtonText(context))
-									mode.getMenuInflater().inflate(AppResources.Menus.menu_context, menu);
+									mode.getMenuInflater().inflate(R.menu.menu_context, menu);
 								else
-									mode.getMenuInflater().inflate(AppResources.Menus.menu_context_compact, menu);
+									mode.getMenuInflater().inflate(R.menu.menu_context_compact, menu);
 								mode.setTitle("1 Selected");
 								// Rename and Open With are hidden in the home view outside search.
 								if (_providerPath.getFile(0).getProviderId() == -1 && searchMode == SearchMode.NotSearching) {
-									menu.findItem(AppResources.Id.action_rename).setVisible(false);
-									menu.findItem(AppResources.Id.action_open_with).setVisible(false);
+									menu.findItem(R.id.action_rename).setVisible(false);
+									menu.findItem(R.id.action_open_with).setVisible(false);
 								}
 								ProviderFile selFile = adapter.getCheckedItems().get(0);
 								if (selFile.isDirectory())
-									menu.findItem(AppResources.Id.action_open_with).setEnabled(false);
+									menu.findItem(R.id.action_open_with).setEnabled(false);
 								return true;
 							}
 
@@ -687,11 +687,11 @@ public class WindowView extends BaseWindowView {
 							public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 								FileListAdapter adapter = ((FileListAdapter) list.getAdapter());
 								ArrayList<ProviderFile> selection = adapter.getCheckedItems();
-								if (item.getItemId() == AppResources.Id.action_copy || item.getItemId() == AppResources.Id.action_move) {
+								if (item.getItemId() == R.id.action_copy || item.getItemId() == R.id.action_move) {
 									ActionMode actionMode = context.getActionMode();
 									// The title must start with "Copy" or "Move", because paste
 									// reads it back to choose between COPY and MOVE.
-									if (item.getItemId() == AppResources.Id.action_copy)
+									if (item.getItemId() == R.id.action_copy)
 										actionMode.setTitle("Copy " + String.valueOf(list.getCheckedItemCount()) + " Selection" + (list.getCheckedItemCount() > 1 ? "s" : " "));
 									else
 										actionMode.setTitle("Move " + String.valueOf(list.getCheckedItemCount()) + " Selection" + (list.getCheckedItemCount() > 1 ? "s" : " "));
@@ -700,35 +700,35 @@ public class WindowView extends BaseWindowView {
 									// click and long-click handlers treat it as a session and
 									// refuse selection changes while it is set.
 									context.setSessionId(item.getItemId());
-									mode.getMenu().findItem(AppResources.Id.action_copy).setVisible(false);
-									mode.getMenu().findItem(AppResources.Id.action_move).setVisible(false);
-									mode.getMenu().findItem(AppResources.Id.action_delete).setVisible(false);
-									mode.getMenu().findItem(AppResources.Id.action_rename).setVisible(false);
-									mode.getMenu().findItem(AppResources.Id.action_properties).setVisible(false);
-									mode.getMenu().findItem(AppResources.Id.action_open_with).setVisible(false);
-									mode.getMenu().findItem(AppResources.Id.action_paste).setVisible(true);
-									mode.getMenu().findItem(AppResources.Id.action_cancel).setVisible(true);
-									mode.getMenu().findItem(AppResources.Id.action_windows).setVisible(true);
+									mode.getMenu().findItem(R.id.action_copy).setVisible(false);
+									mode.getMenu().findItem(R.id.action_move).setVisible(false);
+									mode.getMenu().findItem(R.id.action_delete).setVisible(false);
+									mode.getMenu().findItem(R.id.action_rename).setVisible(false);
+									mode.getMenu().findItem(R.id.action_properties).setVisible(false);
+									mode.getMenu().findItem(R.id.action_open_with).setVisible(false);
+									mode.getMenu().findItem(R.id.action_paste).setVisible(true);
+									mode.getMenu().findItem(R.id.action_cancel).setVisible(true);
+									mode.getMenu().findItem(R.id.action_windows).setVisible(true);
 									context.invalidateOptionsMenu();
 									// Checks are cleared so the user can browse to a destination;
 									// setPendingSelection already holds the selection.
 									_listView.clearChoices();
-								} else if (item.getItemId() == AppResources.Id.action_paste) {
+								} else if (item.getItemId() == R.id.action_paste) {
 									// The destination is the active window's path. No active
 									// window, or the home view (provider id -1), is refused.
 									if (getDesktop().getActiveWindowView() == null) {
-										Dialogs.showErrorDialog(context, "Invalid destination", null);
+										Dialogs.showError(context, "Invalid destination", null);
 									} else if (((WindowView) getDesktop().getActiveWindowView()).getProviderPath() == null) {
-										Dialogs.showErrorDialog(context, "Invalid destination", null);
+										Dialogs.showError(context, "Invalid destination", null);
 									} else {
 										ProviderPath sp = ((WindowView) getDesktop().getActiveWindowView()).getProviderPath();
 										if (sp == null || sp.getProviderId() == -1) {
-											Dialogs.showErrorDialog(context, "Invalid destination", null);
+											Dialogs.showError(context, "Invalid destination", null);
 										} else {
 											// Pasting into the folder recorded by
 											// setPendingDestination is refused.
 											if (context.getDestPath().getKey().equals(sp.getKey())) {
-												Dialogs.showErrorDialog(context, "The source and destination are the same", null);
+												Dialogs.showError(context, "The source and destination are the same", null);
 											} else {
 												context.setSourcePath(sp);
 												context.transferSelection(context.getActionMode().getTitle().toString().contains("Copy") ? TaskType.COPY : TaskType.MOVE);
@@ -736,16 +736,16 @@ public class WindowView extends BaseWindowView {
 											}
 										}
 									}
-								} else if (item.getItemId() == AppResources.Id.action_delete) {
+								} else if (item.getItemId() == R.id.action_delete) {
 									context.confirmDelete(selection);
-								} else if (item.getItemId() == AppResources.Id.action_rename) {
-									Dialogs.showRenameDialog((BaseBrowserActivity) getContext(), ownerWindow, (FileListAdapter) _listView.getAdapter(), _providerPath, selection.get(0));
-								} else if (item.getItemId() == AppResources.Id.action_cancel) {
+								} else if (item.getItemId() == R.id.action_rename) {
+									Dialogs.showRename((BaseBrowserActivity) getContext(), ownerWindow, (FileListAdapter) _listView.getAdapter(), _providerPath, selection.get(0));
+								} else if (item.getItemId() == R.id.action_cancel) {
 									context.resetPendingState();
 									mode.finish();
-								} else if (item.getItemId() == AppResources.Id.action_windows) {
-									Dialogs.showWindowListDialog((BaseBrowserActivity) getContext());
-								} else if (item.getItemId() == AppResources.Id.action_open_with) {
+								} else if (item.getItemId() == R.id.action_windows) {
+									Dialogs.showWindowList((BaseBrowserActivity) getContext());
+								} else if (item.getItemId() == R.id.action_open_with) {
 									// The MIME type comes from the text after the last dot, so
 									// "song.mp3" gives "mp3"; a name without a dot passes the
 									// whole name.
@@ -765,7 +765,7 @@ public class WindowView extends BaseWindowView {
 											getDesktop().setIconsDirty(true);
 										new OpenWithDialog().openWith((BaseBrowserActivity) getContext(), selection.get(0), _providerPath);
 									}
-								} else if (item.getItemId() == AppResources.Id.action_properties) {
+								} else if (item.getItemId() == R.id.action_properties) {
 									new PropertiesDialog().showProperties((BaseBrowserActivity) getContext(), selection.get(0), false);
 								}
 								return false;
@@ -787,7 +787,7 @@ public class WindowView extends BaseWindowView {
 						});
 					} else {
 						targetMode.setTitle(String.valueOf(list.getCheckedItemCount()) + " Selected");
-						targetMode.getMenu().findItem(AppResources.Id.action_properties).setEnabled(list.getCheckedItemCount() < 2);
+						targetMode.getMenu().findItem(R.id.action_properties).setEnabled(list.getCheckedItemCount() < 2);
 					}
 				}
 			}
@@ -819,7 +819,7 @@ public class WindowView extends BaseWindowView {
 							return false;
 					}
 					if (_providerPath.getLast().getDisplayName() != null) {
-						getDesktop().getRomaToast().show(context.getDragActionName() + " to " + _providerPath.getLast().getDisplayName());
+						getDesktop().getRomaToast().showMessage(context.getDragActionName() + " to " + _providerPath.getLast().getDisplayName());
 					}
 					break;
 				case DragEvent.ACTION_DRAG_ENDED:
@@ -846,7 +846,7 @@ public class WindowView extends BaseWindowView {
 							path.append((ProviderFile) v.getTag());
 							context.setSourcePath(path);
 							context.transferSelection(context.getDragAction());
-							v.setBackgroundResource(AppResources.Drawables.listview_selector);
+							v.setBackgroundResource(R.drawable.listview_selector);
 							actionMode.finish();
 							return true;
 						}
@@ -875,7 +875,7 @@ public class WindowView extends BaseWindowView {
 						ProviderFile tag = (ProviderFile) v.getTag();
 						// Selected folders keep their highlight.
 						if (tag.isDirectory() && !tag.isSelected())
-							v.setBackgroundResource(AppResources.Drawables.listview_selector);
+							v.setBackgroundResource(R.drawable.listview_selector);
 						getDesktop().getRomaToast().hide();
 					} else if (v instanceof AbsListView) {
 						getDesktop().getRomaToast().hide();
@@ -922,8 +922,8 @@ public class WindowView extends BaseWindowView {
 
 								if (!isPending) {
 									_dropTargetView = v;
-									v.setBackgroundColor(getResources().getColor(AppResources.Colors.hover_highlight));
-									getDesktop().getRomaToast().show(context.getDragActionName() + " to " + tag.getDisplayName());
+									v.setBackgroundColor(getResources().getColor(R.color.hover_highlight));
+									getDesktop().getRomaToast().showMessage(context.getDragActionName() + " to " + tag.getDisplayName());
 								}
 							}
 						}
@@ -969,7 +969,7 @@ public class WindowView extends BaseWindowView {
 				_handler.post(new Runnable() {
 					@Override
 					public void run() {
-						findViewById(AppResources.Id.WindowMessage).setVisibility(GONE);
+						findViewById(R.id.WindowMessage).setVisibility(GONE);
 						synchronized (_searchLock) {
 							((FileListAdapter) _listView.getAdapter()).addItem(file);
 							// The list is re-sorted after every hit, so it stays in the window's
@@ -990,7 +990,7 @@ public class WindowView extends BaseWindowView {
 							// The "no results" message shows only when a search for a non-empty
 							// query found nothing.
 							if (((ListAdapter) _listView.getAdapter()).getCount() == 0 && !_searchQuery.equals("")) {
-								findViewById(AppResources.Id.WindowMessage).setVisibility(VISIBLE);
+								findViewById(R.id.WindowMessage).setVisibility(VISIBLE);
 								requestLayout();
 							}
 							setLoading(false);
@@ -1241,7 +1241,7 @@ public class WindowView extends BaseWindowView {
 		ActionMode actionMode = ((BaseBrowserActivity) getContext()).getActionMode();
 		if (actionMode != null && context.getWindowId() == getId())
 			actionMode.finish();
-		((NavigatorView) findViewById(AppResources.Id.WindowNavigator)).closeSearch();
+		((NavigatorView) findViewById(R.id.WindowNavigator)).closeSearch();
 		// The folder adapter comes back on the main thread with the window's own view type.
 		_handler.post(new Runnable() {
 			@Override
@@ -1255,10 +1255,10 @@ public class WindowView extends BaseWindowView {
 	}
 
 	private void resetNavigator() {
-		((NavigatorView) findViewById(AppResources.Id.WindowNavigator)).cancelSearch();
+		((NavigatorView) findViewById(R.id.WindowNavigator)).cancelSearch();
 	}
 
-	private void setSearchMode(final SearchMode mode) {
+	public void setSearchMode(final SearchMode mode) {
 		this.searchMode = mode;
 	}
 
@@ -1311,21 +1311,21 @@ public class WindowView extends BaseWindowView {
 
 		// A maximized window has no title bar and no padding.
 		if (!getDesktop().getIsMaximized()) {
-			titleHeight = (int)getResources().getDimension(AppResources.Dimens.window_titlebar_height);
+			titleHeight = (int)getResources().getDimension(R.dimen.window_titlebar_height);
 			padding = metrics.textSizeLarge;
 
 			_shortcutList.setIsMaximized(false);
-			setBackgroundResource(AppResources.Drawables.background);
+			setBackgroundResource(R.drawable.background);
 		} else {
 			_shortcutList.setIsMaximized(true);
 			setBackgroundResource(0);
 			setPadding(0, 0, 0, 0);
 		}
 
-		View navigator = findViewById(AppResources.Id.WindowNavigator);
+		View navigator = findViewById(R.id.WindowNavigator);
 		navigator.measure(
 				MeasureSpec.makeMeasureSpec(getWidth() - (padding * 2), MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec((int)getResources().getDimension(AppResources.Dimens.window_navigator_height), MeasureSpec.EXACTLY));
+				MeasureSpec.makeMeasureSpec((int)getResources().getDimension(R.dimen.window_navigator_height), MeasureSpec.EXACTLY));
 		navigator.layout(
 				padding,
 				padding + titleHeight,
@@ -1334,7 +1334,7 @@ public class WindowView extends BaseWindowView {
 
 		int top = padding + titleHeight + navigator.getMeasuredHeight();
 
-		View shortcuts = findViewById(AppResources.Id.WindowShortcuts);
+		View shortcuts = findViewById(R.id.WindowShortcuts);
 		if (_showShortcuts) {
 			shortcuts.setVisibility(VISIBLE);
 			// The open panel uses dialogHeight as its width; the collapsed panel is 46 dp scaled
@@ -1366,7 +1366,7 @@ public class WindowView extends BaseWindowView {
 					top + _listView.getMeasuredHeight());
 		}
 
-		View view = findViewById(AppResources.Id.WindowMessage);
+		View view = findViewById(R.id.WindowMessage);
 		// The message overlays the top of the list and is at most 60 dp tall.
 		if (view.getVisibility() == View.VISIBLE) {
 			view.measure(
@@ -1381,7 +1381,7 @@ public class WindowView extends BaseWindowView {
 		}
 
 
-		View progress = findViewById(AppResources.Id.TaskProgress);
+		View progress = findViewById(R.id.TaskProgress);
 		// The progress bar is a 4 dp strip just above the list, inset 1 dp on each side.
 		progress.layout(LayoutMetrics.getInstance().dpToPixels(getContext(), 1), top - LayoutMetrics.getInstance().dpToPixels(getContext(), 4), getWidth() - LayoutMetrics.getInstance().dpToPixels(getContext(), 1), top);
 
@@ -1500,10 +1500,10 @@ public class WindowView extends BaseWindowView {
 				else
 					setTitle(_providerPath.getLast().getDisplayName());
 
-				((ImageButton) findViewById(AppResources.Id.WindowSource)).setImageResource(_provider.getIconRes());
-				findViewById(AppResources.Id.WindowSource).setTag(_providerPath.getFile(0));
+				((ImageButton) findViewById(R.id.WindowSource)).setImageResource(_provider.getIconRes());
+				findViewById(R.id.WindowSource).setTag(_providerPath.getFile(0));
 
-				((NavigatorView) findViewById(AppResources.Id.WindowNavigator)).showPath(_providerPath);
+				((NavigatorView) findViewById(R.id.WindowNavigator)).showPath(_providerPath);
 				_listView.setAdapter(_listAdapter);
 				_listView.setTag(_providerPath);
 				_listAdapter.setDragListener(fileDragListener);
@@ -1517,7 +1517,7 @@ public class WindowView extends BaseWindowView {
 
 				// A path saved with search text reopens its search.
 				if (providerPath != null && providerPath.getSearchText() != null && !providerPath.getSearchText().equals("")) {
-					NavigatorView quickbar = (NavigatorView) findViewById(AppResources.Id.WindowNavigator);
+					NavigatorView quickbar = (NavigatorView) findViewById(R.id.WindowNavigator);
 					quickbar.openSearch();
 					quickbar.setSearchText(providerPath.getSearchText());
 				}
@@ -1531,7 +1531,7 @@ public class WindowView extends BaseWindowView {
 		_shortcutsStyle = style;
 		_shortcutList.setStyle(style);
 		requestLayout();
-		((NavigatorView) findViewById(AppResources.Id.WindowNavigator)).requestLayout();
+		((NavigatorView) findViewById(R.id.WindowNavigator)).requestLayout();
 		new WindowStore().updateWindowSettings(getContext(), getId(), this._viewStyle, _sortField, _sortOrder, style, _showShortcuts, _showHiddenFiles, _showExtensions, _showThumbnails);
 	}
 
@@ -1556,76 +1556,76 @@ public class WindowView extends BaseWindowView {
 		MenuAdapter adapter = menuPopup.getAdapter();
 		adapter.clear();
 		if (_providerPath.getProviderId() != -1 && searchMode == SearchMode.NotSearching && loading == 0) {
-			adapter.add(new PopupMenuItem(AppResources.MenuIds.menu_new_folder, "New Folder"));
+			adapter.add(new MenuItem2(R.id.menu_new_folder, "New Folder"));
 		}
-		adapter.add(new PopupMenuItem(AppResources.MenuIds.menu_view, "View"));
-		adapter.add(new PopupMenuItem(AppResources.MenuIds.menu_sort, "Sort"));
-		adapter.add(new PopupMenuItem(AppResources.MenuIds.menu_options, "Options"));
+		adapter.add(new MenuItem2(R.id.menu_view, "View"));
+		adapter.add(new MenuItem2(R.id.menu_sort, "Sort"));
+		adapter.add(new MenuItem2(R.id.menu_options, "Options"));
 		if (maximized) {
-			adapter.add(new PopupMenuItem(AppResources.MenuIds.menu_restore, "Restore"));
-			adapter.add(new PopupMenuItem(AppResources.MenuIds.menu_close, "Close"));
+			adapter.add(new MenuItem2(R.id.menu_restore, "Restore"));
+			adapter.add(new MenuItem2(R.id.menu_close, "Close"));
 		}
 
 		WindowView window = this;
 
 		ViewMode currentView = searchMode == SearchMode.NotSearching ? _viewStyle : AppPreferences.getSearchViewType(getContext());
 
-		((PopupMenuItem) adapter.getItem(viewStyle)).submenu = new MenuAdapter(getContext(), 0);
-		((PopupMenuItem) adapter.getItem(viewStyle)).submenu.add(new PopupMenuItem(AppResources.MenuIds.menu_view_icons, "Small Icons", 2, currentView == ViewMode.Icon));
-		((PopupMenuItem) adapter.getItem(viewStyle)).submenu.add(new PopupMenuItem(AppResources.MenuIds.menu_view_icons_large, "Large Icons", 2, currentView == ViewMode.IconLarge));
-		((PopupMenuItem) adapter.getItem(viewStyle)).submenu.add(new PopupMenuItem(AppResources.MenuIds.menu_view_list, "List", 2, currentView == ViewMode.List));
-		((PopupMenuItem) adapter.getItem(viewStyle)).submenu.add(new PopupMenuItem(AppResources.MenuIds.menu_view_details, "Details", 2, currentView == ViewMode.Detail));
+		((MenuItem2) adapter.getItem(viewStyle)).submenu = new MenuAdapter(getContext(), 0);
+		((MenuItem2) adapter.getItem(viewStyle)).submenu.add(new MenuItem2(R.id.menu_view_icons, "Small Icons", 2, currentView == ViewMode.Icon));
+		((MenuItem2) adapter.getItem(viewStyle)).submenu.add(new MenuItem2(R.id.menu_view_icons_large, "Large Icons", 2, currentView == ViewMode.IconLarge));
+		((MenuItem2) adapter.getItem(viewStyle)).submenu.add(new MenuItem2(R.id.menu_view_list, "List", 2, currentView == ViewMode.List));
+		((MenuItem2) adapter.getItem(viewStyle)).submenu.add(new MenuItem2(R.id.menu_view_details, "Details", 2, currentView == ViewMode.Detail));
 
-		((PopupMenuItem) adapter.getItem(sortOrder)).submenu = new MenuAdapter(getContext(), 0);
-		((PopupMenuItem) adapter.getItem(sortOrder)).submenu.add(new PopupMenuItem(AppResources.MenuIds.menu_sort_name, "Name", 2, _sortField == SortField.Name));
-		((PopupMenuItem) adapter.getItem(sortOrder)).submenu.add(new PopupMenuItem(AppResources.MenuIds.menu_sort_date, "Date", 2, _sortField == SortField.Date));
-		((PopupMenuItem) adapter.getItem(sortOrder)).submenu.add(new PopupMenuItem(AppResources.MenuIds.menu_sort_size, "Size", 2, _sortField == SortField.Size));
-		((PopupMenuItem) adapter.getItem(sortOrder)).submenu.add(new PopupMenuItem());
-		((PopupMenuItem) adapter.getItem(sortOrder)).submenu.add(new PopupMenuItem(AppResources.MenuIds.menu_sort_ascending, "Ascending", 2, _sortOrder == SortOrder.Ascending));
-		((PopupMenuItem) adapter.getItem(sortOrder)).submenu.add(new PopupMenuItem(AppResources.MenuIds.menu_sort_descending, "Descending", 2, _sortOrder == SortOrder.Descending));
+		((MenuItem2) adapter.getItem(sortOrder)).submenu = new MenuAdapter(getContext(), 0);
+		((MenuItem2) adapter.getItem(sortOrder)).submenu.add(new MenuItem2(R.id.menu_sort_name, "Name", 2, _sortField == SortField.Name));
+		((MenuItem2) adapter.getItem(sortOrder)).submenu.add(new MenuItem2(R.id.menu_sort_date, "Date", 2, _sortField == SortField.Date));
+		((MenuItem2) adapter.getItem(sortOrder)).submenu.add(new MenuItem2(R.id.menu_sort_size, "Size", 2, _sortField == SortField.Size));
+		((MenuItem2) adapter.getItem(sortOrder)).submenu.add(new MenuItem2());
+		((MenuItem2) adapter.getItem(sortOrder)).submenu.add(new MenuItem2(R.id.menu_sort_ascending, "Ascending", 2, _sortOrder == SortOrder.Ascending));
+		((MenuItem2) adapter.getItem(sortOrder)).submenu.add(new MenuItem2(R.id.menu_sort_descending, "Descending", 2, _sortOrder == SortOrder.Descending));
 
-		((PopupMenuItem) adapter.getItem(options)).submenu = new MenuAdapter(getContext(), 0);
-		((PopupMenuItem) adapter.getItem(options)).submenu.add(new PopupMenuItem(AppResources.MenuIds.menu_extensions, "Extensions", 3, _showExtensions));
-		((PopupMenuItem) adapter.getItem(options)).submenu.add(new PopupMenuItem(AppResources.MenuIds.menu_thumbnails, "Thumbnails", 3, _showThumbnails));
-		((PopupMenuItem) adapter.getItem(options)).submenu.add(new PopupMenuItem(AppResources.MenuIds.menu_hidden_files, "Hidden Files", 3, _showHiddenFiles));
-		((PopupMenuItem) adapter.getItem(options)).submenu.add(new PopupMenuItem(AppResources.MenuIds.menu_shortcuts, "Shortcuts", 3, _showShortcuts));
+		((MenuItem2) adapter.getItem(options)).submenu = new MenuAdapter(getContext(), 0);
+		((MenuItem2) adapter.getItem(options)).submenu.add(new MenuItem2(R.id.menu_extensions, "Extensions", 3, _showExtensions));
+		((MenuItem2) adapter.getItem(options)).submenu.add(new MenuItem2(R.id.menu_thumbnails, "Thumbnails", 3, _showThumbnails));
+		((MenuItem2) adapter.getItem(options)).submenu.add(new MenuItem2(R.id.menu_hidden_files, "Hidden Files", 3, _showHiddenFiles));
+		((MenuItem2) adapter.getItem(options)).submenu.add(new MenuItem2(R.id.menu_shortcuts, "Shortcuts", 3, _showShortcuts));
 
 
 		menuPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if (id == AppResources.MenuIds.menu_new_folder) {
-				Dialogs.showNewFolderDialog((BaseBrowserActivity) getContext(), _provider, _providerPath);
-			} else if (id == AppResources.MenuIds.menu_view_icons) {
+			if (id == R.id.menu_new_folder) {
+				Dialogs.showNewFolder((BaseBrowserActivity) getContext(), _provider, _providerPath);
+			} else if (id == R.id.menu_view_icons) {
 				changeViewStyle(ViewMode.Icon);
-			} else if (id == AppResources.MenuIds.menu_view_icons_large) {
+			} else if (id == R.id.menu_view_icons_large) {
 				changeViewStyle(ViewMode.IconLarge);
-			} else if (id == AppResources.MenuIds.menu_view_list) {
+			} else if (id == R.id.menu_view_list) {
 				changeViewStyle(ViewMode.List);
-			} else if (id == AppResources.MenuIds.menu_view_details) {
+			} else if (id == R.id.menu_view_details) {
 				changeViewStyle(ViewMode.Detail);
-			} else if (id == AppResources.MenuIds.menu_sort_name) {
+			} else if (id == R.id.menu_sort_name) {
 				applySort(SortField.Name, _sortOrder);
-			} else if (id == AppResources.MenuIds.menu_sort_date) {
+			} else if (id == R.id.menu_sort_date) {
 				applySort(SortField.Date, _sortOrder);
-			} else if (id == AppResources.MenuIds.menu_sort_size) {
+			} else if (id == R.id.menu_sort_size) {
 				applySort(SortField.Size, _sortOrder);
-			} else if (id == AppResources.MenuIds.menu_sort_ascending) {
+			} else if (id == R.id.menu_sort_ascending) {
 				applySort(_sortField, SortOrder.Ascending);
-			} else if (id == AppResources.MenuIds.menu_sort_descending) {
+			} else if (id == R.id.menu_sort_descending) {
 				applySort(_sortField, SortOrder.Descending);
-			} else if (id == AppResources.MenuIds.menu_extensions) {
+			} else if (id == R.id.menu_extensions) {
 				toggleExtensions();
-			} else if (id == AppResources.MenuIds.menu_thumbnails) {
+			} else if (id == R.id.menu_thumbnails) {
 				toggleThumbnails();
-			} else if (id == AppResources.MenuIds.menu_hidden_files) {
+			} else if (id == R.id.menu_hidden_files) {
 				toggleHiddenFiles();
-			} else if (id == AppResources.MenuIds.menu_shortcuts) {
+			} else if (id == R.id.menu_shortcuts) {
 				setShortcutsVisible(!_showShortcuts);
-			} else if (id == AppResources.MenuIds.menu_restore) {
+			} else if (id == R.id.menu_restore) {
 				getDesktop().setMaximized(0, false);
-			} else if (id == AppResources.MenuIds.menu_close) {
-				getDesktop().restoreWindow(window);
+			} else if (id == R.id.menu_close) {
+				getDesktop().closeWindow(window);
 
 			}
 
@@ -1643,7 +1643,7 @@ public class WindowView extends BaseWindowView {
 			getLocationOnScreen(wndCoord);
 			getDesktop().showMenuAt(
 					wndCoord[0] + metrics.textSizeLarge + (int) (metrics.dpToPixels(getContext(), 8) * metrics.fontScale),
-					wndCoord[1] + metrics.textSizeLarge - deskCoord[1] + (int) getResources().getDimension(AppResources.Dimens.window_titlebar_height) - (int) (metrics.dpToPixels(getContext(), 4) * metrics.fontScale));
+					wndCoord[1] + metrics.textSizeLarge - deskCoord[1] + (int) getResources().getDimension(R.dimen.window_titlebar_height) - (int) (metrics.dpToPixels(getContext(), 4) * metrics.fontScale));
 		}
 	}
 
@@ -1658,10 +1658,10 @@ public class WindowView extends BaseWindowView {
 
 
 	public void setLoading(final boolean loading) {
-		ProgressBar progress = (ProgressBar) findViewById(AppResources.Id.TaskProgress);
+		ProgressBar progress = (ProgressBar) findViewById(R.id.TaskProgress);
 		progress.setVisibility(loading ? VISIBLE : GONE);
-		findViewById(AppResources.Id.WindowRefresh).setVisibility(loading ? GONE : VISIBLE);
-		findViewById(AppResources.Id.WindowCancel).setVisibility(loading ? VISIBLE : GONE);
+		findViewById(R.id.WindowRefresh).setVisibility(loading ? GONE : VISIBLE);
+		findViewById(R.id.WindowCancel).setVisibility(loading ? VISIBLE : GONE);
 	}
 
 	/**
@@ -1681,7 +1681,7 @@ public class WindowView extends BaseWindowView {
 		_showShortcuts = visible;
 		new WindowStore().updateWindowSettings(getContext(), getId(), _viewStyle, _sortField, _sortOrder, _shortcutsStyle, _showShortcuts, _showHiddenFiles, _showExtensions, _showThumbnails);
 		requestLayout();
-		((NavigatorView) findViewById(AppResources.Id.WindowNavigator)).requestLayout();
+		((NavigatorView) findViewById(R.id.WindowNavigator)).requestLayout();
 	}
 
 	/**
@@ -1737,7 +1737,7 @@ public class WindowView extends BaseWindowView {
 	}
 
 	public String getSearchText() {
-		return ((NavigatorView) findViewById(AppResources.Id.WindowNavigator)).getSearchText();
+		return ((NavigatorView) findViewById(R.id.WindowNavigator)).getSearchText();
 	}
 
 	public boolean getShortcuts() {
@@ -1808,14 +1808,14 @@ public class WindowView extends BaseWindowView {
 
 		// Wiring happens on attach, once the child views exist. _listAdapter is created here too,
 		// so openPath relies on the view being attached.
-		_shortcutList = (ShortcutListView) findViewById(AppResources.Id.WindowShortcuts);
+		_shortcutList = (ShortcutListView) findViewById(R.id.WindowShortcuts);
 		_shortcutList.setOnDragListener(_shortcutListDragListener);
 		_shortcutList.setOnItemClickListener(_shortcutClickListener);
 		_shortcutList.setOnItemLongClickListener(_shortcutLongClickListener);
 		_shortcutList.setStyle(_shortcutsStyle);
 		_shortcutList.setDragListener(_shortcutItemDragListener);
 
-		NavigatorView navigator = (NavigatorView) findViewById(AppResources.Id.WindowNavigator);
+		NavigatorView navigator = (NavigatorView) findViewById(R.id.WindowNavigator);
 		navigator.setParent(this);
 		navigator.setOnLongClickListener(new OnLongClickListener() {
 			@Override
@@ -1843,7 +1843,7 @@ public class WindowView extends BaseWindowView {
 		_listAdapter = new FileListAdapter(getContext(), new ArrayList<ProviderFile>(), _viewStyle);
 		_listAdapter.setWindowView(getWindowView());
 
-		findViewById(AppResources.Id.WindowMenu).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.WindowMenu).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				showWindowMenu(false);
@@ -1856,9 +1856,9 @@ public class WindowView extends BaseWindowView {
 
 		// The tiled indeterminate drawable needs API 21.
 		if (Build.VERSION.SDK_INT >= 21) {
-			ProgressBar progress = (ProgressBar) findViewById(AppResources.Id.TaskProgress);
+			ProgressBar progress = (ProgressBar) findViewById(R.id.TaskProgress);
 			progress.setIndeterminateDrawableTiled(
-					getResources().getDrawable(AppResources.Drawables.progress_indeterminate_horizontal, null));
+					getResources().getDrawable(R.drawable.progress_indeterminate_horizontal, null));
 		}
 	}
 

@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.adapters;
 
+import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,7 +10,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import net.mideren.filemanagerlib.AppResources;
 
 /**
  * Rows for the upgrade list. Resource id 0 goes to super because getView inflates its own layout.
@@ -26,12 +26,12 @@ public class UpgradeAdapter extends ArrayAdapter<UpgradeItem> {
 		// Recycled rows are reused as they are; all three fields are overwritten below, so no
 		// stale text survives.
 		if (convertView == null) {
-			convertView = LayoutInflater.from(getContext()).inflate(AppResources.Layout.upgrade_item, parent, false);
+			convertView = LayoutInflater.from(getContext()).inflate(R.layout.upgrade_item, parent, false);
 		}
 		
-		TextView name = (TextView) convertView.findViewById(AppResources.Id.UpgradeItemName);
-		TextView description = (TextView) convertView.findViewById(AppResources.Id.UpgradeItemDescription);
-		TextView price = (TextView) convertView.findViewById(AppResources.Id.UpgradeItemPrice);
+		TextView name = (TextView) convertView.findViewById(R.id.UpgradeItemName);
+		TextView description = (TextView) convertView.findViewById(R.id.UpgradeItemDescription);
+		TextView price = (TextView) convertView.findViewById(R.id.UpgradeItemPrice);
 
 		name.setText(item.name);
 		description.setText(item.description);

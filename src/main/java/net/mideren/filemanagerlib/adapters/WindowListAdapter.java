@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.adapters;
 
+import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +12,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.BaseBrowserActivity;
 
 /**
@@ -28,12 +28,12 @@ public class WindowListAdapter extends ArrayAdapter<WindowEntry> {
 		final WindowEntry entry = getItem(position);
 		
 	   if (convertView == null) {
-	      convertView = LayoutInflater.from(getContext()).inflate(AppResources.Layout.windowlistitem, parent, false);
+	      convertView = LayoutInflater.from(getContext()).inflate(R.layout.windowlistitem, parent, false);
 	   }
 	   
-	   ImageView image = (ImageView) convertView.findViewById(AppResources.Id.ProviderImage);
-	   TextView label = (TextView) convertView.findViewById(AppResources.Id.WindowLabel);
-	   ImageButton close = (ImageButton) convertView.findViewById(AppResources.Id.WindowClose);
+	   ImageView image = (ImageView) convertView.findViewById(R.id.ProviderImage);
+	   TextView label = (TextView) convertView.findViewById(R.id.WindowLabel);
+	   ImageButton close = (ImageButton) convertView.findViewById(R.id.WindowClose);
 	   
 	   image.setImageResource(entry.iconRes);
 	   label.setText(entry.label);

@@ -74,19 +74,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // path, and each later element is made relative to it and split into parent and name.
             // For example, root "/storage/x" and element "/storage/x/a/b" give path "/a" and name
             // "b".
-            String androidRoot = path.getFile(0).getPath();
+            String androidRoot = path.getFile(0).getFullPath();
 
-            path.getFile(0).setName(null);
-            path.getFile(0).setPath("");
+            path.getFile(0).setFileName(null);
+            path.getFile(0).setParent("");
 
             for (int j = 1; j < path.getSize(); j++){
                 // Removing the root can leave a doubled slash, which is collapsed here.
-                String androidPath = path.getFile(j).getPath().replace(androidRoot, "").replace("//", "/");
+                String androidPath = path.getFile(j).getFullPath().replace(androidRoot, "").replace("//", "/");
 
                 java.io.File fIle = new File(androidPath);
 
-                path.getFile(j).setPath(fIle.getParent());
-                path.getFile(j).setName(fIle.getName());
+                path.getFile(j).setParent(fIle.getParent());
+                path.getFile(j).setFileName(fIle.getName());
             }
 
             db.execSQL("update shortcuts set pathName = ? where id = ?", new String[] {
@@ -119,18 +119,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         for(Row row : rows) {
             ProviderPath path = (new Gson()).fromJson(row.path, ProviderPath.class);
 
-            String androidRoot = path.getFile(0).getPath();
+            String androidRoot = path.getFile(0).getFullPath();
 
-            path.getFile(0).setName(null);
-            path.getFile(0).setPath("");
+            path.getFile(0).setFileName(null);
+            path.getFile(0).setParent("");
 
             for (int j = 1; j < path.getSize(); j++){
-                String androidPath = path.getFile(j).getPath().replace(androidRoot, "").replace("//", "/");
+                String androidPath = path.getFile(j).getFullPath().replace(androidRoot, "").replace("//", "/");
 
                 java.io.File fIle = new File(androidPath);
 
-                path.getFile(j).setPath(fIle.getParent());
-                path.getFile(j).setName(fIle.getName());
+                path.getFile(j).setParent(fIle.getParent());
+                path.getFile(j).setFileName(fIle.getName());
             }
 
             db.execSQL("update windows set folder = ? where id = ?", new String[] {

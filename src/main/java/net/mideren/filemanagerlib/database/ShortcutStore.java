@@ -41,7 +41,7 @@ public class ShortcutStore {
             c.close();
 
             // figure out if we need to save relative or absolute
-            IProvider simpleProvider = ProviderList.getInstance().getProvider(providerType);
+            IProvider simpleProvider = ProviderList.getInstance().getProviderById(providerType);
             // For "internal" and "external" the uri is ProviderPath JSON, stored in relative form;
             // getShortcuts resolves it back. The provider is used directly, so providerType must
             // map to one.
@@ -95,7 +95,7 @@ public class ShortcutStore {
 
 
                     // need to make sure the provider exists
-                    IProvider provider = ProviderList.getInstance().getProvider(item.providerType);
+                    IProvider provider = ProviderList.getInstance().getProviderById(item.providerType);
                     // Rows whose provider is not registered are left out of the result but stay in
                     // the table.
                     if (provider != null) {
@@ -191,7 +191,7 @@ public class ShortcutStore {
             for (int idx = 0; idx < shortcuts.size(); ++idx) {
                 ShortcutItem item = shortcuts.get(idx);
 
-                IProvider provider = ProviderList.getInstance().getProvider(item.providerType);
+                IProvider provider = ProviderList.getInstance().getProviderById(item.providerType);
                 if (provider.getDisplayName().equals("internal") || provider.getDisplayName().equals("external")) {
                     Gson gson = new Gson();
                     item.uri = gson.toJson(ProviderPath.toRelativePath(gson.fromJson(item.uri, ProviderPath.class)));

@@ -40,7 +40,7 @@ public class WindowStore {
 
             // A null folder is stored as is and skips the relative-path conversion.
             if (folder != null) {
-                IProvider provider = ProviderList.getInstance().getProvider(providerType);
+                IProvider provider = ProviderList.getInstance().getProviderById(providerType);
                 // For "internal" and "external" the folder is ProviderPath JSON kept in relative
                 // form; getWindows resolves it back.
                 if (provider.getDisplayName().equals("internal") || provider.getDisplayName().equals("external")) {
@@ -117,7 +117,7 @@ public class WindowStore {
                     state.showExtensions = cursor.getInt(13) == 1;
                     state.showThumbnails = cursor.getInt(14) == 1;
 
-                    IProvider simpleProvider = ProviderList.getInstance().getProvider(state.providerId);
+                    IProvider simpleProvider = ProviderList.getInstance().getProviderById(state.providerId);
                     if (simpleProvider != null) {
                         if (simpleProvider.getDisplayName().equals("internal") || simpleProvider.getDisplayName().equals("external")) {
                             // resolve if the path is relative
@@ -180,7 +180,7 @@ public class WindowStore {
         SQLiteDatabase db = null;
 
         try {
-            IProvider simpleProvider = ProviderList.getInstance().getProvider(providerType);
+            IProvider simpleProvider = ProviderList.getInstance().getProviderById(providerType);
             if (simpleProvider.getDisplayName().equals("internal") || simpleProvider.getDisplayName().equals("external")) {
                 Gson gson = new Gson();
                 folder = gson.toJson(ProviderPath.toRelativePath(gson.fromJson(folder, ProviderPath.class)));

@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.dialog;
 
+import net.mideren.filemanagerlib.R;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -8,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.mideren.filemanagerlib.AppPreferences;
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.BaseBrowserActivity;
 import net.mideren.filemanagerlib.Providers.ProviderFile;
 import net.mideren.filemanagerlib.Providers.ProviderList;
@@ -23,7 +23,7 @@ public class CloudOpenDialog {
 
     public static void show(final BaseBrowserActivity activity, final ProviderFile file, final ProviderPath path, final String mimeType, final String openMode) {
 
-        View layout = activity.getLayoutInflater().inflate(AppResources.Layout.dialog_cloud, null);
+        View layout = activity.getLayoutInflater().inflate(R.layout.dialog_cloud, null);
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
         alertDialog.setView(layout);
@@ -37,19 +37,19 @@ public class CloudOpenDialog {
             }
         });
 
-        ((TextView)layout.findViewById(AppResources.Id.FileName)).setText(file.getFileName());
-        ((ImageView)layout.findViewById(AppResources.Id.FileImage)).setImageDrawable(TaskManager.getInstance().getIcon(file.getFileName()));
-        ((ImageView)layout.findViewById(AppResources.Id.OpenTemporarySourceImage)).setImageResource(ProviderList.getInstance().getProviderById(file.getProviderId()).getIcon());
+        ((TextView)layout.findViewById(R.id.FileName)).setText(file.getFileName());
+        ((ImageView)layout.findViewById(R.id.FileImage)).setImageDrawable(TaskManager.getInstance().getIcon(file.getFileName()));
+        ((ImageView)layout.findViewById(R.id.OpenTemporarySourceImage)).setImageResource(ProviderList.getInstance().getProviderById(file.getProviderId()).getIconRes());
         // The target icon follows the Android provider's storage. A null Uuid picks the
         // internal-storage icon, and any other value picks the external one.
-        if(ProviderList.getInstance().getAndroidProvider().getStorage().Uuid == null) {
-            ((ImageView)layout.findViewById(AppResources.Id.OpenTemporaryTargetImage)).setImageResource(AppResources.Drawables.open_local_internal);
+        if(ProviderList.getInstance().getAndroidProvider().getAccount().Uuid == null) {
+            ((ImageView)layout.findViewById(R.id.OpenTemporaryTargetImage)).setImageResource(R.drawable.open_local_internal);
         } else {
-            ((ImageView)layout.findViewById(AppResources.Id.OpenTemporaryTargetImage)).setImageResource(AppResources.Drawables.open_local_external);
+            ((ImageView)layout.findViewById(R.id.OpenTemporaryTargetImage)).setImageResource(R.drawable.open_local_external);
         }
 
         final AlertDialog alert = alertDialog.create();
-        final CheckBox applyAll = (CheckBox)layout.findViewById(AppResources.Id.ApplyAll);
+        final CheckBox applyAll = (CheckBox)layout.findViewById(R.id.ApplyAll);
         // The tag starts as false so that getTag() is never null when OpenTemporary is clicked
         // before the box is touched.
         applyAll.setTag(false);
@@ -60,7 +60,7 @@ public class CloudOpenDialog {
             }
         });
 
-        layout.findViewById(AppResources.Id.OpenTemporary).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.OpenTemporary).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The preference is saved only on OpenTemporary. Cancel never stores the checkbox

@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.dialog;
 
+import net.mideren.filemanagerlib.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -16,7 +17,6 @@ import android.widget.Toast;
 import java.io.File;
 
 import net.mideren.filemanagerlib.AppPreferences;
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.BaseBrowserActivity;
 import net.mideren.filemanagerlib.Providers.ProviderFile;
 import net.mideren.filemanagerlib.Providers.ProviderList;
@@ -63,7 +63,7 @@ public class DownloadDialog {
         // value.
         final long size = new File(source.getFullPath()).length();
 
-        final View layout = activity.getLayoutInflater().inflate(AppResources.Layout.dialog_download, null);
+        final View layout = activity.getLayoutInflater().inflate(R.layout.dialog_download, null);
 
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
         alertDialog.setView(layout);
@@ -83,13 +83,13 @@ public class DownloadDialog {
                 TaskInfo info = intent.getParcelableExtra("TaskData");
                 // Every task broadcasts on the same action, so only updates carrying this task's
                 // id are handled.
-                if(info != null && info.getStatus() != null && info.getId() == task.getId()) {
-                    if(info.getStatus().error != null) {
+                if(info != null && info.getCurrentEntry() != null && info.getTaskId() == task.getTaskId()) {
+                    if(info.getCurrentEntry().error != null) {
                         // The error dialog's Cancel and Retry both dismiss the progress dialog,
                         // which removes the task and unregisters this receiver. Retry then starts
                         // a fresh dialog and task.
                         new AlertDialog.Builder(activity)
-                                .setMessage(info.getStatus().error.getMessage())
+                                .setMessage(info.getCurrentEntry().error.getMessage())
                                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -108,22 +108,22 @@ public class DownloadDialog {
                         int percent;
                         if(info.mirrored) {
                             // Copy and verification each count for half of the progress
-                            float fv = info.getStatus().processed + info.getStatus().verified;
+                            float fv = info.getCurrentEntry().startBytes + info.getCurrentEntry().extraBytes;
                             float fs = (float)size * (info.mirrored ? 2 : 1);
                             // Example: size 1000, processed 1000 and verified 500 give 1500 / 2000
                             // = 75%.
                             percent = (int)(fv / fs * 100);
                             // The title switches once every byte has been copied and only
                             // verification remains.
-                            if(info.getStatus().processed == size) alert.setTitle("Verifying");
+                            if(info.getCurrentEntry().startBytes == size) alert.setTitle("Verifying");
                         }
                         else {
                             // Example: 250 of 1000 bytes processed gives 25%.
-                            percent = (int) ((float) info.getStatus().processed / size * 100.0F);
+                            percent = (int) ((float) info.getCurrentEntry().startBytes / size * 100.0F);
                         }
-                        ((ProgressBar) layout.findViewById(AppResources.Id.DialogTaskProgress)).setIndeterminate(false);
-                        ((ProgressBar) layout.findViewById(AppResources.Id.DialogTaskProgress)).setProgress(percent);
-                        if(info.getStatus().finished) {
+                        ((ProgressBar) layout.findViewById(R.id.DialogTaskProgress)).setIndeterminate(false);
+                        ((ProgressBar) layout.findViewById(R.id.DialogTaskProgress)).setProgress(percent);
+                        if(info.getCurrentEntry().done) {
                             // The finished target is announced on the path's own key with an
                             // UPDATE action, so views listening for that path can refresh it.
                             final Intent intent1 = new Intent(path.getKey());
@@ -152,7 +152,7 @@ public class DownloadDialog {
         });
 
         LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter("TaskListView"));
-        ((TextView)layout.findViewById(AppResources.Id.DialogDownloadText)).setText(target.getFileName());
+        ((TextView)layout.findViewById(R.id.DialogDownloadText)).setText(target.getFileName());
         // The dialog is not cancelable. It closes only through Cancel, the error dialog or
         // completion.
         alert.setCancelable(false);
@@ -180,7 +180,7 @@ public class DownloadDialog {
             return;
         }
 
-        final View layout = activity.getLayoutInflater().inflate(AppResources.Layout.dialog_download, null);
+        final View layout = activity.getLayoutInflater().inflate(R.layout.dialog_download, null);
 
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
         alertDialog.setView(layout);
@@ -200,10 +200,10 @@ public class DownloadDialog {
                 TaskInfo info = intent.getParcelableExtra("TaskData");
                 // Updates are matched by the unique id of the file being processed, not by task
                 // id.
-                if(info != null && info.getStatus() != null && info.getStatus().file.getUniqueId().equals(file.getUniqueId())) {
-                    if(info.getStatus().error != null) {
+                if(info != null && info.getCurrentEntry() != null && info.getCurrentEntry().source.getUniqueId().equals(file.getUniqueId())) {
+                    if(info.getCurrentEntry().error != null) {
                         new AlertDialog.Builder(activity)
-                                .setMessage(info.getStatus().error.getMessage())
+                                .setMessage(info.getCurrentEntry().error.getMessage())
                                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -222,20 +222,20 @@ public class DownloadDialog {
                         int percent;
                         if(info.mirrored) {
                             // Copy and verification each count for half of the progress
-                            float fv = info.getStatus().processed + info.getStatus().verified;
+                            float fv = info.getCurrentEntry().startBytes + info.getCurrentEntry().extraBytes;
                             // This uses the same halves as copyFile, but the size comes from the
                             // status file. For example, 4000 bytes copied and 2000 verified of
                             // 4000 gives 75%.
-                            float fs = (float)info.getStatus().file.getFileSize() * (info.mirrored ? 2 : 1);
+                            float fs = (float)info.getCurrentEntry().source.getFileSize() * (info.mirrored ? 2 : 1);
                             percent = (int)(fv / fs * 100);
-                            if(info.getStatus().processed == info.getStatus().file.getFileSize()) alert.setTitle("Verifying");
+                            if(info.getCurrentEntry().startBytes == info.getCurrentEntry().source.getFileSize()) alert.setTitle("Verifying");
                         }
                         else {
-                            percent = (int) ((float) info.getStatus().processed / info.getStatus().file.getFileSize() * 100.0F);
+                            percent = (int) ((float) info.getCurrentEntry().startBytes / info.getCurrentEntry().source.getFileSize() * 100.0F);
                         }
-                        ((ProgressBar) layout.findViewById(AppResources.Id.DialogTaskProgress)).setIndeterminate(false);
-                        ((ProgressBar) layout.findViewById(AppResources.Id.DialogTaskProgress)).setProgress(percent);
-                        if(info.getStatus().finished) {
+                        ((ProgressBar) layout.findViewById(R.id.DialogTaskProgress)).setIndeterminate(false);
+                        ((ProgressBar) layout.findViewById(R.id.DialogTaskProgress)).setProgress(percent);
+                        if(info.getCurrentEntry().done) {
                             // The copy is opened first. The watch linking the temp copy to the
                             // original file and path is then posted to the UI handler.
                             activity.openWithIntent(tempFile, mimeType, openMode);
@@ -262,7 +262,7 @@ public class DownloadDialog {
             }
         });
 
-        ((TextView)layout.findViewById(AppResources.Id.DialogDownloadText)).setText(file.getFileName());
+        ((TextView)layout.findViewById(R.id.DialogDownloadText)).setText(file.getFileName());
         alert.setCancelable(false);
         alert.show();
 
@@ -273,7 +273,7 @@ public class DownloadDialog {
 
         // tempFile is a field, so a Retry on this instance replaces its parent with a new folder.
         // Its name and size mirror the source file.
-        tempFile.setProviderId(ProviderList.getInstance().getAndroidProvider().getId());
+        tempFile.setProviderId(ProviderList.getInstance().getAndroidProvider().getProviderId());
         tempFile.setParent(pathToFile);
         tempFile.setFileName(file.getFileName());
         tempFile.setFileSize(file.getFileSize());

@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.dialog;
 
+import net.mideren.filemanagerlib.R;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -8,7 +9,6 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.BaseBrowserActivity;
 import net.mideren.filemanagerlib.Providers.ProviderFile;
 import net.mideren.filemanagerlib.Providers.ProviderList;
@@ -24,7 +24,7 @@ public class ExternalOpenDialog {
 
     public static void show(final BaseBrowserActivity activity, final ProviderFile file, final ProviderPath path, final String packageName, final String mimeType) {
 
-        View layout = activity.getLayoutInflater().inflate(AppResources.Layout.dialog_external, null);
+        View layout = activity.getLayoutInflater().inflate(R.layout.dialog_external, null);
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
         alertDialog.setView(layout);
@@ -44,30 +44,30 @@ public class ExternalOpenDialog {
             nameApp = (String) activity.getPackageManager().getApplicationLabel(activity.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA));
         } catch (Exception ignore) {}
 
-        ((TextView)layout.findViewById(AppResources.Id.FileName)).setText(file.getFileName());
-        ((ImageView)layout.findViewById(AppResources.Id.FileImage)).setImageDrawable(TaskManager.getInstance().getIcon(file.getFileName()));
+        ((TextView)layout.findViewById(R.id.FileName)).setText(file.getFileName());
+        ((ImageView)layout.findViewById(R.id.FileImage)).setImageDrawable(TaskManager.getInstance().getIcon(file.getFileName()));
 
         // Unlike CloudOpenDialog, these icons follow the storage of the file's own provider. A
         // null Uuid means internal.
-        if(ProviderList.getInstance().getProviderById(file.getProviderId()).getStorage().Uuid == null) {
-            ((ImageView)layout.findViewById(AppResources.Id.OpenDirectImage)).setImageResource(AppResources.Drawables.open_direct_internal);
-            ((ImageView)layout.findViewById(AppResources.Id.OpenTemporaryImage)).setImageResource(AppResources.Drawables.local_to_external);
+        if(ProviderList.getInstance().getProviderById(file.getProviderId()).getAccount().Uuid == null) {
+            ((ImageView)layout.findViewById(R.id.OpenDirectImage)).setImageResource(R.drawable.open_direct_internal);
+            ((ImageView)layout.findViewById(R.id.OpenTemporaryImage)).setImageResource(R.drawable.local_to_external);
         } else {
-            ((ImageView)layout.findViewById(AppResources.Id.OpenDirectImage)).setImageResource(AppResources.Drawables.open_direct_external);
-            ((ImageView)layout.findViewById(AppResources.Id.OpenTemporaryImage)).setImageResource(AppResources.Drawables.external_to_local);
+            ((ImageView)layout.findViewById(R.id.OpenDirectImage)).setImageResource(R.drawable.open_direct_external);
+            ((ImageView)layout.findViewById(R.id.OpenTemporaryImage)).setImageResource(R.drawable.external_to_local);
         }
         // Without an app name the apply-all row is hidden. The tag then stays false, so no default
         // is ever saved.
         if(nameApp == null) {
-            layout.findViewById(AppResources.Id.ApplyAllRow).setVisibility(View.GONE);
+            layout.findViewById(R.id.ApplyAllRow).setVisibility(View.GONE);
         } else {
-            layout.findViewById(AppResources.Id.ApplyAllRow).setVisibility(View.VISIBLE);
-            ((CheckBox)layout.findViewById(AppResources.Id.ApplyAll)).setText("Set as default for ");
-            ((TextView)layout.findViewById(AppResources.Id.ApplyAllApplication)).setText(nameApp);
+            layout.findViewById(R.id.ApplyAllRow).setVisibility(View.VISIBLE);
+            ((CheckBox)layout.findViewById(R.id.ApplyAll)).setText("Set as default for ");
+            ((TextView)layout.findViewById(R.id.ApplyAllApplication)).setText(nameApp);
         }
 
         final AlertDialog alert = alertDialog.create();
-        final CheckBox applyAll = (CheckBox)layout.findViewById(AppResources.Id.ApplyAll);
+        final CheckBox applyAll = (CheckBox)layout.findViewById(R.id.ApplyAll);
         // Starting at false keeps getTag() non-null for the equals checks in both buttons.
         applyAll.setTag(false);
         applyAll.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +78,7 @@ public class ExternalOpenDialog {
         });
 
 
-        layout.findViewById(AppResources.Id.OpenDirect).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.OpenDirect).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(applyAll.getTag().equals(true)) {
@@ -92,7 +92,7 @@ public class ExternalOpenDialog {
             }
         });
 
-        layout.findViewById(AppResources.Id.OpenTemporary).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.OpenTemporary).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(applyAll.getTag().equals(true)) {

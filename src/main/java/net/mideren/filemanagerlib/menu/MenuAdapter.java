@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.menu;
 
+import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,7 +9,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import net.mideren.filemanagerlib.AppResources;
 
 /**
  * Adapter for one menu level. Each item's type picks the row layout and which marker is shown.
@@ -37,20 +37,20 @@ public class MenuAdapter extends ArrayAdapter<MenuItem2> {
         // Type 4 is a separator row and gets no label, marker or background.
         if(item.type == 4) {
             // Separator
-            convertView = LayoutInflater.from(getContext()).inflate(AppResources.Layout.menu_item_separator, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.menu_item_separator, parent, false);
         } else {
             // A fresh row is inflated on every call; convertView is overwritten, not reused.
-            convertView = LayoutInflater.from(getContext()).inflate(AppResources.Layout.menu_item, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.menu_item, parent, false);
 
-            ImageView menuCheckmark = (ImageView) convertView.findViewById(AppResources.Id.MenuCheckmark);
-            TextView menuText = (TextView) convertView.findViewById(AppResources.Id.MenuText);
-            ImageView menuArrow = (ImageView) convertView.findViewById(AppResources.Id.MenuArrow);
-            ImageView menuDot = (ImageView) convertView.findViewById(AppResources.Id.MenuDot);
+            ImageView menuCheckmark = (ImageView) convertView.findViewById(R.id.MenuCheckmark);
+            TextView menuText = (TextView) convertView.findViewById(R.id.MenuText);
+            ImageView menuArrow = (ImageView) convertView.findViewById(R.id.MenuArrow);
+            ImageView menuDot = (ImageView) convertView.findViewById(R.id.MenuDot);
 
             if(item.selected) {
-                convertView.setBackgroundResource(AppResources.Highlights.selection_highlight);
+                convertView.setBackgroundResource(R.color.selection_highlight);
             } else {
-                convertView.setBackgroundResource(AppResources.Drawables.listview_selector);
+                convertView.setBackgroundResource(R.drawable.listview_selector);
             }
 
             menuText.setText(item.label);

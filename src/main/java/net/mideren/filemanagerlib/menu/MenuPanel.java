@@ -1,10 +1,10 @@
 package net.mideren.filemanagerlib.menu;
 
+import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.LayoutMetrics;
 
 /**
@@ -25,7 +25,7 @@ public class MenuPanel extends ViewGroup {
         addView(list);
 
         // Panel background
-        setBackgroundResource(AppResources.Drawables.background_menu);
+        setBackgroundResource(R.drawable.background_menu);
     }
 
     public MenuAdapter getAdapter() {

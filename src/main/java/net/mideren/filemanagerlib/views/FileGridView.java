@@ -1,10 +1,10 @@
 package net.mideren.filemanagerlib.views;
 
+import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.widget.GridView;
 
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.LayoutMetrics;
 import net.mideren.filemanagerlib.Providers.ProviderFile;
 import net.mideren.filemanagerlib.Providers.VolumeList;
@@ -22,7 +22,7 @@ public class FileGridView extends GridView implements TouchListenerHost {
         LayoutMetrics layoutMetrics = LayoutMetrics.getInstance();
         // Columns are as wide as the icon dimension that thumbnails are scaled to, with AUTO_FIT
         // choosing how many fit.
-        setColumnWidth(getResources().getDimensionPixelSize(AppResources.Dimens.window_icon_width));
+        setColumnWidth(getResources().getDimensionPixelSize(R.dimen.window_icon_width));
         setHorizontalSpacing(layoutMetrics.dpToPixels(getContext(), 8));
         setVerticalSpacing(layoutMetrics.dpToPixels(getContext(), 8));
         setNumColumns(GridView.AUTO_FIT);

@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.views;
 
+import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,7 +20,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.SizeFormatter;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.ProviderFile;
@@ -149,33 +149,33 @@ public class FileListAdapter extends ArrayAdapter {
 
         switch (viewMode) {
             case Icon:
-                layoutRes = AppResources.Layout.view_icons;
+                layoutRes = R.layout.view_icons;
                 break;
             case IconLarge:
-                layoutRes = AppResources.Layout.view_icons_large;
+                layoutRes = R.layout.view_icons_large;
                 break;
             case List:
-                layoutRes = AppResources.Layout.view_list;
+                layoutRes = R.layout.view_list;
                 break;
             case Detail:
-                layoutRes = AppResources.Layout.view_details;
+                layoutRes = R.layout.view_details;
                 break;
         }
 
         // A recycled view without ShortcutText cannot take this row's data, so a fresh layout is
         // inflated.
-        if (convertView == null || convertView.findViewById(AppResources.Id.ShortcutText) == null) {
+        if (convertView == null || convertView.findViewById(R.id.ShortcutText) == null) {
             convertView = LayoutInflater.from(getContext()).inflate(layoutRes, parent, false);
         }
 
         if (fileItem.isDirectory()) {
             // Root folders use their provider's icon instead of the generic folder icon.
             if (fileItem.isRoot()) {
-                ((ImageView) convertView.findViewById(AppResources.Id.ShortcutImage)).setImageResource(ProviderList.getInstance().getProviderById(fileItem.getProviderId()).getIconRes());
+                ((ImageView) convertView.findViewById(R.id.ShortcutImage)).setImageResource(ProviderList.getInstance().getProviderById(fileItem.getProviderId()).getIconRes());
             } else {
-                ((ImageView) convertView.findViewById(AppResources.Id.ShortcutImage)).setImageResource(AppResources.Drawables.ic_folder_open_black_48dp);
+                ((ImageView) convertView.findViewById(R.id.ShortcutImage)).setImageResource(R.drawable.ic_folder_open_black_48dp);
             }
-            ((TextView) convertView.findViewById(AppResources.Id.ShortcutText)).setText(fileItem.getDisplayName());
+            ((TextView) convertView.findViewById(R.id.ShortcutText)).setText(fileItem.getDisplayName());
         } else {
             String fileName = fileItem.getDisplayName();
             String mimeType = "";
@@ -203,15 +203,15 @@ public class FileListAdapter extends ArrayAdapter {
             // The extension is hidden only for a known MIME type with extensions turned off.
             // Unknown types always show the full display name.
             if (mimeType != null && !mimeType.equals("") && !windowView.getShowExtensions()) {
-                ((TextView) convertView.findViewById(AppResources.Id.ShortcutText)).setText(fileName);
+                ((TextView) convertView.findViewById(R.id.ShortcutText)).setText(fileName);
             } else {
-                ((TextView) convertView.findViewById(AppResources.Id.ShortcutText)).setText(fileItem.getDisplayName());
+                ((TextView) convertView.findViewById(R.id.ShortcutText)).setText(fileItem.getDisplayName());
             }
             if (windowView.getShowThumbnails() && (type.equals("video") || type.equals("image"))) {
                 Bitmap thumbnail = null;
                 String thumbPath = getContext().getExternalCacheDir().getPath() + "/.thumbnails/";
 
-                int dim = getContext().getResources().getDimensionPixelSize(AppResources.Dimens.window_icon_width);
+                int dim = getContext().getResources().getDimensionPixelSize(R.dimen.window_icon_width);
                 String thumbName;
                 // A file already inside the thumbnail cache is shown as its own thumbnail.
                 if (fileItem.getFullPath().startsWith(thumbPath)) {
@@ -267,19 +267,19 @@ public class FileListAdapter extends ArrayAdapter {
                 // When no thumbnail could be made, the row uses the icon chosen from the
                 // lower-cased file name.
                 if (thumbnail != null) {
-                    ((ImageView) convertView.findViewById(AppResources.Id.ShortcutImage)).setImageBitmap(thumbnail);
+                    ((ImageView) convertView.findViewById(R.id.ShortcutImage)).setImageBitmap(thumbnail);
                 } else {
-                    ((ImageView) convertView.findViewById(AppResources.Id.ShortcutImage)).setImageDrawable(TaskManager.getInstance().getIcon(fileItem.getFileName().toLowerCase()));
+                    ((ImageView) convertView.findViewById(R.id.ShortcutImage)).setImageDrawable(TaskManager.getInstance().getIcon(fileItem.getFileName().toLowerCase()));
                 }
             } else {
-                ((ImageView) convertView.findViewById(AppResources.Id.ShortcutImage)).setImageDrawable(TaskManager.getInstance().getIcon(fileItem.getFileName().toLowerCase()));
+                ((ImageView) convertView.findViewById(R.id.ShortcutImage)).setImageDrawable(TaskManager.getInstance().getIcon(fileItem.getFileName().toLowerCase()));
             }
         }
 
 
         //**************** Date
-        TextView dateFieldDate = ((TextView) convertView.findViewById(AppResources.Id.ShortcutDate));
-        TextView dateFieldTime = ((TextView) convertView.findViewById(AppResources.Id.ShortcutTime));
+        TextView dateFieldDate = ((TextView) convertView.findViewById(R.id.ShortcutDate));
+        TextView dateFieldTime = ((TextView) convertView.findViewById(R.id.ShortcutTime));
         // Only the detail layout has date fields. Its time field is assumed to exist whenever the
         // date field does.
         if (dateFieldDate != null) {
@@ -297,7 +297,7 @@ public class FileListAdapter extends ArrayAdapter {
             }
         }
         //******** Size
-        TextView sizeField = ((TextView) convertView.findViewById(AppResources.Id.ShortcutSize));
+        TextView sizeField = ((TextView) convertView.findViewById(R.id.ShortcutSize));
         if (sizeField != null) {
             sizeField.setWidth(windowMetrics.sizeWidth);
             if (sizeField != null) {
@@ -313,7 +313,7 @@ public class FileListAdapter extends ArrayAdapter {
         if (viewMode != ViewMode.Icon && viewMode != ViewMode.IconLarge) {
             // The path row exists only outside the icon layouts and is shown only while searching.
             if (windowView.getSearchMode() != SearchMode.NotSearching) {
-                convertView.findViewById(AppResources.Id.ShortcutPathGroup).setVisibility(View.VISIBLE);
+                convertView.findViewById(R.id.ShortcutPathGroup).setVisibility(View.VISIBLE);
                 IProvider provider = ProviderList.getInstance().getProviderById(fileItem.getProviderId());
                 String path = provider.getTypeName() + ":";
                 if (fileItem.getParent() != null) {
@@ -324,29 +324,29 @@ public class FileListAdapter extends ArrayAdapter {
                         if (basePath.equals("")) {
                             basePath = "/";
                         }
-                        ((TextView) convertView.findViewById(AppResources.Id.ShortcutPath)).setText(path + basePath);
+                        ((TextView) convertView.findViewById(R.id.ShortcutPath)).setText(path + basePath);
                     } else if (fileItem.getProviderId() == 0) {
                         if (fileItem.getFullPath().equals(VolumeList.getInstance().getExternalStorageDirectory().getPath())) {
-                            ((TextView) convertView.findViewById(AppResources.Id.ShortcutPath)).setText(path);
+                            ((TextView) convertView.findViewById(R.id.ShortcutPath)).setText(path);
                         } else if (fileItem.getParent().equals(VolumeList.getInstance().getExternalStorageDirectory().getPath())) {
-                            ((TextView) convertView.findViewById(AppResources.Id.ShortcutPath)).setText(path + "/");
+                            ((TextView) convertView.findViewById(R.id.ShortcutPath)).setText(path + "/");
                         } else {
-                            ((TextView) convertView.findViewById(AppResources.Id.ShortcutPath)).setText(path + fileItem.getParent().replace(VolumeList.getInstance().getExternalStorageDirectory().getPath(), ""));
+                            ((TextView) convertView.findViewById(R.id.ShortcutPath)).setText(path + fileItem.getParent().replace(VolumeList.getInstance().getExternalStorageDirectory().getPath(), ""));
                         }
                     } else {
-                        ((TextView) convertView.findViewById(AppResources.Id.ShortcutPath)).setText(path + (fileItem.getParent().equals("") ? "/" : fileItem.getParent()));
+                        ((TextView) convertView.findViewById(R.id.ShortcutPath)).setText(path + (fileItem.getParent().equals("") ? "/" : fileItem.getParent()));
                     }
                 }
             } else {
-                convertView.findViewById(AppResources.Id.ShortcutPathGroup).setVisibility(View.GONE);
+                convertView.findViewById(R.id.ShortcutPathGroup).setVisibility(View.GONE);
             }
         }
         // Selection is drawn from the item's own flag, because checked state is not kept by the
         // list view.
         if (fileItem.isSelected()) {
-            convertView.setBackgroundResource(AppResources.Colors.selection_highlight);
+            convertView.setBackgroundResource(R.color.selection_highlight);
         } else {
-            convertView.setBackgroundResource(AppResources.Drawables.listview_selector);
+            convertView.setBackgroundResource(R.drawable.listview_selector);
         }
 
         // The tag gives click and drag handlers the item behind a row. It is reset on every bind

@@ -1,10 +1,10 @@
 package net.mideren.filemanagerlib.views;
 
+import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.Providers.ProviderFile;
 import net.mideren.filemanagerlib.views2.AutoScrollListView;
 
@@ -22,7 +22,7 @@ public class FileListView extends AutoScrollListView implements TouchListenerHos
         setDivider(new ColorDrawable(0xffeeeeee));
         setDividerHeight(1);
         setLongClickable(true);
-        setSelector(AppResources.Drawables.listview_selector);
+        setSelector(R.drawable.listview_selector);
     }
 
     @Override

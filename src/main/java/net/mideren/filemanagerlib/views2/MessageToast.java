@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.views2;
 
+import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -10,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.LayoutMetrics;
 import net.mideren.filemanagerlib.Task.TaskManager;
 
@@ -50,7 +50,7 @@ public class MessageToast extends ViewGroup {
 		
 		// ViewGroup skips onDraw by default, and this turns it back on.
 		setWillNotDraw(false);
-		setBackgroundResource(AppResources.Drawables.toast_background);
+		setBackgroundResource(R.drawable.toast_background);
     }
 
     public void hide(){
@@ -98,7 +98,7 @@ public class MessageToast extends ViewGroup {
         messageBounds.left = (layoutMetrics.widthPixels - width) / 2;
         messageBounds.right = messageBounds.left + width;
         // The top sits 100dp above the bottom of the host's content view.
-        messageBounds.top = TaskManager.getInstance().getHost().getContentView().getBottom() - layoutMetrics.dpToPixels(getContext(), 100);
+        messageBounds.top = TaskManager.getInstance().getActivity().findViewById(android.R.id.content).getBottom() - layoutMetrics.dpToPixels(getContext(), 100);
         messageBounds.bottom = messageBounds.top + height;
 
         bringToFront();

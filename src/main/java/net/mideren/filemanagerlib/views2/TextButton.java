@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.views2;
 
+import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -7,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import net.mideren.filemanagerlib.AppResources;
 
 /**
  * Wraps a TextView inflated from the textbutton layout. Text, tag, colour, clickability and
@@ -41,9 +41,9 @@ public class TextButton extends ViewGroup {
 		super.onAttachedToWindow();
 		
 		LayoutInflater layoutInflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		layoutInflater.inflate(AppResources.Layout.textbutton, this, true);
+		layoutInflater.inflate(R.layout.textbutton, this, true);
 		
-		TextView buttonText = (TextView) findViewById(AppResources.Id.ButtonText);
+		TextView buttonText = (TextView) findViewById(R.id.ButtonText);
 				
 		buttonText.setText(text);
 		buttonText.setTag(tag);
@@ -65,7 +65,7 @@ public class TextButton extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
-		TextView buttonText = (TextView) findViewById(AppResources.Id.ButtonText);
+		TextView buttonText = (TextView) findViewById(R.id.ButtonText);
 		
 		buttonText.measure(
 				MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.AT_MOST), 
@@ -84,7 +84,7 @@ public class TextButton extends ViewGroup {
 		// The final size is the text's measured size under the parent's own specs.
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		
-		TextView buttonText = (TextView) findViewById(AppResources.Id.ButtonText);
+		TextView buttonText = (TextView) findViewById(R.id.ButtonText);
 		buttonText.measure(widthMeasureSpec, heightMeasureSpec);
 
 		int width = buttonText.getMeasuredWidth();

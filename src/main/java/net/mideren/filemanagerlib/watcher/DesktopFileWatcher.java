@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.FileObserver;
 import android.os.Handler;
-import android.support.v4.b.k;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 
@@ -51,7 +51,7 @@ public class DesktopFileWatcher extends FileObserver {
                     intent.putExtra("ProviderPath", providerPath);
                     intent.putExtra("ProviderPathId", providerPathId);
 
-                    k.a(context).a(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     // Stored after sending, so the next intent needs a newer time.
                     lastModified = f.lastModified();
                 }

@@ -3,7 +3,7 @@ package net.mideren.filemanagerlib.watcher;
 import android.content.Context;
 import android.content.Intent;
 import android.os.FileObserver;
-import android.support.v4.b.k;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 
@@ -38,7 +38,7 @@ public class FileChangeObserver extends FileObserver {
                 intent.putExtra("Action", TaskType.UPDATE);
                 intent.setAction(key);
 
-                k.a(FileChangeObserver.this.context).a(intent);
+                LocalBroadcastManager.getInstance(FileChangeObserver.this.context).sendBroadcast(intent);
             }
         });
 
@@ -60,7 +60,7 @@ public class FileChangeObserver extends FileObserver {
             intent.putExtra("Action", action);
             intent.setAction(key);
 
-            k.a(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else {
             worker.onValueReady(key, file);
          }

@@ -63,7 +63,7 @@ public class AndroidCallable implements Callable
                     count += n;
 
                     // writeFile's stall detector compares this counter between checks.
-                    taskData.getCurrentEntry().bytesTransferred = count;
+                    taskData.getCurrentEntry().startBytes = count;
                     TaskManager.getInstance().postTaskUpdate(taskData);
 
                     // The sleep is an interruption point: future.cancel(true) makes it throw, and

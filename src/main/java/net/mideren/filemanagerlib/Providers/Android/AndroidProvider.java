@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.Providers.Android;
 
+import net.mideren.filemanagerlib.R;
 import android.app.Activity;
 import android.content.Context;
 
@@ -17,7 +18,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
 
 import net.mideren.filemanagerlib.AppPreferences;
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.IProviderTask;
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
@@ -121,7 +121,7 @@ public class AndroidProvider implements IProvider {
     @Override
     public BufferedInputStream openStream(Context context, TaskInfo td) throws FileNotFoundException
     {
-        FileInputStream fis = new FileInputStream(new File(td.getSource().getFullPath()));
+        FileInputStream fis = new FileInputStream(new File(td.getCurrentSource().getFullPath()));
         BufferedInputStream bis = new BufferedInputStream(fis);
 
         return bis;
@@ -152,7 +152,7 @@ public class AndroidProvider implements IProvider {
     public int getIconRes()
     {
         // A null Uuid selects the phone icon; any Uuid selects the SD card icon.
-        return providerAccount.Uuid == null ? AppResources.Drawables.ic_phone_android_black_48dp : AppResources.Drawables.ic_sd_storage_black_48dp;
+        return providerAccount.Uuid == null ? R.drawable.ic_phone_android_black_48dp : R.drawable.ic_sd_storage_black_48dp;
     }
 
     @Override
@@ -309,14 +309,14 @@ public class AndroidProvider implements IProvider {
             // bytesTransferred hasn't moved since the previous check.
             if(lastTimerCheck > AppPreferences.getTimeoutMillis(context))
             {
-                if(td.getCurrentEntry().bytesTransferred == lastCompleted)
+                if(td.getCurrentEntry().startBytes == lastCompleted)
                 {
                     future.cancel(true);
                     td.getCurrentTarget().setOverwrite(true);
                     throw new TimeoutException();
                 }
 
-                lastCompleted = td.getCurrentEntry().bytesTransferred;
+                lastCompleted = td.getCurrentEntry().startBytes;
                 lastTimerCheck = 0;
             }
 
@@ -335,7 +335,7 @@ public class AndroidProvider implements IProvider {
     @Override
     public void move(Context context, TaskInfo td) throws Exception
     {
-        File fromFile = new File(td.getSource().getFullPath());
+        File fromFile = new File(td.getCurrentSource().getFullPath());
         File toFile = new File(td.getCurrentTarget().getFullPath());
 
         // renameTo may fail across file systems, and failure raises an exception. On success the
@@ -350,12 +350,12 @@ public class AndroidProvider implements IProvider {
     @Override
     public void delete2(Context context, TaskInfo td) throws Exception
     {
-        File file = new File(td.getSource().getFullPath());
+        File file = new File(td.getCurrentSource().getFullPath());
 
         // File.delete removes a folder only when it is empty.
         if(!file.delete())
         {
-            if(td.getSource().isDirectory())
+            if(td.getCurrentSource().isDirectory())
                 throw new Exception("Unable to delete folder.");
             else throw new Exception("Unable to delete file.");
         }

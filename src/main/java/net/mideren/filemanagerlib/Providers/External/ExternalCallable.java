@@ -1,7 +1,7 @@
 package net.mideren.filemanagerlib.Providers.External;
 
 import android.content.Intent;
-import android.support.v4.b.k;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -65,7 +65,7 @@ public class ExternalCallable implements Callable {
 
                     // mirrored is the running byte total. The provider's timeout loop compares it
                     // between checks to detect a stalled copy.
-                    _TaskData.getCurrentEntry().mirrored = read;
+                    _TaskData.getCurrentEntry().startBytes = read;
                     TaskManager.getInstance().postTaskUpdate(_TaskData);
 
 
@@ -87,7 +87,7 @@ public class ExternalCallable implements Callable {
                     intent.putExtra("File", providerFile);
                     intent.putExtra("Action", TaskType.COPY);
                     intent.setAction(_TaskData.getCurrentTarget().getProviderId() + ":" + providerFile.getParent());
-                    k.a(TaskManager.getInstance().getActivity()).a(intent);
+                    LocalBroadcastManager.getInstance(TaskManager.getInstance().getActivity()).sendBroadcast(intent);
 
                     // If the Future is cancelled with interruption, this sleep throws
                     // InterruptedException and the copy ends through the catch block.

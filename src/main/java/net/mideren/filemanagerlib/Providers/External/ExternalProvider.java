@@ -1,8 +1,10 @@
 package net.mideren.filemanagerlib.Providers.External;
 
+import net.mideren.filemanagerlib.R;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -17,7 +19,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
 
 import net.mideren.filemanagerlib.AppPreferences;
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.IProviderTask;
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
@@ -51,18 +52,18 @@ public class ExternalProvider implements IProvider {
     private void collectFiles(Context context, String folder, ArrayList<ProviderFile> list, boolean subFolder, String searchText, ProviderPair pair) throws AccessDeniedException {
         ArrayList<ProviderFile> directory = new ArrayList<>();
 
-        android.support.v4.f.a storageFolder = resolveDocument(context, folder);
-        for (android.support.v4.f.a storageFile : storageFolder.j()) {
+        DocumentFile storageFolder = resolveDocument(context, folder);
+        for (DocumentFile storageFile : storageFolder.listFiles()) {
             // The search matches the value used as the file name and is case-sensitive, unlike
             // copyFiles, which lower-cases names.
-            if (searchText == null || storageFile.b().contains(searchText)) {
+            if (searchText == null || storageFile.getName().contains(searchText)) {
                 ProviderFile providerFile = new ProviderFile();
                 providerFile.setProviderId(getProviderId());
                 providerFile.setParent(folder);
-                providerFile.setFileName(storageFile.b());
-                providerFile.setDirectory(storageFile.c());
-                providerFile.setHidden(storageFile.b().startsWith("."));
-                providerFile.setFileSize(storageFile.e());
+                providerFile.setFileName(storageFile.getName());
+                providerFile.setDirectory(storageFile.isDirectory());
+                providerFile.setHidden(storageFile.getName().startsWith("."));
+                providerFile.setFileSize(storageFile.length());
 
                 directory.add(providerFile);
             }
@@ -87,22 +88,22 @@ public class ExternalProvider implements IProvider {
      * "/storage/x" and folder "/storage/x/a/b", the segments are "", "a" and "b", and the walk
      * steps into a, then b.
      */
-    private android.support.v4.f.a resolveDocument(Context context, String folder) throws AccessDeniedException {
+    private DocumentFile resolveDocument(Context context, String folder) throws AccessDeniedException {
         // Start with root node
-        android.support.v4.f.a root;
+        DocumentFile root;
         if (_ProviderAccount.Uuid != null)
-            root = android.support.v4.f.a.a(context, Uri.parse("content://com.android.externalstorage.documents/tree/" + _ProviderAccount.Uuid + "%3A"));
+            root = DocumentFile.fromTreeUri(context, Uri.parse("content://com.android.externalstorage.documents/tree/" + _ProviderAccount.Uuid + "%3A"));
         else
-            root = android.support.v4.f.a.a(context, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A"));
+            root = DocumentFile.fromTreeUri(context, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A"));
 
         // Access is refused here, before any path segment is resolved.
-        if (root == null || !root.g() || !root.f())
+        if (root == null || !root.canWrite() || !root.canRead())
             throw new AccessDeniedException(_ProviderAccount);
 
         String[] paths = folder.replace(_ProviderAccount.RootPathName, "").split("/");
         for (int p = 0; p < paths.length; p++)
             if (!paths[p].equals(""))
-                root = root.b(paths[p]);
+                root = root.findFile(paths[p]);
 
         return root;
     }
@@ -152,7 +153,7 @@ public class ExternalProvider implements IProvider {
 
     @Override
     public int getIconRes() {
-        return _ProviderAccount.Uuid == null ?  AppResources.Drawables.ic_phone_android_black_48dp : AppResources.Drawables.ic_sd_storage_black_48dp;
+        return _ProviderAccount.Uuid == null ?  R.drawable.ic_phone_android_black_48dp : R.drawable.ic_sd_storage_black_48dp;
     }
     @Override
     public void start() {}
@@ -201,18 +202,18 @@ public class ExternalProvider implements IProvider {
     public ProviderResult queryFiles(Context context, ProviderPath path, boolean showHiddenFiles, IProviderTask task) throws Exception {
         ArrayList<ProviderFile> fileList = new ArrayList<>();
 
-        android.support.v4.f.a externalFolder = resolveDocument(context, path.toPathString());
+        DocumentFile externalFolder = resolveDocument(context, path.toPathString());
         if (externalFolder == null)
             throw new Exception("Path not found");
 
-        String rootPath = externalFolder.a().toString();
-        for(android.support.v4.f.a storageFile : externalFolder.j()) {
+        String rootPath = externalFolder.getUri().toString();
+        for(DocumentFile storageFile : externalFolder.listFiles()) {
             if (task != null && task.isCancelled2())
                 break;
 
             boolean hidden = false;
             // The file name is the encoded remainder of the document URI after the folder URI
-            String fileName = storageFile.a().toString().replace(rootPath, "");
+            String fileName = storageFile.getUri().toString().replace(rootPath, "");
 
             // "%2F" is an encoded slash. Stripping it before decoding turns "%2Fa%20b.txt" into "a
             // b.txt".
@@ -229,9 +230,9 @@ public class ExternalProvider implements IProvider {
                 providerFile.setParent(path.toPathString());
                 providerFile.setFileName(fileName);
                 providerFile.setHidden(hidden);
-                providerFile.setDirectory(storageFile.c());
-                providerFile.setFileSize(storageFile.c() ? 0 : storageFile.e());
-                providerFile.setDate(storageFile.d());
+                providerFile.setDirectory(storageFile.isDirectory());
+                providerFile.setFileSize(storageFile.isDirectory() ? 0 : storageFile.length());
+                providerFile.setDate(storageFile.lastModified());
 
                 fileList.add(providerFile);
             }
@@ -250,11 +251,11 @@ public class ExternalProvider implements IProvider {
      */
     @Override
     public FindResult getFileInfo(Context context, TaskInfo taskData, ProviderFile providerFile) throws AccessDeniedException {
-        android.support.v4.f.a rootDocument = resolveDocument(context, providerFile.getParent());
-        android.support.v4.f.a fileDocument = rootDocument.b(providerFile.getFileName());
+        DocumentFile rootDocument = resolveDocument(context, providerFile.getParent());
+        DocumentFile fileDocument = rootDocument.findFile(providerFile.getFileName());
 
-        if (fileDocument != null && fileDocument.i()) {
-            if (fileDocument.c())
+        if (fileDocument != null && fileDocument.exists()) {
+            if (fileDocument.isDirectory())
                 return FindResult.FolderFound;
             else
                 return FindResult.FileFound;
@@ -269,10 +270,10 @@ public class ExternalProvider implements IProvider {
      */
     @Override
     public void delete2(Context context, TaskInfo taskInfo) throws Exception {
-        android.support.v4.f.a rootDocument = resolveDocument(context, taskInfo.getCurrentSource().getParent());
-        android.support.v4.f.a fileDocument = rootDocument.b(taskInfo.getCurrentSource().getFileName());
+        DocumentFile rootDocument = resolveDocument(context, taskInfo.getCurrentSource().getParent());
+        DocumentFile fileDocument = rootDocument.findFile(taskInfo.getCurrentSource().getFileName());
 
-        if (fileDocument != null && fileDocument.h())
+        if (fileDocument != null && fileDocument.delete())
             return;
         else
         if (taskInfo.getCurrentSource().isDirectory())
@@ -286,9 +287,9 @@ public class ExternalProvider implements IProvider {
      */
     @Override
     public void upload(Context context, TaskInfo taskData) throws FileNotFoundException, AccessDeniedException {
-        android.support.v4.f.a rootDocument = resolveDocument(context, taskData.getCurrentTarget().getParent());
-        android.support.v4.f.a fileDocument = rootDocument.a(taskData.getCurrentTarget().getFileName());
-        taskData.getCurrentTarget().setDate(fileDocument.d());
+        DocumentFile rootDocument = resolveDocument(context, taskData.getCurrentTarget().getParent());
+        DocumentFile fileDocument = rootDocument.createDirectory(taskData.getCurrentTarget().getFileName());
+        taskData.getCurrentTarget().setDate(fileDocument.lastModified());
     }
 
     /**
@@ -297,9 +298,9 @@ public class ExternalProvider implements IProvider {
      */
     @Override
     public void move(Context context, TaskInfo taskData) throws Exception {
-        android.support.v4.f.a rootDocument = resolveDocument(context, taskData.getCurrentSource().getParent());
-        android.support.v4.f.a fileDocument1 = rootDocument.b(taskData.getCurrentSource().getFileName());
-        if (!fileDocument1.c(taskData.getCurrentTarget().getFileName()))
+        DocumentFile rootDocument = resolveDocument(context, taskData.getCurrentSource().getParent());
+        DocumentFile fileDocument1 = rootDocument.findFile(taskData.getCurrentSource().getFileName());
+        if (!fileDocument1.renameTo(taskData.getCurrentTarget().getFileName()))
             throw new Exception("Unable to rename file.");
 
         taskData.getCurrentTarget().setHidden(taskData.getCurrentTarget().getFileName().startsWith("."));
@@ -338,17 +339,17 @@ public class ExternalProvider implements IProvider {
      */
     @Override
     public BufferedInputStream openStream(Context context, TaskInfo taskInfo) throws FileNotFoundException, AccessDeniedException {
-        android.support.v4.f.a rootDocument = resolveDocument(context, taskInfo.getCurrentSource().getParent());
-        android.support.v4.f.a fileDocument = rootDocument.b(taskInfo.getCurrentSource().getFileName());
-        BufferedInputStream inputStream = new BufferedInputStream(context.getContentResolver().openInputStream(fileDocument.a()));
+        DocumentFile rootDocument = resolveDocument(context, taskInfo.getCurrentSource().getParent());
+        DocumentFile fileDocument = rootDocument.findFile(taskInfo.getCurrentSource().getFileName());
+        BufferedInputStream inputStream = new BufferedInputStream(context.getContentResolver().openInputStream(fileDocument.getUri()));
 
         return inputStream;
     }
     @Override
     public DataInputStream openDataStream(Context context, ProviderFile file) throws FileNotFoundException, AccessDeniedException {
-        android.support.v4.f.a rootDocument = resolveDocument(context, file.getParent());
-        android.support.v4.f.a fileDocument = rootDocument.b(file.getFileName());
-        DataInputStream inputStream = new DataInputStream(context.getContentResolver().openInputStream(fileDocument.a()));
+        DocumentFile rootDocument = resolveDocument(context, file.getParent());
+        DocumentFile fileDocument = rootDocument.findFile(file.getFileName());
+        DataInputStream inputStream = new DataInputStream(context.getContentResolver().openInputStream(fileDocument.getUri()));
 
         return inputStream;
     }
@@ -358,16 +359,16 @@ public class ExternalProvider implements IProvider {
      */
     @Override
     public void writeFile(Context context, BufferedInputStream inputStream, TaskInfo taskInfo) throws Exception {
-        android.support.v4.f.a rootDocument = resolveDocument(context, taskInfo.getCurrentTarget().getParent());
+        DocumentFile rootDocument = resolveDocument(context, taskInfo.getCurrentTarget().getParent());
         if (taskInfo.getCurrentTarget().isOverwrite()) {
-            android.support.v4.f.a fileDocument = rootDocument.b(taskInfo.getCurrentTarget().getFileName());
+            DocumentFile fileDocument = rootDocument.findFile(taskInfo.getCurrentTarget().getFileName());
             if (fileDocument != null)
-                fileDocument.h();
+                fileDocument.delete();
         }
 
-        android.support.v4.f.a targetFile = rootDocument.a("", taskInfo.getCurrentTarget().getFileName());
+        DocumentFile targetFile = rootDocument.createFile("", taskInfo.getCurrentTarget().getFileName());
 
-        BufferedOutputStream outputStream = new BufferedOutputStream(context.getContentResolver().openOutputStream(targetFile.a()));
+        BufferedOutputStream outputStream = new BufferedOutputStream(context.getContentResolver().openOutputStream(targetFile.getUri()));
 
         ExecutorService pool = Executors.newCachedThreadPool();
         ExternalCallable copyTask = new ExternalCallable(taskInfo, inputStream, outputStream, AppPreferences.getBufferSize(context));
@@ -390,7 +391,7 @@ public class ExternalProvider implements IProvider {
             // ms it fires at 5100 ms. If mirrored has not moved since the last snapshot, the copy
             // is treated as stalled.
             if (timeout > AppPreferences.getTimeoutMillis(context)) {
-                if (taskInfo.getCurrentEntry().mirrored == lastValue) {
+                if (taskInfo.getCurrentEntry().startBytes == lastValue) {
                     copyResult.cancel(true);
                     // Marking overwrite means a later call for this target deletes the partly
                     // written entry first.
@@ -398,7 +399,7 @@ public class ExternalProvider implements IProvider {
                     throw new TimeoutException();
                 }
 
-                lastValue = taskInfo.getCurrentEntry().mirrored;
+                lastValue = taskInfo.getCurrentEntry().startBytes;
                 timeout = 0;
             }
 
@@ -424,9 +425,9 @@ public class ExternalProvider implements IProvider {
 
 
     //region Public Methods
-    public android.support.v4.f.a resolveFile(Context context, ProviderFile file) throws AccessDeniedException {
-        android.support.v4.f.a rootDocument = resolveDocument(context, file.getParent());
-        return rootDocument.b(file.getFileName());
+    public DocumentFile resolveFile(Context context, ProviderFile file) throws AccessDeniedException {
+        DocumentFile rootDocument = resolveDocument(context, file.getParent());
+        return rootDocument.findFile(file.getFileName());
     }
     /**
      * The folder itself is added first when subFolder is true and last otherwise, matching the
@@ -451,13 +452,13 @@ public class ExternalProvider implements IProvider {
      * throwing AccessDeniedException.
      */
     public boolean needsPermission(Context context) {
-        android.support.v4.f.a documentFile = null;
+        DocumentFile documentFile = null;
         if (this._ProviderAccount.Uuid != null)
-            documentFile = android.support.v4.f.a.a(context, Uri.parse("content://com.android.externalstorage.documents/tree/" + _ProviderAccount.Uuid + "%3A"));
+            documentFile = DocumentFile.fromTreeUri(context, Uri.parse("content://com.android.externalstorage.documents/tree/" + _ProviderAccount.Uuid + "%3A"));
         else
-            documentFile = android.support.v4.f.a.a(context, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A"));
+            documentFile = DocumentFile.fromTreeUri(context, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A"));
 
-        return !documentFile.g();
+        return !documentFile.canWrite();
     }
     //endregion
 }

@@ -1,5 +1,6 @@
 package net.mideren.filemanagerlib.Providers.Home;
 
+import net.mideren.filemanagerlib.R;
 import android.app.Activity;
 import android.content.Context;
 
@@ -7,7 +8,6 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.util.ArrayList;
 
-import net.mideren.filemanagerlib.AppResources;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.IProviderTask;
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
@@ -171,7 +171,7 @@ public class HomeProvider implements IProvider {
 
     @Override
     public int getIconRes() {
-        return AppResources.Drawables.house;
+        return R.drawable.house;
     }
 
     @Override

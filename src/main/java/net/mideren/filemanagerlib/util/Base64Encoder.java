@@ -1,0 +1,12 @@
+package net.mideren.filemanagerlib.util;
+
+import android.util.Base64;
+
+/**
+ * Base64 text of a byte array, on one line.
+ */
+public class Base64Encoder {
+    public static String encode(byte[] data) {
+        return Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+}

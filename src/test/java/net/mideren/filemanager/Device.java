@@ -1,0 +1,67 @@
+package net.mideren.filemanager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import net.mideren.filemanagerlib.Service.TaskService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The device as the app finds it under Robolectric: its primary storage volume, the app's task
+ * service for bindService, and a screenshot of what the screen shows.
+ */
+public class Device {
+
+    public static void setUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        StorageManager storage = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(storage).addStorageVolume(new StorageVolume.Builder("primary",
+                Environment.getExternalStorageDirectory(), "Internal Storage", Process.myUserHandle(),
+                Environment.MEDIA_MOUNTED).setPrimary(true).build());
+
+        TaskService service = Robolectric.buildService(TaskService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, TaskService.class), service.onBind(new Intent(context, TaskService.class)));
+    }
+
+    /** Draws the activity and the dialogs shown over it into a PNG file. */
+    public static File screenshot(Activity activity, String path) throws Exception {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing())
+                continue;
+            View view = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((screen.getWidth() - view.getWidth()) / 2f, (screen.getHeight() - view.getHeight()) / 2f);
+            view.draw(canvas);
+            canvas.restore();
+        }
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
