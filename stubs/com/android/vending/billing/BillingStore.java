@@ -2,9 +2,13 @@
 // where nothing has been paid: billing is supported, no purchase is owned, every asked sku is
 // listed with a plain title, description and price, and a purchase is refused with
 // RESULT_ITEM_UNAVAILABLE, as this store has nothing it can sell. Only a test's own call to
-// setOwnedForTest lists an item as owned; no main code calls the ...ForTest methods.
+// setOwnedForTest lists an item as owned and lets its purchase open the store's purchase screen,
+// whose answer the test gives; no main code calls the ...ForTest methods.
 package com.android.vending.billing;
 
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -61,14 +65,22 @@ public class BillingStore {
         return answer;
     }
 
-    /** Nothing can be bought here: the answer is always RESULT_ITEM_UNAVAILABLE, with no intent. */
-    public Bundle getBuyIntent(String sku) {
+    /**
+     * Nothing can be bought here: the answer is RESULT_ITEM_UNAVAILABLE, with no intent, unless a
+     * test has set the item owned; then the answer holds the purchase screen's intent.
+     */
+    public Bundle getBuyIntent(Context context, String sku) {
         Bundle answer = new Bundle();
-        answer.putInt(RESPONSE_CODE, RESULT_ITEM_UNAVAILABLE);
+        if (ownedForTest.contains(sku)) {
+            answer.putInt(RESPONSE_CODE, RESULT_OK);
+            answer.putParcelable(BUY_INTENT, PendingIntent.getActivity(context, 0,
+                    new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku), PendingIntent.FLAG_IMMUTABLE));
+        } else
+            answer.putInt(RESPONSE_CODE, RESULT_ITEM_UNAVAILABLE);
         return answer;
     }
 
-    /** For tests only: lists sku among the owned purchases until resetForTest. */
+    /** For tests only: lists sku among the owned purchases, and lets it be bought, until resetForTest. */
     public static void setOwnedForTest(String sku) {
         ownedForTest.add(sku);
     }

@@ -639,9 +639,10 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
         billingHelper.launchPurchaseFlow(BaseBrowserActivity.this, sku, 1001, new BillingHelper.OnPurchaseFinishedListener() {
             @Override
             public void onPurchaseFinished(BillingResult result, Purchase info) {
-                if (result.isSuccess())
+                if (result.isSuccess()) {
+                    showAds = false;
                     updateAdBanner(false);
-                else if (result.getResponse() != -1005)
+                } else if (result.getResponse() != -1005)
                     Toast.makeText(getBaseContext(), result.getMessage(), Toast.LENGTH_LONG).show();
             }
         });

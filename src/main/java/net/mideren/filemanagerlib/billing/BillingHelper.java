@@ -95,7 +95,7 @@ public class BillingHelper {
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnPurchaseFinishedListener listener) {
         checkSetup();
 
-        Bundle answer = store.getBuyIntent(sku);
+        Bundle answer = store.getBuyIntent(activity, sku);
         int response = answer.getInt(BillingStore.RESPONSE_CODE);
         if (response != BillingStore.RESULT_OK) {
             listener.onPurchaseFinished(new BillingResult(response, "Unable to buy item (response: " + response + ")"), null);
