@@ -376,7 +376,7 @@ public class ProviderFragment extends PreferenceFragment
                      dao.renameAccount(getActivity(), account.Id, value);
                      namePreference.setSummary(value);
 
-                     ProviderList.getInstance().getProviderById(account.Id).setToken(value);
+                     ProviderList.getInstance().getProviderById(account.Id).getAccount().Name = value;
 
                      Intent intent = new Intent("WindowNotify");
                      intent.putExtra("Action", "UpdateSummary");
