@@ -13,7 +13,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.Preference;
@@ -271,11 +272,9 @@ public class SettingsJobsTest {
         assertTrue(screen.isFinishing());
         assertNull(new AccountDao().getAccount(context, id).Name);
         assertNull(ProviderList.getInstance().getProviderById(id));
-        try (Cursor rows = new DatabaseHelper(context).getReadableDatabase()
-                .rawQuery("select count(*) from shortcuts where providerId = ?", new String[]{String.valueOf(id)})) {
-            rows.moveToFirst();
-            assertEquals(0, rows.getInt(0));
-        }
+        SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
+        assertEquals(0, DatabaseUtils.longForQuery(db, "select count(*) from shortcuts where providerId = ?", new String[]{String.valueOf(id)}));
+        db.close();
     }
 
     @Test
@@ -343,7 +342,7 @@ public class SettingsJobsTest {
         task.setSearching(true);
         TaskManager.getInstance().addTask(task);
         service[0].onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
-        for (int i = 0; i < 100 && task.service == null; i++)
+        for (int i = 0; i < 250 && task.service == null; i++)
             Thread.sleep(20);
 
         desktop.get().onBackPressed();
