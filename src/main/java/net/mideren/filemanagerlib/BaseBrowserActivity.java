@@ -299,11 +299,12 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
             String volumeId = uri.toString().replace("content://com.android.externalstorage.documents/tree/", "");
             ExternalProvider provider = (ExternalProvider) ProviderList.getInstance().getProviderById(path.getProviderId());
             // Root when nothing follows "%3A": "%3A" alone has length 3, while "%3ADCIM" has
-            // length 7.
-            boolean isRoot = volumeId.substring(volumeId.indexOf("%3A")).length() < 4;
+            // length 7. A folder of another provider has no "%3A" and is neither.
+            int colon = volumeId.indexOf("%3A");
+            boolean isRoot = colon >= 0 && volumeId.substring(colon).length() < 4;
             // The part before "%3A" must match the provider account's Uuid. When the Uuid is null
             // it must match "primary" instead, so choosing another volume counts as not selected.
-            boolean isPrimary = (provider.getAccount().Uuid == null ? "primary" : provider.getAccount().Uuid).equals(volumeId.substring(0, volumeId.indexOf("%3A")));
+            boolean isPrimary = colon >= 0 && (provider.getAccount().Uuid == null ? "primary" : provider.getAccount().Uuid).equals(volumeId.substring(0, colon));
 
             if (isRoot && isPrimary) {
                 grantUriPermission(getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -9,14 +9,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.view.View;
 
+import com.android.externalstorage.ExternalStorageProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import net.mideren.filemanagerlib.Service.TaskService;
 
@@ -26,18 +30,41 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The device as the app finds it under Robolectric: its primary storage volume, the app's task
- * service for bindService, and a screenshot of what the screen shows.
+ * service for bindService and startService, and a screenshot of what the screen shows.
  */
 public class Device {
+    private static TaskService service;
+
+    /** Hands the intents of startService calls to the task service, as the system does. */
+    public static void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            service.onStartCommand(intent, 0, 1);
+    }
 
     public static void setUp() {
+        // Each test is a new app process, so the app's singletons start empty: the providers and
+        // volumes of an earlier test's storage, its folder watchers and the task manager's
+        // pending updates are gone.
+        try {
+            for (String field : new String[] {"Task.TaskManager.instance", "Providers.ProviderList._This",
+                    "Providers.VolumeList.instance", "watcher.WatcherRegistry.instance"}) {
+                int dot = field.lastIndexOf('.');
+                Field instance = Class.forName("net.mideren.filemanagerlib." + field.substring(0, dot)).getDeclaredField(field.substring(dot + 1));
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+
         Context context = RuntimeEnvironment.getApplication();
         StorageManager storage = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         shadowOf(storage).addStorageVolume(new StorageVolume.Builder("primary",
                 Environment.getExternalStorageDirectory(), "Internal Storage", Process.myUserHandle(),
                 Environment.MEDIA_MOUNTED).setPrimary(true).build());
 
-        TaskService service = Robolectric.buildService(TaskService.class).create().get();
+        service = Robolectric.buildService(TaskService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, TaskService.class), service.onBind(new Intent(context, TaskService.class)));
     }
@@ -63,5 +90,37 @@ public class Device {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** The SD card's uuid; as on a phone, its folder beside the primary storage is named by it. */
+    public static final String SD_CARD = "1A2B-3C4D";
+
+    /**
+     * A removable SD card, mounted, and the system's documents provider that serves the volumes'
+     * folders (stubs/com/android/externalstorage). Returns the card's folder.
+     */
+    public static File setUpSdCard() {
+        Robolectric.buildContentProvider(ExternalStorageProvider.class).create("com.android.externalstorage.documents");
+        return sdCardVolume(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Mounts or unmounts the card and sends the system's media broadcast. */
+    public static void mountSdCard(boolean mounted) {
+        File dir = sdCardVolume(mounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_UNMOUNTED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(mounted ? Intent.ACTION_MEDIA_MOUNTED : Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(dir)));
+    }
+
+    private static File sdCardVolume(String state) {
+        File dir = new File(Environment.getExternalStorageDirectory().getParentFile(), SD_CARD);
+        dir.mkdirs();
+        StorageManager storage = (StorageManager) RuntimeEnvironment.getApplication().getSystemService(Context.STORAGE_SERVICE);
+        StorageVolume[] volumes = storage.getStorageVolumes().toArray(new StorageVolume[0]);
+        shadowOf(storage).resetStorageVolumeList();
+        for (StorageVolume volume : volumes)
+            if (!SD_CARD.equals(volume.getUuid()))
+                shadowOf(storage).addStorageVolume(volume);
+        shadowOf(storage).addStorageVolume(new StorageVolume.Builder(SD_CARD, dir, "SD card", Process.myUserHandle(), state)
+                .setRemovable(true).setUuid(SD_CARD).build());
+        return dir;
     }
 }

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start (README): LocalMainActivity on the device of Device.setUp, run until idle, and
+ * The app's start (README): LocalMainActivity on the device of Device.setUp with its SD card, run until idle, and
  * a screenshot of the screen in target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +22,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Device.setUp();
+        Device.setUpSdCard();
         LocalMainActivity activity = Robolectric.buildActivity(LocalMainActivity.class).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Screenshot: " + Device.screenshot(activity, "target/screenshot.png").getAbsolutePath());
