@@ -1,21 +1,28 @@
 package net.mideren.filemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -232,6 +239,53 @@ public class SdCardJobsTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         answerPicker(activity, TREE + Device.SD_CARD + "%3A");
         waitFor(() -> new File(card, "notes.txt").exists() && rows(cardWindow).contains("notes.txt"));
+    }
+
+    @Test
+    public void unmountAndMountUpdateHomeTheCardWindowAndShortcuts() {
+        Device.setUp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        new File(Device.setUpSdCard(), "Music").mkdir();
+        LocalMainActivity activity = openCard();
+        WindowView cardWindow = window(activity);
+        waitFor(() -> rows(cardWindow).contains("Music"));
+        shadowOf(activity).clickMenuItem(R.id.action_new_window);
+        WindowView home = (WindowView) activity.getDesktopView().getActiveWindowView();
+        waitFor(() -> rows(home).contains("SD card"));
+        touch(cardWindow);
+        Object shortcuts = ((ListView) home.findViewById(R.id.WindowShortcuts)).getAdapter();
+
+        Device.mountSdCard(false);
+        waitFor(() -> !rows(home).contains("SD card") && title(cardWindow).equals("Internal Storage") && !rows(cardWindow).contains("Music"));
+        assertNotSame(shortcuts, ((ListView) home.findViewById(R.id.WindowShortcuts)).getAdapter());
+
+        Device.mountSdCard(true);
+        waitFor(() -> rows(home).contains("SD card"));
+    }
+
+    @Test
+    public void primaryVolumeChangeAsksForRestartAndRestartLoadsTheProvidersAnew() {
+        Device.setUp();
+        LocalMainActivity activity = Robolectric.buildActivity(LocalMainActivity.class).setup().visible().get();
+        waitFor(() -> rows(window(activity)).contains("Internal Storage"));
+        // The primary storage is now a removable card (a phone that takes its card as primary).
+        StorageManager storage = (StorageManager) activity.getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(storage).resetStorageVolumeList();
+        shadowOf(storage).addStorageVolume(new StorageVolume.Builder("5E6F-7A8B", Environment.getExternalStorageDirectory(), "SD card",
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setPrimary(true).setRemovable(true).setUuid("5E6F-7A8B").build());
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("The storage configuration has changed.  App restart required.", shadowOf(dialog()).getMessage());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        Intent launch = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(LocalMainActivity.class.getName(), launch.getComponent().getClassName());
+
+        LocalMainActivity restarted = Robolectric.buildActivity(LocalMainActivity.class, launch).setup().visible().get();
+        waitFor(() -> rows(window(restarted)).contains("SD card") && !rows(window(restarted)).contains("Internal Storage"));
     }
 
     @Test

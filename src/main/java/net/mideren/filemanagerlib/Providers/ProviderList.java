@@ -84,7 +84,10 @@ public abstract class ProviderList
 
 		if (_Providers == null) {
 			_Providers = new ArrayList<>();
+		}
 
+		// Empty at the first call and after init.
+		if (_Providers.isEmpty()) {
 			loadProviders(context);
 		}
 
@@ -174,9 +177,20 @@ public abstract class ProviderList
 			}
 
 			if (isMounted || isUnmounted) {
-				Intent intent = new Intent("WindowNotify");
-				intent.putExtra("Action", "UpdateSummary");
-				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+				_Handler.post(new Runnable() {
+					@Override
+					public void run() {
+						Intent intent;
+
+						intent = new Intent("WindowNotify");
+						intent.putExtra("Action", "UpdateShortcuts");
+						LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+
+						intent = new Intent("WindowNotify");
+						intent.putExtra("Action", "UpdateSummary");
+						LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+					}
+				});
 			}
 
 			return false;
@@ -261,8 +275,14 @@ public abstract class ProviderList
 		return null;
 	}
 
+	/**
+	 * Empties the list, so the next initialize loads the providers anew.
+	 */
 	public static void init()
 	{
+		if (_This != null && _This._Providers != null) {
+			_This._Providers.clear();
+		}
 	}
 
 	public static ProviderList getInstance()
