@@ -177,6 +177,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
     private ProviderPath sourcePath;
     private ProviderPath destPath;
     private ProviderFile pendingOpenFile;
+    private Runnable pendingStorageOpen;
 
     /**
      * The cache and thumbnails are cleared only when the cache is not empty and the clear-on-exit
@@ -954,14 +955,38 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
     }
 
     /**
-     * When storage read permission is denied, this only requests it with code 2222 and does not
-     * open the file.
+     * When storage read permission is denied, this requests it with code 2222, and the file opens
+     * once it is granted.
      */
-    public void requestStorageAndOpen(ProviderFile file, ProviderPath path, String packagePath, String filemimetype) {
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
+    public void requestStorageAndOpen(final ProviderFile file, final ProviderPath path, final String packagePath, final String filemimetype) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+            setPendingStorageOpen(new Runnable() {
+                @Override
+                public void run() {
+                    requestStorageAndOpen(file, path, packagePath, filemimetype);
+                }
+            });
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2222);
-        else
+        } else
             new DownloadDialog().copyFileViaCache(this, file, path, packagePath, filemimetype);
+    }
+
+    /**
+     * What asked for the storage permission (request 2222) and opens once it is granted.
+     */
+    public void setPendingStorageOpen(Runnable open) {
+        pendingStorageOpen = open;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (requestCode == 2222 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && pendingStorageOpen != null) {
+            Runnable open = pendingStorageOpen;
+            pendingStorageOpen = null;
+            open.run();
+        }
     }
 
     public void setToolbarBackVisible(boolean visible) {

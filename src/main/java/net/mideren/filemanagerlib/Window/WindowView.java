@@ -1423,6 +1423,12 @@ public class WindowView extends BaseWindowView {
 			int res = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
 			if(res == PackageManager.PERMISSION_DENIED) {
 				String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
+				context.setPendingStorageOpen(new Runnable() {
+					@Override
+					public void run() {
+						openPath(providerPath);
+					}
+				});
 				// 2222 is the request code handed back to the permission result callback.
 				ActivityCompat.requestPermissions((Activity)getContext(), permissions, 2222);
 				return;
