@@ -262,7 +262,7 @@ public class DesktopView extends ViewGroup {
 
         // update the database to include this new window id
         WindowStore windowStore = new WindowStore();
-        int windowId = windowStore.saveWindow(getContext(), 0, new Gson().toJson(path), viewMode, sort, direction, panelStyle, showShortcuts, showHidden, showExtensions, showThumbnails, newWindowRect);
+        int windowId = windowStore.saveWindow(getContext(), path.getProviderId(), new Gson().toJson(path), viewMode, sort, direction, panelStyle, showShortcuts, showHidden, showExtensions, showThumbnails, newWindowRect);
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         WindowView mWindow = (WindowView) inflater.inflate(R.layout.window, null, false);

@@ -258,6 +258,22 @@ public class BaseWindowView extends ViewGroup {
 				break;
 			}
 			
+			case MotionEvent.ACTION_CANCEL:
+			{
+				// A cancelled press neither moves nor resizes: a pending long press is dropped, and
+				// the drag frame of one that already fired is hidden (getDragRect hides it).
+				handler.removeCallbacks(longPressRunnable);
+				
+				if (moved) {
+					desktop.getDragRect();
+				}
+				
+				self.setVisibility(View.VISIBLE);
+				setDrawingCacheEnabled(false);
+				
+				break;
+			}
+			
 			case MotionEvent.ACTION_MOVE: {
 				// The offset is measured from the down point, not the last move, so the desktop
 				// always gets the total offset. It is applied even before the slop is passed.

@@ -454,9 +454,8 @@ public class Dialogs {
         builder.setCancelable(false);
         
         final ArrayList<WindowEntry> windows = new ArrayList<WindowEntry>();
-        // Walks the children from last to first, so the last-added window is listed first; child 0
-        // is never visited.
-        for (int index = desktopView.getChildCount() - 1; index > 0; index--) {
+        // Walks the children from last to first, so the front window is listed first.
+        for (int index = desktopView.getChildCount() - 1; index >= 0; index--) {
             
             View childView = desktopView.getChildAt(index);
             if (childView instanceof WindowView) {
