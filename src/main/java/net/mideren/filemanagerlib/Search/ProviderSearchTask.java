@@ -84,6 +84,16 @@ public class ProviderSearchTask  extends AsyncTask<Object,ProviderFile,Void> {
         finishSearch(results);
     }
 
+    /**
+     * A cancelled task gets this instead of onPostExecute; it releases the latch too, so the
+     * search waiting on it ends.
+     */
+    @Override
+    protected void onCancelled(Void results) {
+        if(latch != null)
+            latch.countDown();
+    }
+
 
     public void setCallback(SearchCallback callback) {
         this.callback = callback;

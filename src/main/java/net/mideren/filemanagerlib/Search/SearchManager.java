@@ -25,13 +25,14 @@ public class SearchManager implements IProviderTask {
 
     /**
      * Blocks on the latch, so it must be called off the main thread: each task counts the latch
-     * down in onPostExecute, which runs on the main thread.
+     * down in onPostExecute (or onCancelled), which runs on the main thread.
      */
     public void search(Context c, IProvider provider, ProviderPath path, String query, boolean includeSubs) {
 
         /* Initialize */
-        this.running = true;
+        // The list exists before running is set, so a cancel from then on finds it.
         this.tasks = new ArrayList<>();
+        this.running = true;
         CountDownLatch l = null;
 
         try {

@@ -1017,7 +1017,7 @@ public class WindowView extends BaseWindowView {
 					case MOVE_TO: {
 						// New or moved-in items are shown only if their lower-cased name contains
 						// the search text.
-						if (searchMode != SearchMode.NotSearching && file.getFileName().toLowerCase().contains(getSearchText())) {
+						if (searchMode != SearchMode.NotSearching && file.getFileName().toLowerCase().contains(getSearchText().toLowerCase())) {
 							adapter.addOrUpdateItem(file);
 							adapter.notifyDataSetChanged();
 						}
@@ -1211,10 +1211,11 @@ public class WindowView extends BaseWindowView {
 	private void scheduleSearch() {
 		_searchDeadline = Calendar.getInstance().getTimeInMillis() + 500;
 		if (!_searchPending) {
+			// Set before the thread starts, so keys that come before it runs start no second one.
+			_searchPending = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					_searchPending = true;
 					while (Calendar.getInstance().getTimeInMillis() < _searchDeadline) {
 						try {
 							Thread.sleep(50);
