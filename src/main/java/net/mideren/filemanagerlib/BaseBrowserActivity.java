@@ -541,6 +541,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
                     taskInfo.getCurrentEntry().extraBytes = resumeOffset;
 
                 taskInfo.getCurrentEntry().done = true;
+                taskInfo.getCurrentEntry().skipped = true;
                 taskManager.postTaskUpdate(taskInfo);
                 taskManager.startTask(taskInfo);
             }
@@ -578,6 +579,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     taskInfo.getCurrentEntry().startBytes = entry.source.getFileSize();
                     taskInfo.getCurrentEntry().done = true;
+                    taskInfo.getCurrentEntry().skipped = true;
                     if (overwriteDialog.isApplyAll())
                         taskInfo.name = "N";
                     taskManager.postTaskUpdate(taskInfo);

@@ -46,16 +46,10 @@ public class FileOperationTask extends AsyncTask<Object, String, Void> {
 
             task2.setCurrentIndex(i);
 
-            // Handle overwriteNotification
-            if (task2.name != null) {
-                if (task2.name.equals("Y"))
-                    task2.getCurrentEntry().target.setOverwrite(true);
-                else {
-                    task2.getCurrentEntry().startBytes = task2.getCurrentEntry().source.getFileSize();
-                    task2.getCurrentEntry().done = true;
-                    ts.postTaskUpdate(task2);
-                }
-            }
+            // Handle overwriteNotification: "Y" lets every copy overwrite; "N" is handled where a
+            // copy clashes. A move's DELETE entries have no target.
+            if ("Y".equals(task2.name) && task2.getCurrentEntry().target != null)
+                task2.getCurrentEntry().target.setOverwrite(true);
 
             // Entries already done are skipped, so rerunning the task resumes at the first
             // unfinished entry.
@@ -75,10 +69,10 @@ public class FileOperationTask extends AsyncTask<Object, String, Void> {
                         ts.broadcastAction(task2,true,false);
                         break;
                     case DELETE:
-                        // In mirrored mode a delete runs only when there is no parent entry or
-                        // when the parent's verify completed (verify sets failed true only after
-                        // all bytes match).
-                        if((task2.getCurrentEntry().parent == null || task2.getCurrentEntry().parent != null && task2.getCurrentEntry().parent.failed) || !task2.mirrored) {
+                        // A move's delete runs only when its copy (the parent entry) was not
+                        // skipped and, in mirrored mode, when the copy's verify completed (verify
+                        // sets failed true only after all bytes match).
+                        if(task2.getCurrentEntry().parent == null || !task2.getCurrentEntry().parent.skipped && (task2.getCurrentEntry().parent.failed || !task2.mirrored)) {
                             FileOperations.delete(c,task2);
                             ts.broadcastAction(task2,true,false);
                         }
@@ -120,6 +114,15 @@ public class FileOperationTask extends AsyncTask<Object, String, Void> {
                 return null;
 
             } catch (FileExistsException e) {
+
+                // After "skip all" ("N") a clashing copy is skipped without asking.
+                if ("N".equals(task2.name)) {
+                    task2.getCurrentEntry().startBytes = task2.getCurrentEntry().source.getFileSize();
+                    task2.getCurrentEntry().skipped = true;
+                    task2.getCurrentEntry().done = true;
+                    ts.postTaskUpdate(task2);
+                    continue;
+                }
 
                 task2.getCurrentEntry().error = e;
                 ts.notifyMainActivity(task2);

@@ -234,7 +234,9 @@ public class TaskManager {
         // The listener is told before the task is cancelled and removed.
         if (task.getListener() != null)
             task.getListener().onUpdate();
-        task.service.cancel(true);
+        // A task the service has not started yet has no running operation to cancel.
+        if (task.service != null)
+            task.service.cancel(true);
         removeTask(task);
     }
 
