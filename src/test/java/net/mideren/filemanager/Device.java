@@ -17,6 +17,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import net.mideren.filemanagerlib.Service.TaskService;
 
@@ -26,18 +27,45 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The device as the app finds it under Robolectric: its primary storage volume, the app's task
- * service for bindService, and a screenshot of what the screen shows.
+ * service for bindService and startService, and a screenshot of what the screen shows.
  */
 public class Device {
+    private static TaskService service;
+
+    /**
+     * Hands the intents of startService calls to the task service, as the system does. Robolectric
+     * lists bindService calls there too, so a test clears that list once the activity has bound
+     * (FileJobsTest.start).
+     */
+    public static void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            service.onStartCommand(intent, 0, 1);
+    }
 
     public static void setUp() {
+        // Each test is a new app process, so the app's singletons start empty: the providers and
+        // volumes of an earlier test's storage, its folder watchers and the task manager's
+        // pending updates are gone.
+        try {
+            for (String field : new String[] {"Task.TaskManager.instance", "Providers.ProviderList._This",
+                    "Providers.VolumeList.instance", "watcher.WatcherRegistry.instance"}) {
+                int dot = field.lastIndexOf('.');
+                Field instance = Class.forName("net.mideren.filemanagerlib." + field.substring(0, dot)).getDeclaredField(field.substring(dot + 1));
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+
         Context context = RuntimeEnvironment.getApplication();
         StorageManager storage = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         shadowOf(storage).addStorageVolume(new StorageVolume.Builder("primary",
                 Environment.getExternalStorageDirectory(), "Internal Storage", Process.myUserHandle(),
                 Environment.MEDIA_MOUNTED).setPrimary(true).build());
 
-        TaskService service = Robolectric.buildService(TaskService.class).create().get();
+        service = Robolectric.buildService(TaskService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, TaskService.class), service.onBind(new Intent(context, TaskService.class)));
     }
