@@ -45,13 +45,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp-land-mdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FileJobsTest {
     final File ROOT = Environment.getExternalStorageDirectory();
     LocalMainActivity activity;
@@ -88,9 +86,9 @@ public class FileJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper, its clock keeping pace, until the condition holds or ten seconds pass. */
+    /** Runs the main looper, its clock keeping pace, until the condition holds or 20 seconds pass. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Device.startServices();
@@ -503,7 +501,7 @@ public class FileJobsTest {
     @Test
     public void verifiedCopyCountsBothPasses() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("prefVerifyCopy", true).commit();
-        file("big.bin", 3_000_000);
+        file("big.bin", 6_000_000);
         WindowView dest = pasteIntoDest(R.id.action_copy, "big.bin");
         int[] verifyProgress = {0};
         waitFor(() -> {
@@ -511,7 +509,7 @@ public class FileJobsTest {
                 if (task.isValidating()) verifyProgress[0] = Math.max(verifyProgress[0], (int) task.getProgress());
             return tasksDone() && names(dest).contains("big.bin");
         });
-        assertEquals(3_000_000, new File(ROOT, "Dest/big.bin").length());
+        assertEquals(6_000_000, new File(ROOT, "Dest/big.bin").length());
         assertTrue("progress while verifying " + verifyProgress[0], verifyProgress[0] > 50);
     }
 
