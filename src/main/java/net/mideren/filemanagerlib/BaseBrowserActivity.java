@@ -543,6 +543,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
                     taskInfo.getCurrentEntry().extraBytes = resumeOffset;
 
                 taskInfo.getCurrentEntry().done = true;
+                taskInfo.getCurrentEntry().skipped = true;
                 taskManager.postTaskUpdate(taskInfo);
                 taskManager.startTask(taskInfo);
             }
@@ -580,6 +581,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     taskInfo.getCurrentEntry().startBytes = entry.source.getFileSize();
                     taskInfo.getCurrentEntry().done = true;
+                    taskInfo.getCurrentEntry().skipped = true;
                     if (overwriteDialog.isApplyAll())
                         taskInfo.name = "N";
                     taskManager.postTaskUpdate(taskInfo);

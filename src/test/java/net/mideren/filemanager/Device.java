@@ -35,7 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class Device {
     private static TaskService service;
 
-    /** Hands the intents of startService calls to the task service, as the system does. */
+    /**
+     * Hands the intents of startService calls to the task service, as the system does. Robolectric
+     * lists bindService calls there too, so a test clears that list once the activity has bound
+     * (FileJobsTest.start).
+     */
     public static void startServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
