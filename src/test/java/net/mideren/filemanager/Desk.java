@@ -15,23 +15,17 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.mideren.filemanagerlib.Desktop.DesktopView;
-import net.mideren.filemanagerlib.LayoutMetrics;
-import net.mideren.filemanagerlib.Providers.ProviderList;
-import net.mideren.filemanagerlib.Providers.VolumeList;
 import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.Service.TaskService;
 import net.mideren.filemanagerlib.Task.TaskManager;
 import net.mideren.filemanagerlib.Window.WindowView;
 import net.mideren.filemanagerlib.menu.MenuItem2;
-import net.mideren.filemanagerlib.watcher.WatcherRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,7 +44,6 @@ class Desk {
 
     Desk(boolean setUp) {
         if (setUp) {
-            freshProcess();
             Device.setUp();
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -59,24 +52,6 @@ class Desk {
         activity = controller.get();
         desktop = (DesktopView) activity.findViewById(R.id.DesktopView);
         idle();
-    }
-
-    /**
-     * A test starts the app as a new process would: without the singletons an earlier test in
-     * this JVM left behind (providers on that test's storage, its task service, ...).
-     */
-    static void freshProcess() {
-        try {
-            for (Class<?> type : new Class<?>[] {ProviderList.class, TaskManager.class, VolumeList.class,
-                    WatcherRegistry.class, LayoutMetrics.class})
-                for (Field field : type.getDeclaredFields())
-                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                        field.setAccessible(true);
-                        field.set(null, null);
-                    }
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
     }
 
     static void idle() {

@@ -21,8 +21,14 @@ import com.android.externalstorage.ExternalStorageProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
+import net.mideren.filemanagerlib.LayoutMetrics;
+import net.mideren.filemanagerlib.Providers.ProviderList;
+import net.mideren.filemanagerlib.Providers.VolumeList;
 import net.mideren.filemanagerlib.Service.TaskService;
+import net.mideren.filemanagerlib.Task.TaskManager;
+import net.mideren.filemanagerlib.watcher.WatcherRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,14 +57,14 @@ public class Device {
         // volumes of an earlier test's storage, its folder watchers and the task manager's
         // pending updates are gone.
         try {
-            for (String field : new String[] {"Task.TaskManager.instance", "Providers.ProviderList._This",
-                    "Providers.VolumeList.instance", "watcher.WatcherRegistry.instance"}) {
-                int dot = field.lastIndexOf('.');
-                Field instance = Class.forName("net.mideren.filemanagerlib." + field.substring(0, dot)).getDeclaredField(field.substring(dot + 1));
-                instance.setAccessible(true);
-                instance.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
+            for (Class<?> type : new Class<?>[] {ProviderList.class, TaskManager.class, VolumeList.class,
+                    WatcherRegistry.class, LayoutMetrics.class})
+                for (Field field : type.getDeclaredFields())
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+        } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
 
