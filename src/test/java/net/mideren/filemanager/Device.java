@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
@@ -53,6 +54,9 @@ public class Device {
     }
 
     public static void setUp() {
+        // Work an earlier test left on the main looper (a pending frame of its windows) runs
+        // first, against the singletons it was made for.
+        shadowOf(Looper.getMainLooper()).idle();
         // Each test is a new app process, so the app's singletons start empty: the providers and
         // volumes of an earlier test's storage, its folder watchers and the task manager's
         // pending updates are gone.
