@@ -104,6 +104,20 @@ public class SearchTest {
     }
 
     @Test
+    public void aFolderOpenedFromTheResultsListsItsFiles() {
+        Desk d = new Desk();
+        WindowView window = WindowStateTest.openInternal(d, d.windows().get(0));
+        window.findViewById(R.id.WindowSearchIcon).performClick();
+        type(window, "mus");
+        assertEquals(Arrays.asList("Music"), results(window, 1));
+
+        Desk.list(window).performItemClick(Desk.list(window).getChildAt(0), 0, 0);
+        Desk.waitFor(() -> Desk.names(window).size() > 0);
+        assertEquals(Arrays.asList("song"), Desk.names(window));
+        assertEquals(View.GONE, window.findViewById(R.id.WindowSearchText).getVisibility());
+    }
+
+    @Test
     public void aResultRenamedInTheResultsStaysWhileItMatchesInAnyCase() {
         Desk d = new Desk();
         WindowView window = WindowStateTest.openInternal(d, d.windows().get(0));

@@ -149,12 +149,14 @@ public class WindowView extends BaseWindowView {
 			cancelSearch();
 			final boolean queryPresent = hasText;
 			// Clearing is posted because the adapter is only touched on the main thread. An empty
-			// query leaves the list empty and the progress bar hidden.
+			// query leaves the results empty and the progress bar hidden; the folder adapter that
+			// openPath may have set back by then is not cleared.
 			_handler.post(new Runnable() {
 				@Override
 				public void run() {
 					setLoading(queryPresent);
-					((FileListAdapter) _listView.getAdapter()).clear();
+					if (_listView.getAdapter() != _listAdapter)
+						((FileListAdapter) _listView.getAdapter()).clear();
 				}
 			});
 			findViewById(R.id.WindowMessage).setVisibility(GONE);
