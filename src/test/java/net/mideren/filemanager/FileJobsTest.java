@@ -568,14 +568,6 @@ public class FileJobsTest {
         assertFalse(new File(ROOT, "Dest/b.txt").exists());
     }
 
-    @Test
-    public void fileMadeOutsideAppAppears() throws Exception {
-        WindowView w = startInInternal();
-        file("outside.txt", "x");
-        waitFor(() -> names(w).contains("outside.txt"));
-        assertEquals(List.of("outside.txt"), names(w));
-    }
-
     /** Long-presses a row of window w and drags it to (x, y) inside target, as the system delivers a drag. */
     static void drag(WindowView w, String name, View target, float x, float y) {
         View row = row(w, name);

@@ -72,8 +72,8 @@ public abstract class ProviderList
 	public abstract IProvider createProvider(String providerName, ProviderAccount account);
 
 	/**
-	 * Handler and provider list are created only once, but the primary volume id and restart flag
-	 * are reset on every call.
+	 * Handler and provider list are created only once, and the list is loaded again after init
+	 * empties it; the primary volume id and restart flag are reset on every call.
 	 */
 	public void initialize(Context context) {
 		if (_Handler == null) {

@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.Service;
 
-import net.mideren.filemanagerlib.R;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,6 +21,7 @@ import java.io.File;
 import java.util.Hashtable;
 import java.util.concurrent.Executors;
 
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.Task.TaskAdapter;
 import net.mideren.filemanagerlib.Task.TaskInfo;
 import net.mideren.filemanagerlib.Task.TaskManager;

@@ -1,12 +1,12 @@
 package net.mideren.filemanagerlib.Settings;
 
-import net.mideren.filemanagerlib.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.ProviderList;
 

@@ -1,12 +1,12 @@
 package net.mideren.filemanagerlib.Settings;
 
-import net.mideren.filemanagerlib.R;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.Providers.Android.AndroidProvider;
 import net.mideren.filemanagerlib.Providers.ProviderList;
 import net.mideren.filemanagerlib.SizeFormatter;

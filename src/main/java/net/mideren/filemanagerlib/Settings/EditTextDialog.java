@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.Settings;
 
-import net.mideren.filemanagerlib.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -8,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import net.mideren.filemanagerlib.R;
 
 /**
  * A single-field text dialog. OK closes it only when the validator returns null or no validator is

@@ -1,12 +1,12 @@
 package net.mideren.filemanagerlib.Settings;
 
-import net.mideren.filemanagerlib.R;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import net.mideren.filemanagerlib.AppPreferences;
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
 
 /**

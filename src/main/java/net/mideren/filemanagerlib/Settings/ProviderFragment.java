@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.Settings;
 
-import net.mideren.filemanagerlib.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -19,6 +18,7 @@ import android.widget.Toast;
 
 import java.net.URLEncoder;
 
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
 import net.mideren.filemanagerlib.Providers.ProviderData;

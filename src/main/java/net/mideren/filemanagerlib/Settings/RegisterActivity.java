@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.Settings;
 
-import net.mideren.filemanagerlib.R;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -8,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
 import net.mideren.filemanagerlib.Providers.ProviderList;

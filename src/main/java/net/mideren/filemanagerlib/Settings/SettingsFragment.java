@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.Settings;
 
-import net.mideren.filemanagerlib.R;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -14,6 +13,7 @@ import android.preference.PreferenceScreen;
 import android.widget.Toast;
 
 import net.mideren.filemanagerlib.AppPreferences;
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.WebView.DocumentViewActivity;
 import net.mideren.filemanagerlib.database.ExternalDao;
 

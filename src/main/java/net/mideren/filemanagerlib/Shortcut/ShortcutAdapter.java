@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.Shortcut;
 
-import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +10,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.LayoutMetrics;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.ProviderList;

@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.Shortcut;
 
-import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,6 +15,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.LayoutMetrics;
 import net.mideren.filemanagerlib.database.ShortcutStore;
 import net.mideren.filemanagerlib.views2.AutoScrollListView;

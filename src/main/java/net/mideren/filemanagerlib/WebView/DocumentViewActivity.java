@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.WebView;
 
-import net.mideren.filemanagerlib.R;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -10,6 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import net.mideren.filemanagerlib.R;
 
 public class DocumentViewActivity extends AppCompatActivity {
 

@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.WebView;
 
-import net.mideren.filemanagerlib.R;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -16,6 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
 import net.mideren.filemanagerlib.Providers.ProviderList;

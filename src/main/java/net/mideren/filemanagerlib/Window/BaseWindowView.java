@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.window;
 
-import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -17,6 +16,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.BaseBrowserActivity;
 import net.mideren.filemanagerlib.Desktop.DesktopView;
 import net.mideren.filemanagerlib.LayoutMetrics;

@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.Window;
 
-import net.mideren.filemanagerlib.R;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.BaseBrowserActivity;
 import net.mideren.filemanagerlib.Providers.ProviderFile;
 import net.mideren.filemanagerlib.Providers.ProviderPath;

@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.Window;
 
-import net.mideren.filemanagerlib.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -8,6 +7,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import net.mideren.filemanagerlib.R;
 
 /**
  * Holds the "apply all" choice across calls on the same instance, so one dialog object can be

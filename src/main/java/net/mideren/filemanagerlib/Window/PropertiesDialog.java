@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.Window;
 
-import net.mideren.filemanagerlib.R;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +21,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.concurrent.Executors;
 
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.BaseBrowserActivity;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.IProviderTask;

@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.window;
 
-import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -9,6 +8,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.BaseBrowserActivity;
 import net.mideren.filemanagerlib.Desktop.DesktopView;
 import net.mideren.filemanagerlib.LayoutMetrics;

@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.Window;
 
-import net.mideren.filemanagerlib.R;
 import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -48,6 +47,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 import net.mideren.filemanagerlib.AppPreferences;
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.BaseBrowserActivity;
 import net.mideren.filemanagerlib.LayoutMetrics;
 import net.mideren.filemanagerlib.Providers.Android.AndroidProvider;

@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.adapters;
 
-import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +9,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import net.mideren.filemanagerlib.R;
 
 /**
  * Rows for the upgrade list. Resource id 0 goes to super because getView inflates its own layout.

@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.adapters;
 
-import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.BaseBrowserActivity;
 
 /**

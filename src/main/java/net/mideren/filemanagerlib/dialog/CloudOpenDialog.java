@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.dialog;
 
-import net.mideren.filemanagerlib.R;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -9,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.mideren.filemanagerlib.AppPreferences;
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.BaseBrowserActivity;
 import net.mideren.filemanagerlib.Providers.ProviderFile;
 import net.mideren.filemanagerlib.Providers.ProviderList;

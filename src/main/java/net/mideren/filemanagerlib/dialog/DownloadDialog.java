@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.dialog;
 
-import net.mideren.filemanagerlib.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -17,6 +16,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import net.mideren.filemanagerlib.AppPreferences;
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.BaseBrowserActivity;
 import net.mideren.filemanagerlib.Providers.ProviderFile;
 import net.mideren.filemanagerlib.Providers.ProviderList;
@@ -223,9 +223,9 @@ public class DownloadDialog {
                         if(info.mirrored) {
                             // Copy and verification each count for half of the progress
                             float fv = info.getCurrentEntry().startBytes + info.getCurrentEntry().extraBytes;
-                            // This uses the same halves as copyFile, but the size comes from the
-                            // status file. For example, 4000 bytes copied and 2000 verified of
-                            // 4000 gives 75%.
+                            // This uses the same halves as copyFile, but the size comes from
+                            // getCurrentEntry().source. For example, 4000 bytes copied and 2000
+                            // verified of 4000 gives 75%.
                             float fs = (float)info.getCurrentEntry().source.getFileSize() * (info.mirrored ? 2 : 1);
                             percent = (int)(fv / fs * 100);
                             if(info.getCurrentEntry().startBytes == info.getCurrentEntry().source.getFileSize()) alert.setTitle("Verifying");

@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.menu;
 
-import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import net.mideren.filemanagerlib.R;
 
 /**
  * Adapter for one menu level. Each item's type picks the row layout and which marker is shown.

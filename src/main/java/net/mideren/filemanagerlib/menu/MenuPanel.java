@@ -1,10 +1,10 @@
 package net.mideren.filemanagerlib.menu;
 
-import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.LayoutMetrics;
 
 /**

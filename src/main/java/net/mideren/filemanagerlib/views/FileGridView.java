@@ -1,10 +1,10 @@
 package net.mideren.filemanagerlib.views;
 
-import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.widget.GridView;
 
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.LayoutMetrics;
 import net.mideren.filemanagerlib.Providers.ProviderFile;
 import net.mideren.filemanagerlib.Providers.VolumeList;

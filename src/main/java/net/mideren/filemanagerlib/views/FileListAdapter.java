@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.views;
 
-import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,6 +19,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.SizeFormatter;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.ProviderFile;

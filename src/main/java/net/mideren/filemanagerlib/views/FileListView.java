@@ -1,10 +1,10 @@
 package net.mideren.filemanagerlib.views;
 
-import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.Providers.ProviderFile;
 import net.mideren.filemanagerlib.views2.AutoScrollListView;
 

@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.views2;
 
-import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -11,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.LayoutMetrics;
 import net.mideren.filemanagerlib.Task.TaskManager;
 

@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.views2;
 
-import net.mideren.filemanagerlib.R;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -8,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import net.mideren.filemanagerlib.R;
 
 /**
  * Wraps a TextView inflated from the textbutton layout. Text, tag, colour, clickability and

@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.Providers.Android;
 
-import net.mideren.filemanagerlib.R;
 import android.app.Activity;
 import android.content.Context;
 
@@ -18,6 +17,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
 
 import net.mideren.filemanagerlib.AppPreferences;
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.IProviderTask;
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
@@ -306,7 +306,7 @@ public class AndroidProvider implements IProvider {
 
             // lastTimerCheck counts sleep time, not wall time. For example, with a 10000 ms
             // timeout the check runs after about 10100 ms of sleeps, and the copy fails if
-            // bytesTransferred hasn't moved since the previous check.
+            // startBytes hasn't moved since the previous check.
             if(lastTimerCheck > AppPreferences.getTimeoutMillis(context))
             {
                 if(td.getCurrentEntry().startBytes == lastCompleted)

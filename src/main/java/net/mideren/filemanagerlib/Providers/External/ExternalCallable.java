@@ -63,7 +63,7 @@ public class ExternalCallable implements Callable {
                     _OutputStream.write(data, 0, bytesRead);
                     read += bytesRead;
 
-                    // mirrored is the running byte total. The provider's timeout loop compares it
+                    // startBytes is the running byte total. The provider's timeout loop compares it
                     // between checks to detect a stalled copy.
                     _TaskData.getCurrentEntry().startBytes = read;
                     TaskManager.getInstance().postTaskUpdate(_TaskData);

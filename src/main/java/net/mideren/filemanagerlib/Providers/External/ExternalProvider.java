@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.Providers.External;
 
-import net.mideren.filemanagerlib.R;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
@@ -19,6 +18,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
 
 import net.mideren.filemanagerlib.AppPreferences;
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.IProviderTask;
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
@@ -388,7 +388,7 @@ public class ExternalProvider implements IProvider {
         long lastValue = 0;
         while (!copyResult.isCancelled() && !copyTask.isComplete()) {
             // A check runs each time the elapsed count passes the setting. For example, with 5000
-            // ms it fires at 5100 ms. If mirrored has not moved since the last snapshot, the copy
+            // ms it fires at 5100 ms. If startBytes has not moved since the last snapshot, the copy
             // is treated as stalled.
             if (timeout > AppPreferences.getTimeoutMillis(context)) {
                 if (taskInfo.getCurrentEntry().startBytes == lastValue) {

@@ -1,6 +1,5 @@
 package net.mideren.filemanagerlib.Providers.Home;
 
-import net.mideren.filemanagerlib.R;
 import android.app.Activity;
 import android.content.Context;
 
@@ -8,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.util.ArrayList;
 
+import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.IProviderTask;
 import net.mideren.filemanagerlib.Providers.ProviderAccount;
