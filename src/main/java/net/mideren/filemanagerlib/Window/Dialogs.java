@@ -221,7 +221,7 @@ public class Dialogs {
         try {
             
             // Get the product items available in the catalog.
-            Catalog catalog = activity.getBillingHelper().queryCatalog(true,
+            Catalog catalog = activity.getBillingHelper().queryInventory(true,
                 activity.getPurchaseSkus());
             
             // Convert each catalog item to an upgrade item.

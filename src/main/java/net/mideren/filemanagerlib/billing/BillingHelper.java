@@ -82,13 +82,6 @@ public class BillingHelper {
     }
 
     /**
-     * The same query as queryInventory, under the name the upgrade list uses.
-     */
-    public Catalog queryCatalog(boolean querySkuDetails, ArrayList<String> skus) {
-        return queryInventory(querySkuDetails, skus);
-    }
-
-    /**
      * Asks the store to buy sku. A store that opens its purchase screen answers later through
      * handleActivityResult with requestCode; a refusal reaches the listener at once.
      */
