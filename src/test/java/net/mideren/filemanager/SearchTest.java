@@ -112,7 +112,7 @@ public class SearchTest {
         assertEquals(Arrays.asList("Music"), results(window, 1));
 
         Desk.list(window).performItemClick(Desk.list(window).getChildAt(0), 0, 0);
-        Desk.waitFor(() -> Desk.names(window).size() > 0);
+        Desk.waitFor(() -> Desk.names(window).contains("song"));
         assertEquals(Arrays.asList("song"), Desk.names(window));
         assertEquals(View.GONE, window.findViewById(R.id.WindowSearchText).getVisibility());
     }
