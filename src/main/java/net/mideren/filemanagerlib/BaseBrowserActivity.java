@@ -1274,7 +1274,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
         ((DesktopView) findViewById(R.id.DesktopView)).pauseWindows();
 
         for (IProvider provider : ProviderList.getInstance().getProviders())
-            provider.stop();
+            provider.pause();
     }
 
     @Override
@@ -1307,7 +1307,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
         ((DesktopView) findViewById(R.id.DesktopView)).updateWindowContents();
 
         for (IProvider provider : ProviderList.getInstance().getProviders())
-            provider.pause();
+            provider.resume();
     }
 
     @Override
@@ -1340,7 +1340,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
         ((DesktopView) findViewById(R.id.DesktopView)).stopUpdates();
 
         for (IProvider provider : ProviderList.getInstance().getProviders())
-            provider.resume();
+            provider.stop();
     }
 
     public FirebaseAnalytics getAnalytics() {

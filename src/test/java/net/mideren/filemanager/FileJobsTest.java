@@ -358,6 +358,24 @@ public class FileJobsTest {
         assertTrue(new File(ROOT, "c.txt").isFile());
     }
 
+    /** Ending a selection redraws the rows unchecked where they were; the list does not jump to the top. */
+    @Test
+    public void endingASelectionKeepsTheRows() throws Exception {
+        for (int i = 10; i < 70; i++)
+            file("f" + i + ".txt", 5);
+        WindowView w = startInInternal();
+        for (String view : new String[] {"Small Icons", "List"}) {
+            windowMenu(w, "View", view);
+            list(w).setSelection(40);
+            idle();
+            int first = list(w).getFirstVisiblePosition();
+            longPress(list(w).getChildAt(2));
+            activity.getActionMode().finish();
+            idle();
+            assertEquals(view, first, list(w).getFirstVisiblePosition());
+        }
+    }
+
     @Test
     public void delete() throws Exception {
         file("b.txt", 5);

@@ -176,7 +176,7 @@ public class ShortcutListView extends AutoScrollListView implements TouchListene
 			item.checked = false;
 		}
 		
-		adapter.notifyDataSetInvalidated();
+		adapter.notifyDataSetChanged();
 	}
 
     @Override

@@ -34,8 +34,8 @@ public class FileGridView extends GridView implements TouchListenerHost {
         for (int x = 0; x < adapter.getCount(); x++) {
             ((ProviderFile) adapter.getItem(x)).setSelected(false);
         }
-        // Invalidated, not just changed, so every row is rebuilt without its selection highlight.
-        adapter.notifyDataSetInvalidated();
+        // Every row is rebuilt without its selection highlight.
+        adapter.notifyDataSetChanged();
     }
 
     @Override

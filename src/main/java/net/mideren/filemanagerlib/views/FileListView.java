@@ -31,8 +31,8 @@ public class FileListView extends AutoScrollListView implements TouchListenerHos
         for (int x = 0; x < adapter.getCount(); x++) {
             ((ProviderFile) adapter.getItem(x)).setSelected(false);
         }
-        // Invalidated, not just changed, so every row is rebuilt without its highlight.
-        adapter.notifyDataSetInvalidated();
+        // Every row is rebuilt without its highlight.
+        adapter.notifyDataSetChanged();
     }
 
     @Override
