@@ -137,6 +137,17 @@ public class WindowsTest {
         assertTrue(new WindowStore().getWindows(d.activity).isEmpty());
     }
 
+    /** On a short desktop the window menu's panel, its frame included, stays on the desktop. */
+    @Test
+    @Config(qualifiers = "w800dp-h200dp-land-mdpi")
+    public void windowMenuPanelFitsAShortDesktop() {
+        Desk d = new Desk();
+        d.windows().get(0).findViewById(R.id.WindowMenu).performClick();
+        Desk.idle();
+        View panel = d.desktop.getMenuPopup().getChildAt(0);
+        assertTrue(panel.getBottom() + " > " + d.desktop.getHeight(), panel.getBottom() <= d.desktop.getHeight());
+    }
+
     static View navigationButton(Toolbar toolbar) {
         for (int i = 0; i < toolbar.getChildCount(); i++)
             if (toolbar.getChildAt(i) instanceof ImageButton)

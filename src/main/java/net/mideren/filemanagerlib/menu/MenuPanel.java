@@ -51,11 +51,11 @@ public class MenuPanel extends ViewGroup {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         int padding = LayoutMetrics.getInstance().paddingMedium;
-        // Width is unconstrained and height takes the caller's spec. A 200x300 list with padding
-        // 16 gives a 232x332 panel.
+        // Width is unconstrained and height takes the caller's spec less the padding. A 200x300
+        // list with padding 16 gives a 232x332 panel.
         list.measure(
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-                heightMeasureSpec
+                MeasureSpec.makeMeasureSpec(Math.max(0, MeasureSpec.getSize(heightMeasureSpec) - padding * 2), MeasureSpec.getMode(heightMeasureSpec))
         );
         width = list.getMeasuredWidth();
         height = list.getMeasuredHeight();

@@ -33,6 +33,8 @@ public class AutoScrollListView extends ListView {
     }
 
     private void scheduleScroll(){
+        // One tick is pending at a time, so the chain never doubles.
+        removeCallbacks(scrollRunnable);
         postDelayed(scrollRunnable, 50);
     }
 
@@ -56,7 +58,9 @@ public class AutoScrollListView extends ListView {
     public boolean dispatchDragEvent(DragEvent ev)
     {
         // Cleared on every drag event, so any event outside the bands, or of another action, stops
-        // the repeat.
+        // the repeat. Only the event that enters a band starts it; later ones leave the ticks
+        // running.
+        boolean scrolling = dragScrolling;
         dragScrolling = false;
         if (ev.getAction() == DragEvent.ACTION_DRAG_LOCATION)
         {
@@ -65,13 +69,15 @@ public class AutoScrollListView extends ListView {
             if (ev.getY() < edgeThreshold){
                 dragScrolling = true;
                 scrollUp = true;
-                scheduleScroll();
+                if (!scrolling)
+                    scheduleScroll();
             }
             else if ((getHeight() - ev.getY()) < edgeThreshold)
             {
                 dragScrolling = true;
                 scrollUp = false;
-                scheduleScroll();
+                if (!scrolling)
+                    scheduleScroll();
             }
         }
 
