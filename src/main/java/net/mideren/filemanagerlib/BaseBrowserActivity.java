@@ -47,6 +47,7 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import net.mideren.filemanagerlib.Desktop.DesktopView;
 import net.mideren.filemanagerlib.Providers.Android.AndroidProvider;
@@ -377,9 +378,13 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
     /**
      * Builds the task on a worker thread. Names run opposite to their use here: destPath is where
      * the files come from and becomes the task source, and sourcePath is where they go and becomes
-     * the task target.
+     * the task target. The worker keeps the selection and both paths as they are now, so a
+     * selection made while it runs does not change this task.
      */
     private void runTransfer(final TaskType action) {
+        final ArrayList<ProviderFile> selectedFiles = this.selectedFiles;
+        final ProviderPath sourcePath = this.sourcePath;
+        final ProviderPath destPath = this.destPath;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -450,9 +455,9 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
                             ProviderFile target = new ProviderFile();
                             // Gives the item's folder relative to the source. For example, source
                             // "/a" and item parent "/a/b/c" give "/b/c", which is appended to the
-                            // destination's full path. replace strips every occurrence of the
-                            // source string, not only a leading one.
-                            String parent = current.getParent().replace(source.toPathString(), "");
+                            // destination's full path. Only the first, leading occurrence of the
+                            // source string is stripped.
+                            String parent = current.getParent().replaceFirst(Pattern.quote(source.toPathString()), "");
 
                             // An empty remainder means the item sits directly in the source
                             // folder, so it is tied to the destination root's unique id.
@@ -495,8 +500,15 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
 
                 info.setSearching(false);
 
-                // Clears selectedFiles from this worker thread once the task is fully built.
-                resetPendingState();
+                // Clears the selection on the main thread once the task is fully built, unless a
+                // newer selection has replaced it.
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (BaseBrowserActivity.this.selectedFiles == selectedFiles)
+                            resetPendingState();
+                    }
+                });
             }
         }).start();
     }
@@ -702,7 +714,13 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
                                 else
                                     items.add(file);
                             }
-                        } catch (Exception ex) {
+                        } catch (final Exception ex) {
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getBaseContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
 
                         for (ProviderFile current : items)
@@ -912,6 +930,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
             startActivityForResult(intent, 1004);
 
         } catch (Exception ex) {
+            Toast.makeText(getBaseContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 

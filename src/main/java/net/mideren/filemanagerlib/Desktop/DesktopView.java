@@ -346,8 +346,8 @@ public class DesktopView extends ViewGroup {
     }
 
     /**
-     * Any failure shows a toast and deletes the stored row, so a broken entry is not retried on
-     * every launch.
+     * Any failure shows a toast, takes the window off the desktop again and deletes the stored row,
+     * so a broken entry is not retried on every launch.
      */
     public void restoreWindow(WindowStore.WindowState windowState) {
         try {
@@ -379,6 +379,8 @@ public class DesktopView extends ViewGroup {
 
         } catch (Exception e) {
             Toast.makeText(this.getContext(), "Unable to reopen window", Toast.LENGTH_LONG).show();
+
+            removeView(findViewById(windowState.windowId));
 
             final WindowStore stateStore = new WindowStore();
 

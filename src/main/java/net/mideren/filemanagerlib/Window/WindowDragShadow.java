@@ -28,7 +28,7 @@ public class WindowDragShadow extends View.DragShadowBuilder {
 	}
 	
 	public int dpToPx(int dp) {
-	    return (int) (dp / density);
+	    return (int) (dp * density);
 	}
 
 	@Override

@@ -370,6 +370,7 @@ public class WindowView extends BaseWindowView {
 						});
 					} else {
 						context.getActionMode().setTitle(String.valueOf(list.getCheckedItemCount()) + " Selected");
+						context.getActionMode().getMenu().findItem(R.id.action_rename).setEnabled(list.getCheckedItemCount() < 2);
 						context.getActionMode().getMenu().findItem(R.id.action_properties).setEnabled(list.getCheckedItemCount() < 2);
 					}
 				}
@@ -789,7 +790,9 @@ public class WindowView extends BaseWindowView {
 						});
 					} else {
 						targetMode.setTitle(String.valueOf(list.getCheckedItemCount()) + " Selected");
+						targetMode.getMenu().findItem(R.id.action_rename).setEnabled(list.getCheckedItemCount() < 2);
 						targetMode.getMenu().findItem(R.id.action_properties).setEnabled(list.getCheckedItemCount() < 2);
+						targetMode.getMenu().findItem(R.id.action_open_with).setEnabled(list.getCheckedItemCount() < 2 && !adapter.getCheckedItems().get(0).isDirectory());
 					}
 				}
 			}
@@ -1874,7 +1877,10 @@ public class WindowView extends BaseWindowView {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// Releases everything that openPath and onAttachedToWindow registered.
+		// Releases everything that openPath and onAttachedToWindow registered, and stops a
+		// listing still loading, whose result would register them again.
+		if (loadTask != null)
+			loadTask.cancel(true);
 		WatcherRegistry.getInstance().releaseWatch(getContext(), _providerPath);
 		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(_windowNotifyReceiver);
 		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(_providerNotifyReceiver);

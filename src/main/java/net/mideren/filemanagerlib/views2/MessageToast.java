@@ -24,6 +24,7 @@ public class MessageToast extends ViewGroup {
     private Rect messageBounds;
 
     private boolean hidePending;
+    private int hideCount;
 
     public MessageToast (Context context) {
         super(context);
@@ -59,13 +60,14 @@ public class MessageToast extends ViewGroup {
 
     /**
      * The flag is read only when the runnable runs later on the UI thread. A showMessage in
-     * between clears it, which turns this pending hide into a no-op.
+     * between clears it, which turns this pending hide into a no-op; a later hideAfter replaces it.
      */
     public void hideAfter(int delay){
+        final int hide = ++hideCount;
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (hidePending)
+                if (hidePending && hide == hideCount)
                     setVisibility(View.GONE);
             }
         }, delay);

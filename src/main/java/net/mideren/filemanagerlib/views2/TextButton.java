@@ -40,8 +40,10 @@ public class TextButton extends ViewGroup {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		
+		// The text view is inflated on the first attach only; a later attach reuses it.
 		LayoutInflater layoutInflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		layoutInflater.inflate(R.layout.textbutton, this, true);
+		if (getChildCount() == 0)
+			layoutInflater.inflate(R.layout.textbutton, this, true);
 		
 		TextView buttonText = (TextView) findViewById(R.id.ButtonText);
 				

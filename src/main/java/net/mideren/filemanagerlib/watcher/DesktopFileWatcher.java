@@ -36,11 +36,11 @@ public class DesktopFileWatcher extends FileObserver {
         @Override
         public void run() {
 
-            // The first run only sets initialized, so a change is reported only on a later run
-            // triggered by an event.
+            // The first run checks too, so a save within the first second is reported.
             if(!initialized) {
                 initialized = true;
-            } else if(!stopped) {
+            }
+            if(!stopped) {
                 File f = new File(path);
                 // Events that leave the timestamp unchanged send nothing.
                 if (f.lastModified() != lastModified) {
