@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.Desktop.DesktopView;
 import net.mideren.filemanagerlib.Providers.ProviderFile;
+import net.mideren.filemanagerlib.Providers.VolumeList;
 import net.mideren.filemanagerlib.Shortcut.ShortcutListView;
 import net.mideren.filemanagerlib.Task.TaskInfo;
 import net.mideren.filemanagerlib.Task.TaskManager;
@@ -533,6 +535,25 @@ public class FileJobsTest {
         tap(taskRow().findViewById(R.id.TaskDelete));
         waitFor(() -> !activity.getDesktopView().isTaskViewVisible());
         assertTrue(tasksDone());
+        long size = new File(ROOT, "Dest/big.bin").length();
+        Thread.sleep(300);
+        assertEquals(size, new File(ROOT, "Dest/big.bin").length());
+        assertTrue(size < 16_000_000);
+    }
+
+    @Test
+    public void lowSpaceStopsTheCopy() throws Exception {
+        file("big.bin", 16_000_000);
+        pasteIntoDest(R.id.action_copy, "big.bin");
+        AlertDialog shown = dialog();
+        // From here the storage reports no free space.
+        Field dir = VolumeList.class.getDeclaredField("externalStorageDirectory");
+        dir.setAccessible(true);
+        dir.set(VolumeList.getInstance(), new File(ROOT.getPath()) {
+            @Override public long getFreeSpace() { return 0; }
+        });
+        nextDialog(shown);
+        assertTrue(dialogText(), dialogText().contains("Available storage space is low"));
         long size = new File(ROOT, "Dest/big.bin").length();
         Thread.sleep(300);
         assertEquals(size, new File(ROOT, "Dest/big.bin").length());

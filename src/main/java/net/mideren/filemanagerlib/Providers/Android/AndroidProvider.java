@@ -300,6 +300,7 @@ public class AndroidProvider implements IProvider {
             // have set the storage directory.
             if(VolumeList.getInstance().getExternalStorageDirectory().getFreeSpace() < (bufflength * 128))
             {
+                future.cancel(true);
                 td.getCurrentTarget().setOverwrite(true);
                 throw new Exception("Available storage space is low.  Aborting operation.");
             }
