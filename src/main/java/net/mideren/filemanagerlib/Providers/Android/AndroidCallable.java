@@ -15,11 +15,11 @@ import net.mideren.filemanagerlib.Task.TaskManager;
 public class AndroidCallable implements Callable
 {
     private TaskInfo taskData;
-    private Exception error;
+    private volatile Exception error;
     private File file;
     private BufferedInputStream inputStream;
     private BufferedOutputStream outputStream;
-    private boolean complete;
+    private volatile boolean complete;
     private int cacheSize;
 
     public AndroidCallable(TaskInfo taskData, File file, BufferedInputStream inputStream, BufferedOutputStream outputStream, int scacheSize)
@@ -85,6 +85,10 @@ public class AndroidCallable implements Callable
         catch (Exception ex)
         {
             error = ex;
+
+            // A failed or cancelled copy closes both streams too.
+            try { inputStream.close(); } catch (Exception e) { }
+            try { outputStream.close(); } catch (Exception e) { }
         }
 
         complete = true;

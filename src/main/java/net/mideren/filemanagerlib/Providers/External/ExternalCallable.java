@@ -19,8 +19,8 @@ import net.mideren.filemanagerlib.Task.TaskType;
  * chunk. Failures are caught and kept, not thrown, so the caller polls isComplete and getError.
  */
 public class ExternalCallable implements Callable {
-    private boolean _Complete;
-    private Exception _Error;
+    private volatile boolean _Complete;
+    private volatile Exception _Error;
     private TaskInfo _TaskData;
     private BufferedInputStream _InputStream;
     private BufferedOutputStream _OutputStream;
@@ -47,7 +47,7 @@ public class ExternalCallable implements Callable {
 
     /**
      * Always returns 0 and always sets _Complete, even after a failure. The streams are closed
-     * only when the loop ends without an exception.
+     * either way.
      */
     public Integer copyStream() {
         try {
@@ -106,6 +106,10 @@ public class ExternalCallable implements Callable {
         }
         catch (Exception e) {
             _Error = e;
+
+            // A failed or cancelled copy closes both streams too.
+            try { _InputStream.close(); } catch (Exception ex) { }
+            try { _OutputStream.close(); } catch (Exception ex) { }
         }
 
         _Complete = true;
