@@ -279,6 +279,7 @@ public class AndroidProvider implements IProvider {
 
         AndroidCallable task = new AndroidCallable(td, targetFile, inputStream, bis, AppPreferences.getBufferSize(context));
         Future<Integer> future = executor.submit(task);
+        executor.shutdown();
 
         // Any update posted to this TaskInfo cancels the copy with interruption.
         td.setListener(new TaskInfo.Listener()

@@ -373,6 +373,7 @@ public class ExternalProvider implements IProvider {
         ExecutorService pool = Executors.newCachedThreadPool();
         ExternalCallable copyTask = new ExternalCallable(taskInfo, inputStream, outputStream, AppPreferences.getBufferSize(context));
         final Future<Integer> copyResult = pool.submit(copyTask);
+        pool.shutdown();
 
         // Any update on the task cancels the copy with interruption, and the polling loop then
         // ends through isCancelled.
