@@ -32,7 +32,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.mideren.filemanagerlib.Desktop.DesktopView;
+import net.mideren.filemanagerlib.Providers.IProvider;
 import net.mideren.filemanagerlib.Providers.ProviderFile;
+import net.mideren.filemanagerlib.Providers.ProviderList;
 import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.Shortcut.ShortcutListView;
 import net.mideren.filemanagerlib.Window.WindowView;
@@ -239,6 +241,21 @@ public class SdCardJobsTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         answerPicker(activity, TREE + Device.SD_CARD + "%3A");
         waitFor(() -> new File(card, "notes.txt").exists() && rows(cardWindow).contains("notes.txt"));
+    }
+
+    @Test
+    public void aListingWithSearchTextLooksInsideFoldersWhoseNamesDoNotMatch() throws Exception {
+        Device.setUp();
+        File card = Device.setUpSdCard();
+        new File(card, "Music").mkdir();
+        new File(card, "Music/song.mp3").createNewFile();
+        LocalMainActivity activity = openCard();
+        waitFor(() -> rows(window(activity)).contains("Music"));
+        IProvider provider = ProviderList.getInstance().getProviderById(window(activity).getProviderPath().getLast().getProviderId());
+        List<String> found = new ArrayList<>();
+        for (ProviderFile file : provider.listFiles2(activity, provider.getRootFile(activity), true, "song", null))
+            found.add(file.getFileName());
+        assertEquals(List.of(Device.SD_CARD, "song.mp3"), found);
     }
 
     @Test

@@ -68,7 +68,7 @@ public class AndroidProvider implements IProvider {
     }
 
     /**
-     * Folders whose names don't match searchText are neither listed nor descended. With
+     * Folders whose names don't match searchText are descended but not listed. With
      * folderFirst each folder comes before its contents; otherwise its contents come first.
      */
     private void listRecursive(String dir, ArrayList<ProviderFile> filelist, boolean folderFirst, String searchText, ProviderPair providerPair)
@@ -82,7 +82,7 @@ public class AndroidProvider implements IProvider {
             for (File file : fdir.listFiles())
             {
                 // Case-sensitive match on the name only.
-                if(searchText != null && !file.getName().contains(searchText))
+                if(searchText != null && !file.isDirectory() && !file.getName().contains(searchText))
                     continue;
 
                 ProviderFile pf = new ProviderFile();
@@ -108,7 +108,8 @@ public class AndroidProvider implements IProvider {
                     listRecursive(file.getFullPath(), filelist, folderFirst, searchText, providerPair);
             }
 
-            filelist.add(file);
+            if(searchText == null || file.getFileName().contains(searchText))
+                filelist.add(file);
 
             if(folderFirst)
             {

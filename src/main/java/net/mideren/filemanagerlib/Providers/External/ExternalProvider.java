@@ -55,8 +55,8 @@ public class ExternalProvider implements IProvider {
         DocumentFile storageFolder = resolveDocument(context, folder);
         for (DocumentFile storageFile : storageFolder.listFiles()) {
             // The search matches the value used as the file name and is case-sensitive, unlike
-            // copyFiles, which lower-cases names.
-            if (searchText == null || storageFile.getName().contains(searchText)) {
+            // copyFiles, which lower-cases names. Folders are kept to be searched in.
+            if (searchText == null || storageFile.isDirectory() || storageFile.getName().contains(searchText)) {
                 ProviderFile providerFile = new ProviderFile();
                 providerFile.setProviderId(getProviderId());
                 providerFile.setParent(folder);
@@ -76,7 +76,8 @@ public class ExternalProvider implements IProvider {
             if (!subFolder && providerFile.isDirectory())
                 collectFiles(context, providerFile.getFullPath(), list, subFolder, searchText, pair);
 
-            list.add(providerFile);
+            if (searchText == null || providerFile.getFileName().contains(searchText))
+                list.add(providerFile);
 
             if (subFolder && providerFile.isDirectory())
                 collectFiles(context, providerFile.getFullPath(), list, subFolder, searchText, pair);
