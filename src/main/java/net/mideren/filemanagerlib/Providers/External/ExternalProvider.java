@@ -87,7 +87,7 @@ public class ExternalProvider implements IProvider {
      * Builds the volume's tree URI ("%3A" is the encoded colon, as in primary%3A). It then walks
      * each path segment left after removing RootPathName. For example, with RootPathName
      * "/storage/x" and folder "/storage/x/a/b", the segments are "", "a" and "b", and the walk
-     * steps into a, then b.
+     * steps into a, then b. A folder missing on the way gives null.
      */
     private DocumentFile resolveDocument(Context context, String folder) throws AccessDeniedException {
         // Start with root node
@@ -103,7 +103,7 @@ public class ExternalProvider implements IProvider {
 
         String[] paths = folder.replace(_ProviderAccount.RootPathName, "").split("/");
         for (int p = 0; p < paths.length; p++)
-            if (!paths[p].equals(""))
+            if (!paths[p].equals("") && root != null)
                 root = root.findFile(paths[p]);
 
         return root;
@@ -460,7 +460,7 @@ public class ExternalProvider implements IProvider {
         else
             documentFile = DocumentFile.fromTreeUri(context, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A"));
 
-        return !documentFile.canWrite();
+        return documentFile == null || !documentFile.canWrite() || !documentFile.canRead();
     }
     //endregion
 }
