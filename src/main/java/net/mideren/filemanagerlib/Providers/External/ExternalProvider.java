@@ -55,8 +55,8 @@ public class ExternalProvider implements IProvider {
         DocumentFile storageFolder = resolveDocument(context, folder);
         for (DocumentFile storageFile : storageFolder.listFiles()) {
             // The search matches the value used as the file name and is case-sensitive, unlike
-            // copyFiles, which lower-cases names.
-            if (searchText == null || storageFile.getName().contains(searchText)) {
+            // copyFiles, which lower-cases names. Folders are kept to be searched in.
+            if (searchText == null || storageFile.isDirectory() || storageFile.getName().contains(searchText)) {
                 ProviderFile providerFile = new ProviderFile();
                 providerFile.setProviderId(getProviderId());
                 providerFile.setParent(folder);
@@ -76,7 +76,8 @@ public class ExternalProvider implements IProvider {
             if (!subFolder && providerFile.isDirectory())
                 collectFiles(context, providerFile.getFullPath(), list, subFolder, searchText, pair);
 
-            list.add(providerFile);
+            if (searchText == null || providerFile.getFileName().contains(searchText))
+                list.add(providerFile);
 
             if (subFolder && providerFile.isDirectory())
                 collectFiles(context, providerFile.getFullPath(), list, subFolder, searchText, pair);
@@ -86,7 +87,7 @@ public class ExternalProvider implements IProvider {
      * Builds the volume's tree URI ("%3A" is the encoded colon, as in primary%3A). It then walks
      * each path segment left after removing RootPathName. For example, with RootPathName
      * "/storage/x" and folder "/storage/x/a/b", the segments are "", "a" and "b", and the walk
-     * steps into a, then b.
+     * steps into a, then b. A folder missing on the way gives null.
      */
     private DocumentFile resolveDocument(Context context, String folder) throws AccessDeniedException {
         // Start with root node
@@ -102,7 +103,7 @@ public class ExternalProvider implements IProvider {
 
         String[] paths = folder.replace(_ProviderAccount.RootPathName, "").split("/");
         for (int p = 0; p < paths.length; p++)
-            if (!paths[p].equals(""))
+            if (!paths[p].equals("") && root != null)
                 root = root.findFile(paths[p]);
 
         return root;
@@ -373,6 +374,7 @@ public class ExternalProvider implements IProvider {
         ExecutorService pool = Executors.newCachedThreadPool();
         ExternalCallable copyTask = new ExternalCallable(taskInfo, inputStream, outputStream, AppPreferences.getBufferSize(context));
         final Future<Integer> copyResult = pool.submit(copyTask);
+        pool.shutdown();
 
         // Any update on the task cancels the copy with interruption, and the polling loop then
         // ends through isCancelled.
@@ -458,7 +460,7 @@ public class ExternalProvider implements IProvider {
         else
             documentFile = DocumentFile.fromTreeUri(context, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A"));
 
-        return !documentFile.canWrite();
+        return documentFile == null || !documentFile.canWrite() || !documentFile.canRead();
     }
     //endregion
 }
