@@ -57,6 +57,7 @@ public class TaskInfo implements Parcelable
         this.type = type;
         entries = new HashMap<Integer, TaskEntry>();
         entries.put(0, new TaskEntry(0, type, source, target, null));
+        nextKey = 1;
         taskId = TaskManager.getInstance().getRunningCount();
     }
 
@@ -64,6 +65,7 @@ public class TaskInfo implements Parcelable
     {
         entries = new HashMap<Integer, TaskEntry>();
         entries.put(0, new TaskEntry(0, type, file, target, null));
+        nextKey = 1;
 
         this.type = type;
         this.source = path;
@@ -96,7 +98,7 @@ public class TaskInfo implements Parcelable
 
     public void addFiles(ProviderFile source, ProviderFile target)
     {
-        entries.put(nextKey++, new TaskEntry(nextKey, type, source, target, null));
+        entries.put(nextKey, new TaskEntry(nextKey++, type, source, target, null));
     }
 
     public void setSource(ProviderPath source)
