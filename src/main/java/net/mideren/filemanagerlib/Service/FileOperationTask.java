@@ -32,7 +32,8 @@ public class FileOperationTask extends AsyncTask<Object, String, Void> {
             }
             catch (Exception e)
             {
-                // ignored
+                // Interrupted: the task was cancelled while its entries were still being listed.
+                return null;
             }
         }
 

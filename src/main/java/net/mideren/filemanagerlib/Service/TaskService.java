@@ -116,6 +116,7 @@ public class TaskService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.getLooper().quit();
     }
 
     @Override

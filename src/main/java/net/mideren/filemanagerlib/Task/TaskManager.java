@@ -181,6 +181,7 @@ public class TaskManager {
         // service that was never bound.
         if (connection != null && bound) {
             activity.unbindService(connection);
+            bound = false;
         }
     }
 
