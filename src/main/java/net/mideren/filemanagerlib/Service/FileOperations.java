@@ -76,6 +76,7 @@ public class FileOperations {
 
             DataInputStream sourceStream = source.openDataStream(c, task2.getCurrentSource());
             DataInputStream destStream = dest.openDataStream(c, task2.getCurrentTarget());
+            final ExecutorService service = Executors.newCachedThreadPool();
 
             try
             {
@@ -84,8 +85,7 @@ public class FileOperations {
                 task2.setValidating(true);
                 TaskManager.getInstance().postTaskUpdate(task2);
 
-                final ExecutorService service = Executors.newCachedThreadPool();
-                int bytesRead = 0;
+                long bytesRead = 0;
 
                 while(bytesRead < totalBytes) {
 
@@ -135,13 +135,14 @@ public class FileOperations {
             finally
             {
                 // The validating flag is cleared on every path, including failures, so the UI
-                // never stays in the validating state.
+                // never stays in the validating state. The read threads and both streams are
+                // released on every path too.
                 task2.setValidating(false);
                 TaskManager.getInstance().postTaskUpdate(task2);
+                service.shutdownNow();
+                sourceStream.close();
+                destStream.close();
             }
-
-            sourceStream.close();
-            destStream.close();
 
             task2.getCurrentEntry().failed = true;
         }
