@@ -9,7 +9,7 @@ public class SearchEditText extends AppCompatEditText {
     private TextChangeListener listener;
     public SearchEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        this.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     }
 
     /**

@@ -19,7 +19,7 @@ import net.mideren.filemanagerlib.Providers.ProviderPath;
  */
 public class SearchManager implements IProviderTask {
 
-    private boolean running;
+    private volatile boolean running;
     private ProviderSearchTask.SearchCallback listener;
     private ArrayList<ProviderSearchTask> tasks;
 
