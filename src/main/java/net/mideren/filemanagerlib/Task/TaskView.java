@@ -209,9 +209,8 @@ public class TaskView extends BaseWindowView
         getDesktop().getLocationOnScreen(pos1);
         getLocationOnScreen(pos2);
 
-        // y is made relative to the desktop by subtracting the desktop's screen y. x uses this
-        // window's screen x unchanged.
-        getDesktop().showMenuAt(pos2[0] + metrics.textSizeLarge + metrics.dpToPixels(getContext(), 8),
+        // x and y are made relative to the desktop by subtracting the desktop's screen position.
+        getDesktop().showMenuAt(pos2[0] - pos1[0] + metrics.textSizeLarge + metrics.dpToPixels(getContext(), 8),
                 pos2[1] + metrics.textSizeLarge - pos1[1] + metrics.dpToPixels(getContext(), 33));
     }
 

@@ -1651,7 +1651,7 @@ public class WindowView extends BaseWindowView {
 			getDesktop().getLocationOnScreen(deskCoord);
 			getLocationOnScreen(wndCoord);
 			getDesktop().showMenuAt(
-					wndCoord[0] + metrics.textSizeLarge + (int) (metrics.dpToPixels(getContext(), 8) * metrics.fontScale),
+					wndCoord[0] - deskCoord[0] + metrics.textSizeLarge + (int) (metrics.dpToPixels(getContext(), 8) * metrics.fontScale),
 					wndCoord[1] + metrics.textSizeLarge - deskCoord[1] + (int) getResources().getDimension(R.dimen.window_titlebar_height) - (int) (metrics.dpToPixels(getContext(), 4) * metrics.fontScale));
 		}
 	}
