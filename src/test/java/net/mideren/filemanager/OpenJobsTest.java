@@ -285,4 +285,34 @@ public class OpenJobsTest {
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.DialogDownloadText));
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
     }
+
+    /** Renames the file away, taps, waits for the copy's error and taps Retry with the file back. */
+    static void failThenRetry(File file, Runnable tap) throws Exception {
+        File gone = new File(file.getParentFile(), "gone.txt");
+        file.renameTo(gone);
+        tap.run();
+        waitFor(() -> "Retry".contentEquals(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText()));
+        gone.renameTo(file);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void copiesToAndFromTheCacheThatFailAreRetriedAndComplete() throws Exception {
+        LocalMainActivity activity = tapReportOnCard(true);
+        File report = report();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        failThenRetry(report, () -> choice.findViewById(R.id.OpenTemporary).performClick());
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        File copy = new File(shadowOf(activity).getNextStartedActivity().getData().getPath());
+        assertEquals("draft", new String(Files.readAllBytes(copy.toPath())));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Files.write(copy.toPath(), "final text".getBytes());
+        copy.setLastModified(System.currentTimeMillis() + 60000);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.FileErrorMessage) != null);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        failThenRetry(copy, () -> ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        waitFor(() -> report.length() == 10);
+        assertEquals("final text", new String(Files.readAllBytes(report.toPath())));
+    }
 }

@@ -99,7 +99,7 @@ public class DownloadDialog {
                                 .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        copyFile(activity, target, source, path);
+                                        new DownloadDialog().copyFile(activity, target, source, path);
                                         alert.dismiss();
                                     }
                                 }).show();
@@ -213,7 +213,7 @@ public class DownloadDialog {
                                 .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        copyFileViaCache(activity, file, path, mimeType, openMode);
+                                        new DownloadDialog().copyFileViaCache(activity, file, path, mimeType, openMode);
                                         alert.dismiss();
                                     }
                                 }).show();
@@ -271,7 +271,7 @@ public class DownloadDialog {
         final String pathToFile = randomCachePath(excache.getPath() + "/.files");
         new File(pathToFile).mkdirs();
 
-        // tempFile is a field, so a Retry on this instance replaces its parent with a new folder.
+        // tempFile is a field; a Retry starts a new dialog, with its own tempFile in a new folder.
         // Its name and size mirror the source file.
         tempFile.setProviderId(ProviderList.getInstance().getAndroidProvider().getProviderId());
         tempFile.setParent(pathToFile);
