@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
+import net.mideren.filemanagerlib.Providers.ProviderFile;
 import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.Window.WindowView;
 import net.mideren.filemanagerlib.database.WindowStore;
@@ -99,6 +100,26 @@ public class WindowStateTest {
         assertEquals(SortField.Size, state.sort);
         assertEquals(SortOrder.Descending, state.direction);
         assertTrue(state.showExtensions && state.showThumbnails && state.hidden && !state.showShortcuts);
+    }
+
+    @Test
+    public void aPictureChangedSinceItsThumbnailGetsANewOne() throws Exception {
+        Desk d = new Desk();
+        WindowView window = openInternal(d, d.windows().get(0));
+        menu(d, window, "Options", "Thumbnails");
+        Desk.idle();
+        File photo = new File(Environment.getExternalStorageDirectory(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(32, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        photo.setLastModified(photo.lastModified() + 60000);
+        window.findViewById(R.id.WindowRefresh).performClick();
+        assertTrue(Desk.waitFor(() -> ((ProviderFile) Desk.list(window).getItemAtPosition(Desk.names(window).indexOf("photo")))
+                .getDate() == photo.lastModified()));
+        Bitmap thumbnail = ((BitmapDrawable) ((ImageView) Desk.list(window).getChildAt(Desk.names(window).indexOf("photo")).findViewById(R.id.ShortcutImage)).getDrawable()).getBitmap();
+        int width = d.activity.getResources().getDimensionPixelSize(R.dimen.window_icon_width);
+        assertEquals(width / 2, thumbnail.getWidth());
+        assertEquals(width, thumbnail.getHeight());
     }
 
     @Test

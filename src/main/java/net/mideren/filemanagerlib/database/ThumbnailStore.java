@@ -25,13 +25,12 @@ public class ThumbnailStore {
         String name = "";
         String validChars = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
         while (doesExists) {
-            String testDir = cache + "/.thumbnails/";
+            String testDir = cache + "/.thumbnails/" + name;
             for (int i = 0; i < 8; i++) {
                 // Math.random() is in [0, 1), so the index stays within 0 to 35.
                 name += String.valueOf(validChars.charAt((int) ((double) validChars.length() *
                         Math.random())));
-                testDir += String.valueOf(validChars.charAt((int) ((double) validChars.length() *
-                        Math.random())));
+                testDir += name.charAt(name.length() - 1);
             }
 
             // check to see if the new name exists. if it doesn't then we are good
@@ -43,11 +42,13 @@ public class ThumbnailStore {
 
     /**
      * Only records the name and returns the full path for the caller to write; no file is created
-     * here. CONFLICT_REPLACE removes any row the new one clashes with.
+     * here. CONFLICT_REPLACE removes any row the new one clashes with. Returns null, recording
+     * nothing, when no external cache directory is available.
      */
     public String addThumbnail(Context context, String fileName, long time) {
         SQLiteDatabase db = null;
         String tempFileName = generateThumbnailName(context);
+        if (tempFileName == null) return null;
         try {
             DatabaseHelper helper = new DatabaseHelper(context);
             db = helper.getWritableDatabase();
@@ -92,13 +93,18 @@ public class ThumbnailStore {
             DatabaseHelper helper = new DatabaseHelper(context);
             db = helper.getWritableDatabase();
 
-            // see if we have an icon for this file yet
-            String sql = "select tempFileName from thumbnails where fileName = ?";
+            // see if we have an icon for this file, as it was at this time, yet
+            String sql = "select tempFileName from thumbnails where fileName = ? and fileDate = ?";
             SQLiteStatement statement = db.compileStatement(sql);
             statement.bindString(1, fileName);
+            statement.bindLong(2, time);
             // Throws SQLiteDoneException when no row matches; the catch turns that, and any other
             // failure, into null.
-            name = statement.simpleQueryForString();
+            try {
+                name = statement.simpleQueryForString();
+            } finally {
+                statement.close();
+            }
             if (name != null) {
                 // we have a match, so now build up the full path
                 name = context.getExternalCacheDir().getPath() + "/.thumbnails/" + name;
