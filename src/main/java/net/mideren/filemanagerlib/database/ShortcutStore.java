@@ -148,7 +148,12 @@ public class ShortcutStore {
             statement.bindLong(1, id);
             // Read before the delete so later rows can be shifted; with no row for this id this
             // throws SQLiteDoneException and nothing is deleted.
-            long removedPosition = statement.simpleQueryForLong();
+            long removedPosition;
+            try {
+                removedPosition = statement.simpleQueryForLong();
+            } finally {
+                statement.close();
+            }
             db.execSQL("DELETE FROM shortcuts WHERE id = " + id);
             // Closes the gap: removing position 1 from 0, 1, 2, 3 turns 2 and 3 into 1 and 2.
             db.execSQL("update shortcuts set position=position-1 where position > ?",
@@ -184,8 +189,9 @@ public class ShortcutStore {
         try {
             DatabaseHelper helper = new DatabaseHelper(context);
             db = helper.getWritableDatabase();
-            // Any exception below is swallowed; rows written before it stay and the rest of the
-            // list is not stored.
+            // Any exception below is swallowed and rolls the transaction back, so the table keeps
+            // its old rows.
+            db.beginTransaction();
             db.execSQL("delete from shortcuts");
 
             for (int idx = 0; idx < shortcuts.size(); ++idx) {
@@ -201,13 +207,16 @@ public class ShortcutStore {
                 values.put("providerId", item.providerType);
                 values.put("label", item.label);
                 values.put("pathName", item.uri);
+                values.put("pathId", item.path);
                 values.put("position", idx);
                 db.insert("shortcuts", (String) null, values);
             }
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             // errors are ignored; the database is closed below
         } finally {
             if (db != null) {
+                db.endTransaction();
                 db.close();
             }
         }
