@@ -142,6 +142,11 @@ class Desk {
      * dy from the target's top.
      */
     void dragTo(View from, View target, float dy) {
+        dragTo(from, target, dy, true);
+    }
+
+    /** As dragTo, but without drop the finger stays on the target. */
+    void dragTo(View from, View target, float dy, boolean drop) {
         float[] start = centre(from);
         touch(decor(), MotionEvent.ACTION_MOVE, start[0] + 10, start[1] + 10);
         int[] at = new int[2];
@@ -150,6 +155,8 @@ class Desk {
         drag(DragEvent.ACTION_DRAG_STARTED, start[0], start[1]);
         drag(DragEvent.ACTION_DRAG_LOCATION, x, at[1] + target.getHeight() / 2f);
         drag(DragEvent.ACTION_DRAG_LOCATION, x, at[1] + dy);
+        if (!drop)
+            return;
         drag(DragEvent.ACTION_DROP, x, at[1] + dy);
         drag(DragEvent.ACTION_DRAG_ENDED, x, at[1] + dy);
         touch(decor(), MotionEvent.ACTION_UP, x, at[1] + dy);

@@ -2,21 +2,30 @@ package net.mideren.filemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.mideren.filemanagerlib.Providers.ProviderPath;
 import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.Shortcut.ShortcutItem;
+import net.mideren.filemanagerlib.Shortcut.ShortcutListView;
 import net.mideren.filemanagerlib.Window.WindowView;
 import net.mideren.filemanagerlib.database.ShortcutStore;
 import net.mideren.filemanagerlib.database.WindowStore;
@@ -103,5 +112,38 @@ public class ShortcutsTest {
         d.action(R.id.action_delete);
         assertEquals(Arrays.asList("Home", "Internal Storage"), stored(d));
         assertEquals(Arrays.asList("Home", "Internal Storage"), labels(panel));
+    }
+
+    @Test
+    public void reorderKeepsEachShortcutsStoredPath() {
+        Desk d = new Desk();
+        new ShortcutStore().addShortcut(d.activity, -1, "Start", new Gson().toJson(ProviderPath.createEmpty()), "start");
+        AbsListView panel = (AbsListView) d.windows().get(0).findViewById(R.id.WindowShortcuts);
+        d.longPress(panel.getChildAt(1));
+        d.dragTo(panel.getChildAt(1), panel.getChildAt(0), 2);
+        assertEquals(Arrays.asList("Internal Storage", "Home", "Start"), stored(d));
+        assertEquals("start", new ShortcutStore().getShortcuts(d.activity).get(2).path);
+    }
+
+    @Test
+    public void dropLineDrawsWhileTheListScrollsUnderAHeldFolder() {
+        new File(Environment.getExternalStorageDirectory(), "Music").mkdirs();
+        Desk d = new Desk();
+        for (int i = 0; i < 20; i++)
+            new ShortcutStore().addShortcut(d.activity, -1, "Start " + i, new Gson().toJson(ProviderPath.createEmpty()), null);
+        WindowView window = WindowStateTest.openInternal(d, d.windows().get(0));
+        window.refreshShortcuts();
+        ShortcutListView panel = (ShortcutListView) window.findViewById(R.id.WindowShortcuts);
+        Desk.idle();
+        panel.setSelection(21);
+        Desk.idle();
+
+        // A folder held at the panel's top edge: the panel scrolls up under it.
+        View music = Desk.list(window).getChildAt(0);
+        d.longPress(music);
+        d.dragTo(music, panel, 2, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, panel.getFirstVisiblePosition());
+        panel.draw(new Canvas(Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 }

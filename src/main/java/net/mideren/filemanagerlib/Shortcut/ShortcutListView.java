@@ -204,7 +204,8 @@ public class ShortcutListView extends AutoScrollListView implements TouchListene
 
         //Draw the kickback line. The kickback line is used to show the user exactly what position
         //a file or cloud object will be dropped into.
-        if (this.indicatorVisible && this.getCount() > 0 && this.dropPosition - this.getFirstVisiblePosition() >= 0) {
+        if (this.indicatorVisible && this.getCount() > 0 && this.dropPosition - this.getFirstVisiblePosition() >= 0
+                && this.dropPosition - this.getFirstVisiblePosition() < this.getChildCount()) {
             float top = getChildAt(this.dropPosition - this.getFirstVisiblePosition()).getY();
 
             if (this.dropBelow) {
