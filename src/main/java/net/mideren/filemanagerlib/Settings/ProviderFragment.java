@@ -42,7 +42,7 @@ public class ProviderFragment extends PreferenceFragment
 
    /**
     * Called from worker threads and once from the main thread. Any exception becomes a toast
-    * message, and the activity is finished on the main thread in every case.
+    * message, and the activity, when there is one, is finished on the main thread.
     */
    private void removeAccount(Activity activity)
    {
@@ -84,7 +84,8 @@ public class ProviderFragment extends PreferenceFragment
                if (activity != null)
                   Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
             }
-            activity.finish();
+            if (activity != null)
+               activity.finish();
          }
       });
    }
@@ -119,6 +120,7 @@ public class ProviderFragment extends PreferenceFragment
                   // If load throws, removal is skipped and the user is asked instead.
                   provider.load(getActivity());
                   removeAccount(getActivity());
+                  pleaseWait.dismiss();
                }
                catch (final Exception e)
                {
@@ -179,7 +181,8 @@ public class ProviderFragment extends PreferenceFragment
                      }
                   });
                }
-               getActivity().finish();
+               if (getActivity() != null)
+                  getActivity().finish();
             }
          }).start();
       }
@@ -306,7 +309,7 @@ public class ProviderFragment extends PreferenceFragment
                intent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                intent.launchUrl(getActivity(), Uri.parse(url));
             } catch (Exception ex) {
-
+               Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
             }
          }
          else {
@@ -374,6 +377,7 @@ public class ProviderFragment extends PreferenceFragment
                   else
                   {
                      dao.renameAccount(getActivity(), account.Id, value);
+                     account.Name = value;
                      namePreference.setSummary(value);
 
                      ProviderList.getInstance().getProviderById(account.Id).getAccount().Name = value;
