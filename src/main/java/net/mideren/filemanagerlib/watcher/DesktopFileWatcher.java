@@ -19,7 +19,6 @@ public class DesktopFileWatcher extends FileObserver {
 
     private Context context;
     private long lastModified;
-    private boolean initialized;
     private boolean stopped;
     private String path;
     private ProviderFile sourceFile;
@@ -36,10 +35,7 @@ public class DesktopFileWatcher extends FileObserver {
         @Override
         public void run() {
 
-            // The first run checks too, so a save within the first second is reported.
-            if(!initialized) {
-                initialized = true;
-            }
+            // Every run checks, the first included, so a save within the first second is reported.
             if(!stopped) {
                 File f = new File(path);
                 // Events that leave the timestamp unchanged send nothing.
