@@ -2,17 +2,20 @@ package net.mideren.filemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 
 import net.mideren.filemanagerlib.Providers.ProviderFile;
@@ -114,8 +117,12 @@ public class WindowStateTest {
         }
         photo.setLastModified(photo.lastModified() + 60000);
         window.findViewById(R.id.WindowRefresh).performClick();
-        assertTrue(Desk.waitFor(() -> ((ProviderFile) Desk.list(window).getItemAtPosition(Desk.names(window).indexOf("photo")))
-                .getDate() == photo.lastModified()));
+        // The folder watcher may report the write before the new date; its later report waits out
+        // the 250 ms debounce on the main looper's clock.
+        assertTrue(Desk.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return ((ProviderFile) Desk.list(window).getItemAtPosition(Desk.names(window).indexOf("photo"))).getDate() == photo.lastModified();
+        }));
         Bitmap thumbnail = ((BitmapDrawable) ((ImageView) Desk.list(window).getChildAt(Desk.names(window).indexOf("photo")).findViewById(R.id.ShortcutImage)).getDrawable()).getBitmap();
         int width = d.activity.getResources().getDimensionPixelSize(R.dimen.window_icon_width);
         assertEquals(width / 2, thumbnail.getWidth());
