@@ -276,7 +276,8 @@ public class OpenJobsTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Save the changes to report.txt?", ((TextView) ask.findViewById(R.id.FileErrorMessage)).getText().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> report.length() == 10);
+        // The copy's dialog closes once its end is handled, so nothing of it is left for the next test.
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("final text", new String(Files.readAllBytes(report.toPath())));
         waitFor(() -> row(activity, "report.txt").getFileSize() == 10);
 
@@ -312,7 +313,8 @@ public class OpenJobsTest {
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.FileErrorMessage) != null);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         failThenRetry(copy, () -> ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
-        waitFor(() -> report.length() == 10);
+        // The copy's dialog closes once its end is handled, so nothing of it is left for the next test.
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("final text", new String(Files.readAllBytes(report.toPath())));
     }
 }
