@@ -16,6 +16,7 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import com.android.externalstorage.ExternalStorageProvider;
 
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class Device {
     private static TaskService service;
+    /** The windows of the test that runs, which the next one takes down. */
+    private static WindowManagerGlobal windows;
 
     /**
      * Hands the intents of startService calls to the task service, as the system does. Robolectric
@@ -57,6 +60,11 @@ public class Device {
         // Work an earlier test left on the main looper (a pending frame of its windows) runs
         // first, against the singletons it was made for.
         shadowOf(Looper.getMainLooper()).idle();
+        // Its windows then stop, as when the app goes to the background, so work that its threads
+        // post later lays out nothing against the emptied singletons.
+        if (windows != null)
+            windows.setStoppedState(null, true);
+        windows = WindowManagerGlobal.getInstance();
         // Each test is a new app process, so the app's singletons start empty: the providers and
         // volumes of an earlier test's storage, its folder watchers and the task manager's
         // pending updates are gone.
