@@ -276,8 +276,7 @@ public class OpenJobsTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Save the changes to report.txt?", ((TextView) ask.findViewById(R.id.FileErrorMessage)).getText().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // The copy's dialog closes once its end is handled, so nothing of it is left for the next test.
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> report.length() == 10);
         assertEquals("final text", new String(Files.readAllBytes(report.toPath())));
         waitFor(() -> row(activity, "report.txt").getFileSize() == 10);
 
