@@ -25,7 +25,7 @@ import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.Service.TaskService;
 import net.mideren.filemanagerlib.Task.TaskManager;
 import net.mideren.filemanagerlib.Window.WindowView;
-import net.mideren.filemanagerlib.menu.MenuItem2;
+import net.mideren.filemanagerlib.menu.PopupMenuItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -112,7 +112,7 @@ class Desk {
         idle();
         for (AbsListView list : lists(desktop.getMenuPopup(), new ArrayList<AbsListView>())) {
             for (int i = 0; list.isShown() && i < list.getCount(); i++)
-                if (label.equals(((MenuItem2) list.getItemAtPosition(i)).label)) {
+                if (label.equals(((PopupMenuItem) list.getItemAtPosition(i)).label)) {
                     list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
                     idle();
                     return;

@@ -37,7 +37,7 @@ import net.mideren.filemanagerlib.Shortcut.ShortcutListView;
 import net.mideren.filemanagerlib.Task.TaskInfo;
 import net.mideren.filemanagerlib.Task.TaskManager;
 import net.mideren.filemanagerlib.Task.TaskView;
-import net.mideren.filemanagerlib.menu.MenuItem2;
+import net.mideren.filemanagerlib.menu.PopupMenuItem;
 import net.mideren.filemanagerlib.Window.WindowView;
 
 import org.junit.Before;
@@ -197,7 +197,7 @@ public class FileJobsTest {
             for (View v : all(activity.getDesktopView().getMenuPopup()))
                 if (v instanceof AbsListView && v.isShown())
                     for (int i = 0; i < ((AbsListView) v).getCount(); i++)
-                        if (label.equals(((MenuItem2) ((AbsListView) v).getAdapter().getItem(i)).label)) {
+                        if (label.equals(((PopupMenuItem) ((AbsListView) v).getAdapter().getItem(i)).label)) {
                             tap(((AbsListView) v).getChildAt(i));
                             break;
                         }

@@ -38,7 +38,7 @@ import net.mideren.filemanagerlib.Providers.ProviderList;
 import net.mideren.filemanagerlib.R;
 import net.mideren.filemanagerlib.Shortcut.ShortcutListView;
 import net.mideren.filemanagerlib.Window.WindowView;
-import net.mideren.filemanagerlib.menu.MenuItem2;
+import net.mideren.filemanagerlib.menu.PopupMenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,7 +129,7 @@ public class SdCardJobsTest {
         window.findViewById(R.id.WindowMenu).performClick();
         AbsListView menu = list(((DesktopView) window.getParent()).getMenuPopup());
         for (int i = 0; i < menu.getAdapter().getCount(); i++)
-            if (label.equals(((MenuItem2) menu.getAdapter().getItem(i)).label))
+            if (label.equals(((PopupMenuItem) menu.getAdapter().getItem(i)).label))
                 menu.performItemClick(null, i, i);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -69,7 +69,7 @@ import net.mideren.filemanagerlib.database.ShortcutStore;
 import net.mideren.filemanagerlib.database.WindowStore;
 import net.mideren.filemanagerlib.menu.CascadingMenu;
 import net.mideren.filemanagerlib.menu.MenuAdapter;
-import net.mideren.filemanagerlib.menu.MenuItem2;
+import net.mideren.filemanagerlib.menu.PopupMenuItem;
 import net.mideren.filemanagerlib.watcher.WatcherRegistry;
 import net.mideren.filemanagerlib.types.ItemKind;
 import net.mideren.filemanagerlib.types.PanelState;
@@ -1568,39 +1568,39 @@ public class WindowView extends BaseWindowView {
 		MenuAdapter adapter = menuPopup.getAdapter();
 		adapter.clear();
 		if (_providerPath.getProviderId() != -1 && searchMode == SearchMode.NotSearching && loading == 0) {
-			adapter.add(new MenuItem2(R.id.menu_new_folder, "New Folder"));
+			adapter.add(new PopupMenuItem(R.id.menu_new_folder, "New Folder"));
 		}
-		adapter.add(new MenuItem2(R.id.menu_view, "View"));
-		adapter.add(new MenuItem2(R.id.menu_sort, "Sort"));
-		adapter.add(new MenuItem2(R.id.menu_options, "Options"));
+		adapter.add(new PopupMenuItem(R.id.menu_view, "View"));
+		adapter.add(new PopupMenuItem(R.id.menu_sort, "Sort"));
+		adapter.add(new PopupMenuItem(R.id.menu_options, "Options"));
 		if (maximized) {
-			adapter.add(new MenuItem2(R.id.menu_restore, "Restore"));
-			adapter.add(new MenuItem2(R.id.menu_close, "Close"));
+			adapter.add(new PopupMenuItem(R.id.menu_restore, "Restore"));
+			adapter.add(new PopupMenuItem(R.id.menu_close, "Close"));
 		}
 
 		WindowView window = this;
 
 		ViewMode currentView = searchMode == SearchMode.NotSearching ? _viewStyle : AppPreferences.getSearchViewType(getContext());
 
-		((MenuItem2) adapter.getItem(viewStyle)).submenu = new MenuAdapter(getContext(), 0);
-		((MenuItem2) adapter.getItem(viewStyle)).submenu.add(new MenuItem2(R.id.menu_view_icons, "Small Icons", 2, currentView == ViewMode.Icon));
-		((MenuItem2) adapter.getItem(viewStyle)).submenu.add(new MenuItem2(R.id.menu_view_icons_large, "Large Icons", 2, currentView == ViewMode.IconLarge));
-		((MenuItem2) adapter.getItem(viewStyle)).submenu.add(new MenuItem2(R.id.menu_view_list, "List", 2, currentView == ViewMode.List));
-		((MenuItem2) adapter.getItem(viewStyle)).submenu.add(new MenuItem2(R.id.menu_view_details, "Details", 2, currentView == ViewMode.Detail));
+		((PopupMenuItem) adapter.getItem(viewStyle)).submenu = new MenuAdapter(getContext(), 0);
+		((PopupMenuItem) adapter.getItem(viewStyle)).submenu.add(new PopupMenuItem(R.id.menu_view_icons, "Small Icons", 2, currentView == ViewMode.Icon));
+		((PopupMenuItem) adapter.getItem(viewStyle)).submenu.add(new PopupMenuItem(R.id.menu_view_icons_large, "Large Icons", 2, currentView == ViewMode.IconLarge));
+		((PopupMenuItem) adapter.getItem(viewStyle)).submenu.add(new PopupMenuItem(R.id.menu_view_list, "List", 2, currentView == ViewMode.List));
+		((PopupMenuItem) adapter.getItem(viewStyle)).submenu.add(new PopupMenuItem(R.id.menu_view_details, "Details", 2, currentView == ViewMode.Detail));
 
-		((MenuItem2) adapter.getItem(sortOrder)).submenu = new MenuAdapter(getContext(), 0);
-		((MenuItem2) adapter.getItem(sortOrder)).submenu.add(new MenuItem2(R.id.menu_sort_name, "Name", 2, _sortField == SortField.Name));
-		((MenuItem2) adapter.getItem(sortOrder)).submenu.add(new MenuItem2(R.id.menu_sort_date, "Date", 2, _sortField == SortField.Date));
-		((MenuItem2) adapter.getItem(sortOrder)).submenu.add(new MenuItem2(R.id.menu_sort_size, "Size", 2, _sortField == SortField.Size));
-		((MenuItem2) adapter.getItem(sortOrder)).submenu.add(new MenuItem2());
-		((MenuItem2) adapter.getItem(sortOrder)).submenu.add(new MenuItem2(R.id.menu_sort_ascending, "Ascending", 2, _sortOrder == SortOrder.Ascending));
-		((MenuItem2) adapter.getItem(sortOrder)).submenu.add(new MenuItem2(R.id.menu_sort_descending, "Descending", 2, _sortOrder == SortOrder.Descending));
+		((PopupMenuItem) adapter.getItem(sortOrder)).submenu = new MenuAdapter(getContext(), 0);
+		((PopupMenuItem) adapter.getItem(sortOrder)).submenu.add(new PopupMenuItem(R.id.menu_sort_name, "Name", 2, _sortField == SortField.Name));
+		((PopupMenuItem) adapter.getItem(sortOrder)).submenu.add(new PopupMenuItem(R.id.menu_sort_date, "Date", 2, _sortField == SortField.Date));
+		((PopupMenuItem) adapter.getItem(sortOrder)).submenu.add(new PopupMenuItem(R.id.menu_sort_size, "Size", 2, _sortField == SortField.Size));
+		((PopupMenuItem) adapter.getItem(sortOrder)).submenu.add(new PopupMenuItem());
+		((PopupMenuItem) adapter.getItem(sortOrder)).submenu.add(new PopupMenuItem(R.id.menu_sort_ascending, "Ascending", 2, _sortOrder == SortOrder.Ascending));
+		((PopupMenuItem) adapter.getItem(sortOrder)).submenu.add(new PopupMenuItem(R.id.menu_sort_descending, "Descending", 2, _sortOrder == SortOrder.Descending));
 
-		((MenuItem2) adapter.getItem(options)).submenu = new MenuAdapter(getContext(), 0);
-		((MenuItem2) adapter.getItem(options)).submenu.add(new MenuItem2(R.id.menu_extensions, "Extensions", 3, _showExtensions));
-		((MenuItem2) adapter.getItem(options)).submenu.add(new MenuItem2(R.id.menu_thumbnails, "Thumbnails", 3, _showThumbnails));
-		((MenuItem2) adapter.getItem(options)).submenu.add(new MenuItem2(R.id.menu_hidden_files, "Hidden Files", 3, _showHiddenFiles));
-		((MenuItem2) adapter.getItem(options)).submenu.add(new MenuItem2(R.id.menu_shortcuts, "Shortcuts", 3, _showShortcuts));
+		((PopupMenuItem) adapter.getItem(options)).submenu = new MenuAdapter(getContext(), 0);
+		((PopupMenuItem) adapter.getItem(options)).submenu.add(new PopupMenuItem(R.id.menu_extensions, "Extensions", 3, _showExtensions));
+		((PopupMenuItem) adapter.getItem(options)).submenu.add(new PopupMenuItem(R.id.menu_thumbnails, "Thumbnails", 3, _showThumbnails));
+		((PopupMenuItem) adapter.getItem(options)).submenu.add(new PopupMenuItem(R.id.menu_hidden_files, "Hidden Files", 3, _showHiddenFiles));
+		((PopupMenuItem) adapter.getItem(options)).submenu.add(new PopupMenuItem(R.id.menu_shortcuts, "Shortcuts", 3, _showShortcuts));
 
 
 		menuPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -66,12 +66,12 @@ public class CascadingMenu extends ViewGroup {
         AdapterView.OnItemClickListener clickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                MenuItem2 clickedItem = (MenuItem2)parent.getAdapter().getItem(position);
+                PopupMenuItem clickedItem = (PopupMenuItem)parent.getAdapter().getItem(position);
 
                 // Clearing every item in the clicked level leaves at most one highlighted row
                 // there.
                 for(int i = 0; i <parent.getAdapter().getCount(); i++)
-                    ((MenuItem2)parent.getAdapter().getItem(i)).selected = false;
+                    ((PopupMenuItem)parent.getAdapter().getItem(i)).selected = false;
 
                 // Items with a submenu only open it. The outside listener hears leaf clicks alone,
                 // with itemId passed as the id.

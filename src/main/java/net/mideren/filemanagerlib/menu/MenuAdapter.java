@@ -13,7 +13,7 @@ import net.mideren.filemanagerlib.R;
 /**
  * Adapter for one menu level. Each item's type picks the row layout and which marker is shown.
  */
-public class MenuAdapter extends ArrayAdapter<MenuItem2> {
+public class MenuAdapter extends ArrayAdapter<PopupMenuItem> {
     public MenuAdapter(Context context, int resource) {
         super(context, resource);
     }
@@ -25,14 +25,14 @@ public class MenuAdapter extends ArrayAdapter<MenuItem2> {
         // Every item is scanned on each row. If any item has a submenu, rows without one keep the
         // arrow's space (INVISIBLE) so the labels line up; otherwise arrows are GONE.
         for(int i = 0; i < getCount(); i++) {
-            MenuItem2 item = getItem(i);
+            PopupMenuItem item = getItem(i);
             if(item.submenu != null) {
                 hideMenuArrow = false;
                 break;
             }
         }
 
-        MenuItem2 item = getItem(position);
+        PopupMenuItem item = getItem(position);
 
         // Type 4 is a separator row and gets no label, marker or background.
         if(item.type == 4) {

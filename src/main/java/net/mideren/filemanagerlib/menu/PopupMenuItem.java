@@ -4,21 +4,21 @@ package net.mideren.filemanagerlib.menu;
  * One menu entry. MenuAdapter reads type 4 as a separator, 3 as a checkmark, 2 as a dot and 1 as
  * neither.
  */
-public class MenuItem2 {
+public class PopupMenuItem {
     // Default constructor (for use with separators)
-    public MenuItem2() {
+    public PopupMenuItem() {
         type = 4;
     }
 
     // Normal menu item
-    public MenuItem2(int itemId, String label) {
+    public PopupMenuItem(int itemId, String label) {
         // type stays 0 here, so MenuAdapter's switch takes the default branch.
         this.itemId = itemId;
         this.label = label;
     }
 
     // Constructor for use with menu items which require a dot or checkmark
-    public MenuItem2(int itemId, String label, int type, boolean checked) {
+    public PopupMenuItem(int itemId, String label, int type, boolean checked) {
         this.itemId = itemId;
         this.label = label;
         this.type = type;
