@@ -175,8 +175,8 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
     private int windowId;
     private int sessionId;
     private String sourceTitle;
+    private ProviderPath targetPath;
     private ProviderPath sourcePath;
-    private ProviderPath destPath;
     private ProviderFile pendingOpenFile;
     private Runnable pendingStorageOpen;
 
@@ -376,15 +376,15 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds the task on a worker thread. Names run opposite to their use here: destPath is where
-     * the files come from and becomes the task source, and sourcePath is where they go and becomes
-     * the task target. The worker keeps the selection and both paths as they are now, so a
-     * selection made while it runs does not change this task.
+     * Builds the task on a worker thread. sourcePath is where the files come from and becomes the
+     * task source, and targetPath is where they go and becomes the task target. The worker keeps
+     * the selection and both paths as they are now, so a selection made while it runs does not
+     * change this task.
      */
     private void runTransfer(final TaskType action) {
         final ArrayList<ProviderFile> selectedFiles = this.selectedFiles;
+        final ProviderPath targetPath = this.targetPath;
         final ProviderPath sourcePath = this.sourcePath;
-        final ProviderPath destPath = this.destPath;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -396,17 +396,17 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
                 // While searching is true, entries are still being added. The task receiver shows
                 // no dialogs for a task in that state.
                 info.setSearching(true);
-                info.setSource(destPath);
+                info.setSource(sourcePath);
 
                 // A first element with provider id -1 is not a real location. The target path then
                 // starts from element 1, and the target provider is taken from element 1 as well.
-                if (sourcePath.getFile(0).getProviderId() == -1) {
+                if (targetPath.getFile(0).getProviderId() == -1) {
                     ProviderPath target = new ProviderPath();
-                    for (int i = 1; i < sourcePath.getSize(); i++)
-                        target.append(sourcePath.getFile(i));
+                    for (int i = 1; i < targetPath.getSize(); i++)
+                        target.append(targetPath.getFile(i));
                     info.setTarget(target);
                 } else
-                    info.setTarget(sourcePath);
+                    info.setTarget(targetPath);
 
                 // A copy or move is mirrored when its verify preference is on.
                 if (action == TaskType.COPY && AppPreferences.isVerifyCopy(getBaseContext()))
@@ -428,20 +428,20 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
 
                         IProvider provider = ProviderList.getInstance().getProviderById(file.getProviderId());
 
-                        // A file without its own path falls back to destPath. When destPath starts
+                        // A file without its own path falls back to sourcePath. When it starts
                         // with the -1 element or ends at a root, the provider's root is used
                         // instead.
                         if (file.getPath() == null) {
-                            if (destPath.getFile(0).getProviderId() == -1 || destPath.getFile(destPath.getSize() - 1).isRoot()) {
+                            if (sourcePath.getFile(0).getProviderId() == -1 || sourcePath.getFile(sourcePath.getSize() - 1).isRoot()) {
                                 source = new ProviderPath();
                                 source.append(provider.getRootFile(getApplicationContext()));
                             } else
-                                source = destPath;
+                                source = sourcePath;
                         } else
                             source = file.getPath();
 
-                        IProvider targetProvider = ProviderList.getInstance().getProviderById(sourcePath.getFile(0).getProviderId() == -1 ? sourcePath.getFile(1).getProviderId() : sourcePath.getFile(0).getProviderId());
-                        ProviderFile root = !file.isRoot() && !sourcePath.getLast().isRoot() ? sourcePath.getLast() : (sourcePath.getSize() == 1 ? sourcePath.getFile(0) : sourcePath.getFile(1));
+                        IProvider targetProvider = ProviderList.getInstance().getProviderById(targetPath.getFile(0).getProviderId() == -1 ? targetPath.getFile(1).getProviderId() : targetPath.getFile(0).getProviderId());
+                        ProviderFile root = !file.isRoot() && !targetPath.getLast().isRoot() ? targetPath.getLast() : (targetPath.getSize() == 1 ? targetPath.getFile(0) : targetPath.getFile(1));
 
                         if (file.isDirectory())
                             items.addAll(provider.listFiles2(getApplicationContext(), file, true, null, view.getSortType()));
@@ -465,7 +465,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
                                 target.setParentId(root.getUniqueId());
 
                             target.setProviderId(targetProvider.getProviderId());
-                            target.setParent(sourcePath.getLast().getFullPath() + (parent == null ? "" : parent));
+                            target.setParent(targetPath.getLast().getFullPath() + (parent == null ? "" : parent));
                             target.setFileName(current.getFileName());
                             target.setFileSize(current.getFileSize());
                             target.setDirectory(current.isDirectory());
@@ -642,9 +642,9 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
         return billingHelper;
     }
 
-    public void setPendingDestination(int windowId, ProviderPath path) {
+    public void setPendingSource(int windowId, ProviderPath path) {
         this.windowId = windowId;
-        this.destPath = path;
+        this.sourcePath = path;
     }
 
     /**
@@ -697,7 +697,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
                         TaskInfo info = new TaskInfo(TaskType.DELETE);
 
                         info.setSearching(true);
-                        info.setSource(destPath);
+                        info.setSource(sourcePath);
                         TaskManager.getInstance().addTask(info);
 
                         // A window that is searching passes its id and path key to the task.
@@ -798,13 +798,13 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
         this.pendingFiles = pendingFiles;
     }
 
-    public void setSourcePath(ProviderPath path) {
-        sourcePath = path;
+    public void setTargetPath(ProviderPath path) {
+        targetPath = path;
     }
 
     /**
      * A move into its own subtree is refused before the confirmation. For each selected directory,
-     * its unique id is looked for among every element of sourcePath, the destination. For example,
+     * its unique id is looked for among every element of targetPath, the destination. For example,
      * moving "/a" into "/a/b" is blocked because "/a" is on that path. Copies skip both this check
      * and the confirmation.
      */
@@ -814,11 +814,11 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
                 ProviderFile current = selectedFiles.get(i);
 
                 if (current.isDirectory()) {
-                    ProviderPath path = new ProviderPath(destPath);
+                    ProviderPath path = new ProviderPath(sourcePath);
                     path.append(current);
 
-                    for (int ii = 0; ii < sourcePath.getSize(); ii++)
-                        if (path.getFile(path.getSize() - 1).getUniqueId().equals(sourcePath.getFile(ii).getUniqueId())) {
+                    for (int ii = 0; ii < targetPath.getSize(); ii++)
+                        if (path.getFile(path.getSize() - 1).getUniqueId().equals(targetPath.getFile(ii).getUniqueId())) {
                             Toast.makeText(getBaseContext(), "Destination folder cannot be a subfolder of the source folder", Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -1413,8 +1413,8 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
                 .getString("prefDragAndDropAction", "Copy");
     }
 
-    public ProviderPath getDestPath() {
-        return destPath;
+    public ProviderPath getSourcePath() {
+        return sourcePath;
     }
 
     public int getWindowId() {

@@ -139,7 +139,7 @@ public class NavigatorView extends ViewGroup {
                                 if (!pending) {
                                     // The target path is stored on the activity before
                                     // transferSelection runs with the current drag action.
-                                    activity.setSourcePath(path);
+                                    activity.setTargetPath(path);
                                     activity.transferSelection(activity.getDragAction());
 
                                     v.setBackgroundResource(R.drawable.background_button);

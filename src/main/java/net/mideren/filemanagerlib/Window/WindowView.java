@@ -286,7 +286,7 @@ public class WindowView extends BaseWindowView {
 				if (context.getSessionId() > 0) return true;
 				if (context.getWindowState() != null && context.getWindowState() != ItemKind.Shortcut) return true;
 				context.setWindowState(ItemKind.Shortcut);
-				context.setPendingDestination(getId(), null);
+				context.setPendingSource(getId(), null);
 
 				final TouchListenerHost host = _shortcutList;
 				// The first move after the long press turns it into a drag of the shortcut icon.
@@ -317,7 +317,7 @@ public class WindowView extends BaseWindowView {
 							@Override
 							public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 								// Inflate a menu resource providing context menu items
-								context.setPendingDestination(getId(), _providerPath);
+								context.setPendingSource(getId(), _providerPath);
 								context.setActionMode(mode);
 								if (AppPreferences.isShowButtonText(context))
 									mode.getMenuInflater().inflate(R.menu.menu_shortcuts, menu);
@@ -432,8 +432,8 @@ public class WindowView extends BaseWindowView {
 						for (ProviderFile file : context.getPendingFiles()) {
 							if (path.getKey().equals(file.isRoot() ? file.getProviderId() + ":" + file.getUniqueId() : file.getKey())) return false;
 						}
-						context.setSourcePath(path);
-						// The shortcut's path goes to setSourcePath before transferSelection runs
+						context.setTargetPath(path);
+						// The shortcut's path goes to setTargetPath before transferSelection runs
 						// the drag's copy or move.
 						context.transferSelection(context.getDragAction());
 						v.setBackgroundResource(R.drawable.listview_selector);
@@ -667,7 +667,7 @@ public class WindowView extends BaseWindowView {
 							@Override
 							public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 								// Inflate a menu resource providing context menu items
-								context.setPendingDestination(getId(), _providerPath);
+								context.setPendingSource(getId(), _providerPath);
 								context.setActionMode(mode);
 								if (AppPreferences.isShowButtonText(context))
 									mode.getMenuInflater().inflate(R.menu.menu_context, menu);
@@ -729,11 +729,11 @@ public class WindowView extends BaseWindowView {
 											Dialogs.showError(context, "Invalid destination", null);
 										} else {
 											// Pasting into the folder recorded by
-											// setPendingDestination is refused.
-											if (context.getDestPath().getKey().equals(sp.getKey())) {
+											// setPendingSource is refused.
+											if (context.getSourcePath().getKey().equals(sp.getKey())) {
 												Dialogs.showError(context, "The source and destination are the same", null);
 											} else {
-												context.setSourcePath(sp);
+												context.setTargetPath(sp);
 												context.transferSelection(context.getActionMode().getTitle().toString().contains("Copy") ? TaskType.COPY : TaskType.MOVE);
 												mode.finish();
 											}
@@ -849,7 +849,7 @@ public class WindowView extends BaseWindowView {
 							}
 							ProviderPath path = new ProviderPath(_providerPath);
 							path.append((ProviderFile) v.getTag());
-							context.setSourcePath(path);
+							context.setTargetPath(path);
 							context.transferSelection(context.getDragAction());
 							v.setBackgroundResource(R.drawable.listview_selector);
 							actionMode.finish();
@@ -860,7 +860,7 @@ public class WindowView extends BaseWindowView {
 								return false;
 						}
 						if (_providerPath.getLast().getDisplayName() != null && _providerPath.getProviderId() != -1) {
-							context.setSourcePath(_providerPath);
+							context.setTargetPath(_providerPath);
 							// A drop back onto the folder the selection came from does nothing,
 							// and the action mode stays open.
 							if (!_providerPath.getKey().equals(context.getSourceTitle())) {
