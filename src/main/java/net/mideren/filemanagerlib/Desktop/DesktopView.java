@@ -645,10 +645,9 @@ public class DesktopView extends ViewGroup {
     }
 
     /**
-     * Without a saved position, the task view is centred. The variable named top holds the
-     * horizontal offset. For example, widthPixels 1080 and popupWidth 800 give 140, while
-     * usableHeightPixels 1800 and popupHeight 1200 give 300. The result is Rect(140, 300, 940,
-     * 1500).
+     * Without a saved position, the task view is centred. For example, widthPixels 1080 and
+     * popupWidth 800 give left 140, while usableHeightPixels 1800 and popupHeight 1200 give top
+     * 300. The result is Rect(140, 300, 940, 1500).
      */
     public void createTaskView() {
         LayoutMetrics metrics = LayoutMetrics.getInstance();
@@ -658,12 +657,12 @@ public class DesktopView extends ViewGroup {
         Rect windowRect = null;
 
         if (taskWindowPos == null) {
-            int top = (metrics.widthPixels - metrics.popupWidth) / 2;
-            int left = (metrics.usableHeightPixels - metrics.popupHeight) / 2;
-            int right = top + metrics.popupWidth;
-            int bottom = left + metrics.popupHeight;
+            int left = (metrics.widthPixels - metrics.popupWidth) / 2;
+            int top = (metrics.usableHeightPixels - metrics.popupHeight) / 2;
+            int right = left + metrics.popupWidth;
+            int bottom = top + metrics.popupHeight;
 
-            windowRect = new Rect(top, left, right, bottom);
+            windowRect = new Rect(left, top, right, bottom);
 
         } else {
             windowRect = new Gson().fromJson(taskWindowPos, Rect.class);
