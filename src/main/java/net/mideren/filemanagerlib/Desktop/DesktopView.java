@@ -77,7 +77,7 @@ public class DesktopView extends ViewGroup {
 
             if (resumed) {
                 WatcherRegistry.getInstance().stopAll(getContext());
-                restorePendingWindow();
+                showPendingTempFile();
             }
         }
     };
@@ -167,7 +167,7 @@ public class DesktopView extends ViewGroup {
      * The pending fields are cleared after the dialog is shown, so a later resume does not show
      * the same file again.
      */
-    private void restorePendingWindow() {
+    private void showPendingTempFile() {
         TempFileDialog.show((BaseBrowserActivity) getContext(), pendingSourceFile, pendingTempFile, pendingProviderPath);
 
         pendingTempFile = null;
@@ -363,7 +363,7 @@ public class DesktopView extends ViewGroup {
             // Check if the provider this window was on is still mounted..
             IProvider provider = ProviderList.getInstance().getProviderById(windowState.providerId);
 
-            // If the saved provider is missing or unmounted, the window opens ProviderPath.a
+            // If the saved provider is missing or unmounted, the window opens the internal path
             // instead of the saved folder.
             if (provider != null && provider.getAccount() != null && provider.getAccount().Mounted) {
                 ProviderPath path = new Gson().fromJson(windowState.folder, ProviderPath.class);
@@ -477,7 +477,7 @@ public class DesktopView extends ViewGroup {
         if (pendingTempFile != null) {
             WatcherRegistry.getInstance().stopAll(getContext());
 
-            this.restorePendingWindow();
+            this.showPendingTempFile();
         }
     }
 
@@ -593,7 +593,7 @@ public class DesktopView extends ViewGroup {
         return null;
     }
 
-    public void saveWindowStates() {
+    public void ensureProvidersMounted() {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
 
@@ -715,7 +715,7 @@ public class DesktopView extends ViewGroup {
         return new Rect(windowBounds.left + offsetX, windowBounds.top + offsetY, windowBounds.right + offsetX, windowBounds.bottom + offsetY);
     }
 
-    public void suspendWindows() {
+    public void refreshShortcuts() {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
 

@@ -334,7 +334,7 @@ public class Dialogs {
                     ShortcutStore shortcutStore = new ShortcutStore();
                     // The shortcut is addressed by its stored position, not by its label.
                     shortcutStore.renameShortcut(activity2, shortcut.position, name.getText().toString());
-                    desktopView2.suspendWindows();
+                    desktopView2.refreshShortcuts();
                     dialog.dismiss();
                 }
             }

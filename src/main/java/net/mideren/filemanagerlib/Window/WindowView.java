@@ -338,9 +338,9 @@ public class WindowView extends BaseWindowView {
 								ArrayList<ShortcutItem> selection = adapter.getSelectedItems();
 								if (item.getItemId() == R.id.action_delete) {
 									context.deleteShortcuts(selection);
-									// suspendWindows runs after the store changes, so the windows
+									// refreshShortcuts runs after the store changes, so the windows
 									// pick up the new shortcut list.
-									getDesktop().suspendWindows();
+									getDesktop().refreshShortcuts();
 									mode.finish();
 								} else if (item.getItemId() == R.id.action_rename) {
 									Dialogs.showRenameShortcut(context, getDesktop(), selection.get(0));
@@ -515,10 +515,10 @@ public class WindowView extends BaseWindowView {
 												pos++;
 										}
 									}
-									// The whole list is written back at once; suspendWindows then
+									// The whole list is written back at once; refreshShortcuts then
 									// lets the windows refresh from the store.
 									store.replaceShortcuts(getContext(), shortcuts);
-									getDesktop().suspendWindows();
+									getDesktop().refreshShortcuts();
 									_shortcutList.hideIndicator();
 									((BaseBrowserActivity) getContext()).getActionMode().finish();
 								}
@@ -1070,7 +1070,7 @@ public class WindowView extends BaseWindowView {
 			}
 
 			store.replaceShortcuts(getContext(), shortcuts);
-			getDesktop().suspendWindows();
+			getDesktop().refreshShortcuts();
 		}
 		_shortcutList.hideIndicator();
 		((BaseBrowserActivity) getContext()).getActionMode().finish();
