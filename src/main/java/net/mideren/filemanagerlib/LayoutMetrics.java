@@ -44,7 +44,7 @@ public class LayoutMetrics {
     public int marginSmall;
     public int paddingTiny;
     public int spacingTiny;
-    public int textSizeLarge;
+    public int windowPadding;
     public int paddingMedium;
     public int iconSizeLarge;
     public int paddingSmall;
@@ -105,7 +105,7 @@ public class LayoutMetrics {
         fontScale = context.getResources().getConfiguration().fontScale;
 
         spacingTiny = (int) (2 * density);
-        textSizeLarge = (int) (17 * density);
+        windowPadding = (int) (17 * density);
         paddingMedium = (int) (12 * density);
         iconSizeLarge = (int) (21 * density);
         paddingSmall = (int) (10 * density);

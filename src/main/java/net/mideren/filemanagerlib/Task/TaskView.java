@@ -185,10 +185,10 @@ public class TaskView extends BaseWindowView
         super.layoutTitleBar(left, top, right, bottom);
 
         LayoutMetrics metrics = LayoutMetrics.getInstance();
-        int padding = metrics.textSizeLarge;
+        int padding = metrics.windowPadding;
         TaskListView listView = (TaskListView) findViewById(R.id.TaskList);
 
-        // The list fills the window minus textSizeLarge of padding on every side.
+        // The list fills the window minus windowPadding of padding on every side.
         listView.measure(MeasureSpec.makeMeasureSpec((right - left) - (padding * 2), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((bottom - top) - (padding * 2), MeasureSpec.EXACTLY));
 
         // The top is pushed down a further 36dp to clear the title bar, but the bottom is padding
@@ -210,8 +210,8 @@ public class TaskView extends BaseWindowView
         getLocationOnScreen(pos2);
 
         // x and y are made relative to the desktop by subtracting the desktop's screen position.
-        getDesktop().showMenuAt(pos2[0] - pos1[0] + metrics.textSizeLarge + metrics.dpToPixels(getContext(), 8),
-                pos2[1] + metrics.textSizeLarge - pos1[1] + metrics.dpToPixels(getContext(), 33));
+        getDesktop().showMenuAt(pos2[0] - pos1[0] + metrics.windowPadding + metrics.dpToPixels(getContext(), 8),
+                pos2[1] + metrics.windowPadding - pos1[1] + metrics.dpToPixels(getContext(), 33));
     }
 
     @Override

@@ -72,7 +72,7 @@ public class BaseWindowView extends ViewGroup {
 		
 			title.setVisibility(View.VISIBLE);
 			
-			int padding = LayoutMetrics.getInstance().textSizeLarge;
+			int padding = LayoutMetrics.getInstance().windowPadding;
 			
 			View view = this.findViewById(R.id.WindowTitle);
 			// The title spans the width minus padding on both sides, e.g. 600 wide with padding 20
@@ -106,7 +106,7 @@ public class BaseWindowView extends ViewGroup {
 	public void draw(Canvas canvas) {
 		Paint paint = new Paint();
 		
-		int padding = LayoutMetrics.getInstance().textSizeLarge;
+		int padding = LayoutMetrics.getInstance().windowPadding;
 		RectF rect = new RectF(padding, padding, getWidth() - padding, getHeight() - padding);
 
 		// The border is drawn after super.draw so it sits above the children.

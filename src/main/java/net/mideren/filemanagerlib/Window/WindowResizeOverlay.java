@@ -53,7 +53,7 @@ public class WindowResizeOverlay extends ViewGroup {
 		
 		LayoutMetrics metrics = LayoutMetrics.getInstance();
 
-		int padding = metrics.textSizeLarge;
+		int padding = metrics.windowPadding;
 
 		Paint p = new Paint();
 		p.setStyle(Paint.Style.STROKE);
@@ -83,7 +83,7 @@ public class WindowResizeOverlay extends ViewGroup {
 		int action = event.getAction();
 		int dragRangeTolerance = metrics.dpToPixels(getContext(), 20);
 		int edgeMargin = metrics.dpToPixels(getContext(), 6);
-		int padding = metrics.textSizeLarge;
+		int padding = metrics.windowPadding;
 		
 		switch (action) {
 			case MotionEvent.ACTION_DOWN:

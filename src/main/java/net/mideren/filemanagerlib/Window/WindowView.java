@@ -1318,7 +1318,7 @@ public class WindowView extends BaseWindowView {
 		// A maximized window has no title bar and no padding.
 		if (!getDesktop().getIsMaximized()) {
 			titleHeight = (int)getResources().getDimension(R.dimen.window_titlebar_height);
-			padding = metrics.textSizeLarge;
+			padding = metrics.windowPadding;
 
 			_shortcutList.setIsMaximized(false);
 			setBackgroundResource(R.drawable.background);
@@ -1654,8 +1654,8 @@ public class WindowView extends BaseWindowView {
 			getDesktop().getLocationOnScreen(deskCoord);
 			getLocationOnScreen(wndCoord);
 			getDesktop().showMenuAt(
-					wndCoord[0] - deskCoord[0] + metrics.textSizeLarge + (int) (metrics.dpToPixels(getContext(), 8) * metrics.fontScale),
-					wndCoord[1] + metrics.textSizeLarge - deskCoord[1] + (int) getResources().getDimension(R.dimen.window_titlebar_height) - (int) (metrics.dpToPixels(getContext(), 4) * metrics.fontScale));
+					wndCoord[0] - deskCoord[0] + metrics.windowPadding + (int) (metrics.dpToPixels(getContext(), 8) * metrics.fontScale),
+					wndCoord[1] + metrics.windowPadding - deskCoord[1] + (int) getResources().getDimension(R.dimen.window_titlebar_height) - (int) (metrics.dpToPixels(getContext(), 4) * metrics.fontScale));
 		}
 	}
 
