@@ -177,14 +177,14 @@ public class LayoutMetrics {
         if ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) &&
                 config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Natural position is Landscape
-            orientationMode = 2;
+            orientationMode = Configuration.ORIENTATION_LANDSCAPE;
         } else if ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) &&
                 config.orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Natural position is Landscape
-            orientationMode = 2;
+            orientationMode = Configuration.ORIENTATION_LANDSCAPE;
         } else {
             // Natural position is Portrait
-            orientationMode = 1;
+            orientationMode = Configuration.ORIENTATION_PORTRAIT;
         }
 
     }
