@@ -15,8 +15,8 @@ import net.mideren.filemanagerlib.R;
  * Rows for the upgrade list. Resource id 0 goes to super because getView inflates its own layout.
  */
 public class UpgradeAdapter extends ArrayAdapter<UpgradeItem> {
-	public UpgradeAdapter(Context context, ArrayList<UpgradeItem> users) {
-	   super(context, 0, users);
+	public UpgradeAdapter(Context context, ArrayList<UpgradeItem> items) {
+	   super(context, 0, items);
 	}
 
 	@Override
