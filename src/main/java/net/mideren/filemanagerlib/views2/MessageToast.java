@@ -121,8 +121,8 @@ public class MessageToast extends ViewGroup {
     }
 
     @Override
-    public void onDraw (Canvas Canvas) {
-        super.onDraw(Canvas);
+    public void onDraw (Canvas canvas) {
+        super.onDraw(canvas);
     }
 
     @Override
