@@ -772,13 +772,13 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
             if (provider.getDisplayName().equals("internal"))
                 openWithIntent(file, packagePath, filemimetype);
             else if (provider.getDisplayName().equals("external"))
-                openFileForProvider(file, path, packagePath, filemimetype);
+                openExternalFile(file, path, packagePath, filemimetype);
             else
-                openFileViaProvider(file, path, packagePath, filemimetype);
+                openCloudFile(file, path, packagePath, filemimetype);
         }
     }
 
-    public void openFileForProvider(final ProviderFile file, final ProviderPath path, final String packagePath, final String filemimetype) {
+    public void openExternalFile(final ProviderFile file, final ProviderPath path, final String packagePath, final String filemimetype) {
         ExternalDao dao = new ExternalDao();
         // A three-state setting for the viewer package. Null asks the user, true copies the file
         // through the cache first, and false opens the document in place.
@@ -934,7 +934,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
         }
     }
 
-    public void openFileViaProvider(final ProviderFile file, final ProviderPath path, final String packagePath, final String filemimetype) {
+    public void openCloudFile(final ProviderFile file, final ProviderPath path, final String packagePath, final String filemimetype) {
         if (AppPreferences.isOpenCloudFilesLocally(getApplicationContext()))
             requestStorageAndOpen(file, path, packagePath, filemimetype);
         else
