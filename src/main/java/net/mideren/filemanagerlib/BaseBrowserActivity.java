@@ -174,7 +174,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
 
     private int windowId;
     private int sessionId;
-    private String sourceTitle;
+    private String sourceKey;
     private ProviderPath targetPath;
     private ProviderPath sourcePath;
     private ProviderFile pendingOpenFile;
@@ -634,8 +634,8 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
         return windowState;
     }
 
-    public String getSourceTitle() {
-        return sourceTitle;
+    public String getSourceKey() {
+        return sourceKey;
     }
 
     public BillingHelper getBillingHelper() {
@@ -792,9 +792,9 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
             openExternalWithIntent(file, packagePath, filemimetype);
     }
 
-    public void setPendingState(ItemKind windowState, String sourceTitle, ArrayList<ProviderFile> pendingFiles) {
+    public void setPendingState(ItemKind windowState, String sourceKey, ArrayList<ProviderFile> pendingFiles) {
         this.windowState = windowState;
-        this.sourceTitle = sourceTitle;
+        this.sourceKey = sourceKey;
         this.pendingFiles = pendingFiles;
     }
 

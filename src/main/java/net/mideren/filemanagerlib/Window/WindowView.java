@@ -406,7 +406,7 @@ public class WindowView extends BaseWindowView {
 					} else {
 						// No transfer into the home view (provider id -1), into the folder the
 						// selection came from, or into one of the dragged items.
-						if (path.getLast().getProviderId() == -1 || path.getKey().equals(context.getSourceTitle())) return false;
+						if (path.getLast().getProviderId() == -1 || path.getKey().equals(context.getSourceKey())) return false;
 						for (ProviderFile file : context.getPendingFiles()) {
 							// A root file is keyed as "providerId:uniqueId", so provider 3 with
 							// unique id 7 gives "3:7"; other files use getKey().
@@ -863,7 +863,7 @@ public class WindowView extends BaseWindowView {
 							context.setTargetPath(_providerPath);
 							// A drop back onto the folder the selection came from does nothing,
 							// and the action mode stays open.
-							if (!_providerPath.getKey().equals(context.getSourceTitle())) {
+							if (!_providerPath.getKey().equals(context.getSourceKey())) {
 								context.transferSelection(context.getDragAction());
 								actionMode.finish();
 							}
