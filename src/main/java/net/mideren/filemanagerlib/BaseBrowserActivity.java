@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -107,7 +108,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
                 return;
 
             try {
-                if (intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_ATTACHED"))
+                if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED))
                     Thread.sleep(2500);
                 else
                     Thread.sleep(1000);
@@ -1215,8 +1216,8 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
         registerReceiver(storageReceiver, intentFilter);
 
         intentFilter = new IntentFilter();
-        intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-        intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+        intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         registerReceiver(usbReceiver, intentFilter);
 
         // Task results arrive as local broadcasts on "MainActivityListener". onDestroy must
