@@ -42,7 +42,7 @@ public class LayoutMetrics {
     public int defaultGridColumns;
     public int minItemWidth;
     public int marginSmall;
-    public int paddingTiny;
+    public int dragSlop;
     public int spacingTiny;
     public int windowPadding;
     public int paddingMedium;
@@ -151,7 +151,7 @@ public class LayoutMetrics {
         minItemWidth = (int) (150 * density);
         dialogWidth = (int) (250 * density);
         marginSmall = dpToPixels(context, 5);
-        paddingTiny = (int) (10 * density);
+        dragSlop = (int) (10 * density);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The fallbacks are defaultGridRows and defaultGridColumns, which this class never

@@ -481,9 +481,9 @@ public class WindowView extends BaseWindowView {
 					if (v instanceof ShortcutListView) {
 						if (context.getWindowState() != ItemKind.File && (context.getWindowId() == getId() || context.getWindowState() != ItemKind.Shortcut)) {
 							if (context.getWindowState() == ItemKind.Shortcut) {
-								// A drop within paddingTiny of the drag's start counts as no move,
+								// A drop within dragSlop of the drag's start counts as no move,
 								// so a slight wobble does not reorder anything.
-								if (Math.abs(event.getY() - _dragStartY) < LayoutMetrics.getInstance().paddingTiny) {
+								if (Math.abs(event.getY() - _dragStartY) < LayoutMetrics.getInstance().dragSlop) {
 									_shortcutList.hideIndicator();
 								} else {
 									// Reorder: each checked shortcut is inserted at the drop
@@ -538,10 +538,10 @@ public class WindowView extends BaseWindowView {
 						if (_dragStartY == -1)
 							_dragStartY = (int) event.getY();
 						// The insert indicator appears only once the drag has moved more than
-						// paddingTiny. It never appears for plain files, or for a shortcut reorder
+						// dragSlop. It never appears for plain files, or for a shortcut reorder
 						// started in another window.
 						if (context.getWindowState() != ItemKind.File && (context.getWindowId() == getId() || context.getWindowState() != ItemKind.Shortcut)
-								&& Math.abs(_dragStartY - event.getY()) > LayoutMetrics.getInstance().paddingTiny) {
+								&& Math.abs(_dragStartY - event.getY()) > LayoutMetrics.getInstance().dragSlop) {
 							_shortcutList.showIndicator();
 							_shortcutList.getDropPosition(event.getY());
 						}
