@@ -34,13 +34,13 @@ public class LayoutMetrics {
     public int popupHeight;
     public int listWidth;
     public int listHeight;
-    public int dialogWidth;
+    public int minWindowWidth;
     public int dialogHeight;
     public int gridRows;
     public int gridColumns;
     public int defaultGridRows;
     public int defaultGridColumns;
-    public int minItemWidth;
+    public int minWindowHeight;
     public int marginSmall;
     public int dragSlop;
     public int spacingTiny;
@@ -148,8 +148,8 @@ public class LayoutMetrics {
             dialogHeight = (int) (180 * density);
         }
 
-        minItemWidth = (int) (150 * density);
-        dialogWidth = (int) (250 * density);
+        minWindowHeight = (int) (150 * density);
+        minWindowWidth = (int) (250 * density);
         marginSmall = dpToPixels(context, 5);
         dragSlop = (int) (10 * density);
 

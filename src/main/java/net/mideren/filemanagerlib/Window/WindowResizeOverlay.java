@@ -134,8 +134,8 @@ public class WindowResizeOverlay extends ViewGroup {
 						
 						// The minimum width check runs after the margin clamp, so the minimum wins
 						// when they conflict.
-						if (bounds.width() < metrics.dialogWidth) {
-							bounds.left = bounds.right - metrics.dialogWidth;
+						if (bounds.width() < metrics.minWindowWidth) {
+							bounds.left = bounds.right - metrics.minWindowWidth;
 						}
 						
 						invalidate();
@@ -151,8 +151,8 @@ public class WindowResizeOverlay extends ViewGroup {
 							bounds.right = getWidth() + padding - edgeMargin;
 						}
 						
-						if (bounds.width() < metrics.dialogWidth) {
-							bounds.right = bounds.left + metrics.dialogWidth;
+						if (bounds.width() < metrics.minWindowWidth) {
+							bounds.right = bounds.left + metrics.minWindowWidth;
 						}
 
 						invalidate();
@@ -167,9 +167,9 @@ public class WindowResizeOverlay extends ViewGroup {
 							bounds.top = edgeMargin - padding;
 						}
 						
-						// The minimum height uses minItemWidth.
-						if (bounds.height() < metrics.minItemWidth) {
-							bounds.top = bounds.bottom - metrics.minItemWidth;
+						// The minimum height uses minWindowHeight.
+						if (bounds.height() < metrics.minWindowHeight) {
+							bounds.top = bounds.bottom - metrics.minWindowHeight;
 						}
 						
 						invalidate();
@@ -184,8 +184,8 @@ public class WindowResizeOverlay extends ViewGroup {
 							bounds.bottom = getHeight() + padding - edgeMargin;
 						}
 						
-						if (bounds.height() < metrics.minItemWidth) {
-							bounds.bottom = bounds.top + metrics.minItemWidth;
+						if (bounds.height() < metrics.minWindowHeight) {
+							bounds.bottom = bounds.top + metrics.minWindowHeight;
 						}
 						
 						invalidate();
