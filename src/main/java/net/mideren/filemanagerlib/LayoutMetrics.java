@@ -35,7 +35,7 @@ public class LayoutMetrics {
     public int listWidth;
     public int listHeight;
     public int minWindowWidth;
-    public int dialogHeight;
+    public int shortcutPanelWidth;
     public int gridRows;
     public int gridColumns;
     public int defaultGridRows;
@@ -43,7 +43,7 @@ public class LayoutMetrics {
     public int minWindowHeight;
     public int marginSmall;
     public int dragSlop;
-    public int spacingTiny;
+    public int borderWidth;
     public int windowPadding;
     public int paddingMedium;
     public int iconSizeLarge;
@@ -104,7 +104,7 @@ public class LayoutMetrics {
         isWideScreen = physicalWidth > physicalHeight;
         fontScale = context.getResources().getConfiguration().fontScale;
 
-        spacingTiny = (int) (2 * density);
+        borderWidth = (int) (2 * density);
         windowPadding = (int) (17 * density);
         paddingMedium = (int) (12 * density);
         iconSizeLarge = (int) (21 * density);
@@ -124,28 +124,28 @@ public class LayoutMetrics {
             popupWidth = Math.min(widthPixels, usableHeightPixels) + paddingSmall * 2;
             popupHeight = (int) (Math.min(widthPixels, usableHeightPixels) * .6);
             isLargeScreen = false;
-            dialogHeight = (int) (70 * density);
+            shortcutPanelWidth = (int) (70 * density);
         } else if (screenLayoutSize == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
             listWidth = (int) (widthPixels * .9);
             listHeight = (int) (usableHeightPixels * .8);
             popupWidth = Math.min(widthPixels, usableHeightPixels);
             popupHeight = (int) (Math.min(widthPixels, usableHeightPixels) * .6);
             isLargeScreen = true;
-            dialogHeight = (int) (110 * density);
+            shortcutPanelWidth = (int) (110 * density);
         } else if (screenLayoutSize == Configuration.SCREENLAYOUT_SIZE_LARGE) {
             listWidth = (int) (widthPixels * .8);
             listHeight = (int) (usableHeightPixels * .8);
             popupWidth = (int) (500 * density);
             popupHeight = (int) (250 * density);
             isLargeScreen = true;
-            dialogHeight = (int) (160 * density);
+            shortcutPanelWidth = (int) (160 * density);
         } else { // Xlarge
             listWidth = (int) (widthPixels * .8);
             listHeight = (int) (usableHeightPixels * .8);
             popupWidth = (int) (600 * density);
             popupHeight = (int) (300 * density);
             isLargeScreen = true;
-            dialogHeight = (int) (180 * density);
+            shortcutPanelWidth = (int) (180 * density);
         }
 
         minWindowHeight = (int) (150 * density);

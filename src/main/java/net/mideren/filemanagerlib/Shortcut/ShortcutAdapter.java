@@ -79,7 +79,7 @@ public class ShortcutAdapter extends ArrayAdapter<ShortcutItem> {
         if (style == PanelState.Open) {
             text.setVisibility(View.VISIBLE);
             text.setText(item.label);
-            text.setWidth(LayoutMetrics.getInstance().dialogHeight);
+            text.setWidth(LayoutMetrics.getInstance().shortcutPanelWidth);
         } else {
             text.setVisibility(View.GONE);
         }

@@ -114,7 +114,7 @@ public class BaseWindowView extends ViewGroup {
 		
 		if (!desktop.getIsMaximized() || this instanceof TaskView) {
 			paint.setStyle(Paint.Style.STROKE);
-			paint.setStrokeWidth(LayoutMetrics.getInstance().spacingTiny);
+			paint.setStrokeWidth(LayoutMetrics.getInstance().borderWidth);
 			paint.setColor(Color.BLACK);
 			
 			canvas.drawRect(rect, paint);

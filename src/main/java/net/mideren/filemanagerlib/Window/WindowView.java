@@ -1343,11 +1343,11 @@ public class WindowView extends BaseWindowView {
 		View shortcuts = findViewById(R.id.WindowShortcuts);
 		if (_showShortcuts) {
 			shortcuts.setVisibility(VISIBLE);
-			// The open panel uses dialogHeight as its width; the collapsed panel is 46 dp scaled
+			// The open panel uses shortcutPanelWidth as its width; the collapsed panel is 46 dp scaled
 			// by fontScale. If 46 dp is 92 px and fontScale is 1.15, the width is 105 (105.8
 			// truncated).
 			if (_shortcutsStyle == PanelState.Open)
-				shortcuts.measure(MeasureSpec.makeMeasureSpec(metrics.dialogHeight, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(b - t - top - padding, MeasureSpec.EXACTLY));
+				shortcuts.measure(MeasureSpec.makeMeasureSpec(metrics.shortcutPanelWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(b - t - top - padding, MeasureSpec.EXACTLY));
 			else
 				shortcuts.measure(MeasureSpec.makeMeasureSpec((int) ((metrics.dpToPixels(getContext(), 46) * metrics.fontScale)), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(b - t - top - padding, MeasureSpec.EXACTLY));
 			shortcutsWidth = shortcuts.getMeasuredWidth();
