@@ -46,7 +46,7 @@ public class LayoutMetrics {
     public int borderWidth;
     public int windowPadding;
     public int paddingMedium;
-    public int iconSizeLarge;
+    public int minVisibleEdge;
     public int paddingSmall;
 
     public boolean isWideScreen;
@@ -107,7 +107,7 @@ public class LayoutMetrics {
         borderWidth = (int) (2 * density);
         windowPadding = (int) (17 * density);
         paddingMedium = (int) (12 * density);
-        iconSizeLarge = (int) (21 * density);
+        minVisibleEdge = (int) (21 * density);
         paddingSmall = (int) (10 * density);
 
         // isPortrait is set only in the small branch; on other sizes it keeps its previous value.

@@ -427,8 +427,8 @@ public class DesktopView extends ViewGroup {
     }
 
     /**
-     * Clamps the drag offset so that at least iconSizeLarge pixels of the frame stay inside the
-     * view on every side. For example, with width 1080, windowBounds.right 1000, iconSizeLarge 48
+     * Clamps the drag offset so that at least minVisibleEdge pixels of the frame stay inside the
+     * view on every side. For example, with width 1080, windowBounds.right 1000, minVisibleEdge 48
      * and offsetX 200, 1000 - 48 + 200 = 1152 exceeds 1080, so offsetX becomes 1080 - 1000 + 48 =
      * 128. The right edge then lands at 1128, leaving exactly 48 px visible. The left and top
      * checks run last, so they win when a frame is too large for both limits. With no windowBounds
@@ -438,20 +438,20 @@ public class DesktopView extends ViewGroup {
         LayoutMetrics metrics = LayoutMetrics.getInstance();
 
         if (windowBounds != null) {
-            if (windowBounds.right - metrics.iconSizeLarge + offsetX > getWidth()) {
-                offsetX = getWidth() - windowBounds.right + metrics.iconSizeLarge;
+            if (windowBounds.right - metrics.minVisibleEdge + offsetX > getWidth()) {
+                offsetX = getWidth() - windowBounds.right + metrics.minVisibleEdge;
             }
 
-            if (windowBounds.bottom - metrics.iconSizeLarge + offsetY > getHeight()) {
-                offsetY = getHeight() - windowBounds.bottom + metrics.iconSizeLarge;
+            if (windowBounds.bottom - metrics.minVisibleEdge + offsetY > getHeight()) {
+                offsetY = getHeight() - windowBounds.bottom + metrics.minVisibleEdge;
             }
 
-            if (windowBounds.left + metrics.iconSizeLarge + offsetX < 0) {
-                offsetX = -windowBounds.left - metrics.iconSizeLarge;
+            if (windowBounds.left + metrics.minVisibleEdge + offsetX < 0) {
+                offsetX = -windowBounds.left - metrics.minVisibleEdge;
             }
 
-            if (windowBounds.top + metrics.iconSizeLarge + offsetY < 0) {
-                offsetY = -windowBounds.top - metrics.iconSizeLarge;
+            if (windowBounds.top + metrics.minVisibleEdge + offsetY < 0) {
+                offsetY = -windowBounds.top - metrics.minVisibleEdge;
             }
         }
 
