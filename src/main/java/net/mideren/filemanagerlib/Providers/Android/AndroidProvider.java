@@ -98,7 +98,7 @@ public class AndroidProvider implements IProvider {
 
         // Sorting applies within each directory level only.
         if(providerPair != null)
-            FileSorter.sortList(sortedlist, providerPair.fileDescriptor, providerPair.folderDescriptor);
+            FileSorter.sortList(sortedlist, providerPair.sortField, providerPair.sortOrder);
 
         for (ProviderFile file : sortedlist)
         {

@@ -70,7 +70,7 @@ public class ExternalProvider implements IProvider {
         }
 
         if (pair != null)
-            FileSorter.sortList(directory, pair.fileDescriptor, pair.folderDescriptor);
+            FileSorter.sortList(directory, pair.sortField, pair.sortOrder);
 
         for (ProviderFile providerFile : directory) {
             if (!subFolder && providerFile.isDirectory())
