@@ -293,7 +293,7 @@ public class NavigatorView extends ViewGroup {
         search.setVisibility(View.VISIBLE);
 
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
         requestLayout();
     }
@@ -556,8 +556,8 @@ public class NavigatorView extends ViewGroup {
 
             int remainingPathWidth = pathGroup.getMeasuredWidth();
 
-            // Walks divider+button pairs from the last one, measured unconstrained (mode 0 is
-            // UNSPECIFIED). The first pair that drives the remainder to ≤0 sets minIndex to the
+            // Walks divider+button pairs from the last one, measured unconstrained. The first pair
+            // that drives the remainder to ≤0 sets minIndex to the
             // divider after it. That pair and all earlier ones are hidden. With 312 px and pairs
             // of 100, 120 and 110 from the end, the third pair is hidden. If nothing overflows,
             // minIndex stays 0.
@@ -569,12 +569,12 @@ public class NavigatorView extends ViewGroup {
                 TextView divider = (TextView) pathGroup.getChildAt(i - 1);
 
                 button.measure(
-                        MeasureSpec.makeMeasureSpec(0, 0),
+                        MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                         MeasureSpec.makeMeasureSpec(uc.getMeasuredHeight(),
                                 MeasureSpec.EXACTLY));
 
                 divider.measure(
-                        MeasureSpec.makeMeasureSpec(0, 0),
+                        MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                         MeasureSpec.makeMeasureSpec(uc.getMeasuredHeight(),
                                 MeasureSpec.EXACTLY));
 
@@ -618,7 +618,7 @@ public class NavigatorView extends ViewGroup {
                     TextButton button = (TextButton) pathGroup.getChildAt(i);
 
                     divider.measure(
-                            MeasureSpec.makeMeasureSpec(0, 0),
+                            MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                             MeasureSpec.makeMeasureSpec(uc.getHeight(),
                                     MeasureSpec.EXACTLY));
 
@@ -664,13 +664,13 @@ public class NavigatorView extends ViewGroup {
             if (label != null) {
 
                 label.measure(
-                        MeasureSpec.makeMeasureSpec(0, 0),
+                        MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                         MeasureSpec.makeMeasureSpec(uc.getHeight(), MeasureSpec.EXACTLY));
 
                 label.layout(0, 0, label.getMeasuredWidth(), label.getMeasuredHeight());
 
                 button.measure(
-                        MeasureSpec.makeMeasureSpec(0, 0),
+                        MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                         MeasureSpec.makeMeasureSpec(uc.getHeight(), MeasureSpec.EXACTLY));
 
                 button.layout(label.getMeasuredWidth(), 0,

@@ -1867,7 +1867,7 @@ public class WindowView extends BaseWindowView {
 		_shortcutList.setDividerHeight(0);
 
 		// The tiled indeterminate drawable needs API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			ProgressBar progress = (ProgressBar) findViewById(R.id.TaskProgress);
 			progress.setIndeterminateDrawableTiled(
 					getResources().getDrawable(R.drawable.progress_indeterminate_horizontal, null));
