@@ -23,8 +23,6 @@ public class BitmapDragShadowBuilder extends View.DragShadowBuilder {
 
     @Override
     public void onDrawShadow(Canvas canvas) {
-        LayoutMetrics tp = LayoutMetrics.getInstance();
-
         drawable.draw(canvas);
 
     }

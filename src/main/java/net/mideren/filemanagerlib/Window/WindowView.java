@@ -32,7 +32,6 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -147,14 +146,13 @@ public class WindowView extends BaseWindowView {
 			// Cancelling first keeps late results from the previous query out of the cleared list.
 			final boolean hasText = query != null && query.length() > 0;
 			cancelSearch();
-			final boolean queryPresent = hasText;
 			// Clearing is posted because the adapter is only touched on the main thread. An empty
 			// query leaves the results empty and the progress bar hidden; the folder adapter that
 			// openPath may have set back by then is not cleared.
 			_handler.post(new Runnable() {
 				@Override
 				public void run() {
-					setLoading(queryPresent);
+					setLoading(hasText);
 					if (_listView.getAdapter() != _listAdapter)
 						((FileListAdapter) _listView.getAdapter()).clear();
 				}
@@ -324,7 +322,7 @@ public class WindowView extends BaseWindowView {
 								else
 									mode.getMenuInflater().inflate(R.menu.menu_shortcuts_compact, menu);
 								mode.setTitle("1 Selected");
-								ShortcutItem si = (ShortcutItem) ((ListAdapter) list.getAdapter()).getItem(position);
+								ShortcutItem si = (ShortcutItem) list.getAdapter().getItem(position);
 								// This is the same providerType -1 rule as in the click handler.
 								menu.findItem(R.id.action_delete).setEnabled(si.providerType != -1);
 								menu.findItem(R.id.action_properties).setEnabled(si.providerType != -1);
@@ -564,7 +562,7 @@ public class WindowView extends BaseWindowView {
 			// action mode is running
 			if ((context.getWindowState() == ItemKind.File || context.getWindowState() == ItemKind.Folder) && context.getWindowId() == getId() && context.getSessionId() == 0) {
 				AbsListView list = (AbsListView) parent;
-				((AbsListView) parent).setItemChecked(position, !list.isItemChecked(position));
+				list.setItemChecked(position, !list.isItemChecked(position));
 				int selCount = list.getCheckedItemCount();
 				if (selCount > 0) {
 					actionMode.setTitle(String.valueOf(selCount) + " Selected");
@@ -994,7 +992,7 @@ public class WindowView extends BaseWindowView {
 							_searchTask = null;
 							// The "no results" message shows only when a search for a non-empty
 							// query found nothing.
-							if (((ListAdapter) _listView.getAdapter()).getCount() == 0 && !_searchQuery.equals("")) {
+							if (_listView.getAdapter().getCount() == 0 && !_searchQuery.equals("")) {
 								findViewById(R.id.WindowMessage).setVisibility(VISIBLE);
 								requestLayout();
 							}

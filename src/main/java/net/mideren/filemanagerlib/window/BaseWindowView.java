@@ -178,7 +178,7 @@ public class BaseWindowView extends ViewGroup {
 		close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				desktop.closeWindow((BaseWindowView)window);
+				desktop.closeWindow(window);
 			}
 		});
 		
