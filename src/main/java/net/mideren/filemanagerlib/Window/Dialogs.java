@@ -72,8 +72,8 @@ public class Dialogs {
 			builder.setNegativeButton("Cancel", cancelListener);
 		}
 
-		TextView message2 = (TextView) view.findViewById(R.id.DialogMessage);
-		message2.setText(message);
+		TextView messageView = (TextView) view.findViewById(R.id.DialogMessage);
+		messageView.setText(message);
 
 		AlertDialog dialog = builder.create();
 		dialog.show();
@@ -393,8 +393,8 @@ public class Dialogs {
 		builder.setCancelable(false);
 		builder.setNegativeButton("Cancel", cancelListener);
 
-		TextView message2 = (TextView) view.findViewById(R.id.FileErrorMessage);
-		message2.setText(message);
+		TextView messageView = (TextView) view.findViewById(R.id.FileErrorMessage);
+		messageView.setText(message);
 
 		builder.create().show();
 	}
@@ -415,8 +415,8 @@ public class Dialogs {
 		builder.setPositiveButton("Yes", yesListener);
 		builder.setNegativeButton("No", noListener);
 
-		TextView message2 = (TextView) view.findViewById(R.id.FileErrorMessage);
-		message2.setText(message);
+		TextView messageView = (TextView) view.findViewById(R.id.FileErrorMessage);
+		messageView.setText(message);
 
 		builder.create().show();
 	}
@@ -435,8 +435,8 @@ public class Dialogs {
 		builder.setPositiveButton("Select", okListener);
 		builder.setNegativeButton("Cancel", cancelListener);
 
-		TextView message2 = (TextView) view.findViewById(R.id.FileErrorMessage);
-		message2.setText(Html.fromHtml("Please choose the root directory of <b>" + message + "</b> in the following window to grant <b>" + activity.getResources().getString(R.string.app_name) + "</b> access to read and write."));
+		TextView messageView = (TextView) view.findViewById(R.id.FileErrorMessage);
+		messageView.setText(Html.fromHtml("Please choose the root directory of <b>" + message + "</b> in the following window to grant <b>" + activity.getResources().getString(R.string.app_name) + "</b> access to read and write."));
 
 		builder.create().show();
 	}
@@ -574,32 +574,32 @@ public class Dialogs {
                             // Starts from a copy of the current folder and turns it into its
                             // would-be child: parent path and id come from that folder, and the
                             // name comes from the text box.
-                            ProviderFile directories = new ProviderFile(path2.getLast());
-                            directories.setParent(path2.getLast().getFullPath());
-                            directories.setParentId(path2.getLast().getUniqueId());
-                            directories.setFileName(name.getText().toString());
+                            ProviderFile newFolder = new ProviderFile(path2.getLast());
+                            newFolder.setParent(path2.getLast().getFullPath());
+                            newFolder.setParentId(path2.getLast().getUniqueId());
+                            newFolder.setFileName(name.getText().toString());
                             
-                            FindResult result2 = null;
+                            FindResult result = null;
                             try {
                                 
-                                result2 = provider2.getFileInfo(activity2, null, directories);
-                                final FindResult finalResult2 = result2;
+                                result = provider2.getFileInfo(activity2, null, newFolder);
+                                final FindResult finalResult = result;
                                 // Any result other than NotFound blocks creation. The message says
                                 // "file" only for FileFound and "folder" otherwise.
-                                if (result2 != FindResult.NotFound) {
+                                if (result != FindResult.NotFound) {
                                     
                                     handler.post(new Runnable() {
                                        
                                         @Override
                                         public void run() {
                                             
-                                            new AlertDialog.Builder(activity2).setMessage("A " + (finalResult2 == FindResult.FileFound ? "file" : "folder") + " with that name already exists").setNegativeButton("Close", null).show();
+                                            new AlertDialog.Builder(activity2).setMessage("A " + (finalResult == FindResult.FileFound ? "file" : "folder") + " with that name already exists").setNegativeButton("Close", null).show();
                                         }
                                     });
                                 }
                                 else {
                                     
-                                    TaskManager.getInstance().addTask(new TaskInfo(TaskType.CREATE_DIRECTORY, path2, null, directories));                                    
+                                    TaskManager.getInstance().addTask(new TaskInfo(TaskType.CREATE_DIRECTORY, path2, null, newFolder));                                    
                                     dialog.dismiss();
                                 }
                             }
@@ -698,20 +698,20 @@ public class Dialogs {
                                     file2.getProviderId());
     
                                 // Create a file entry to check to see if a file with the destination name already exists.
-                                ProviderFile file3 = new ProviderFile(file2);
-                                file3.setFileName(name.getText().toString());
-                                FindResult result1 = provider.getFileInfo(activity2, null, file3);
-                                final FindResult finalResult1 = result1;
+                                ProviderFile renamed = new ProviderFile(file2);
+                                renamed.setFileName(name.getText().toString());
+                                FindResult result = provider.getFileInfo(activity2, null, renamed);
+                                final FindResult finalResult = result;
                                 
                                 // If a file with the same name already exists, inform the user and exit.
-                                if (result1 != FindResult.NotFound) {
+                                if (result != FindResult.NotFound) {
                                     
                                     handler.post(new Runnable() {
                                        
                                         @Override
                                         public void run() {
                                             
-                                            new AlertDialog.Builder(activity2).setMessage("A " + (finalResult1 == FindResult.FileFound ? "file" : "folder") + " with that name already exists").setNegativeButton("Close", null).show();
+                                            new AlertDialog.Builder(activity2).setMessage("A " + (finalResult == FindResult.FileFound ? "file" : "folder") + " with that name already exists").setNegativeButton("Close", null).show();
                                         }
                                     });
                                 }
@@ -807,8 +807,8 @@ public class Dialogs {
                     IProvider provider = ProviderList.getInstance().getProviderById(
                         file.getProviderId());
 
-                    ProviderFile file2 = new ProviderFile(file);
-                    file2.setFileName(newName);
+                    ProviderFile renamedFile = new ProviderFile(file);
+                    renamedFile.setFileName(newName);
                     
                     // Yandex directories are moved by copying their contents and deleting the originals.
                     if (provider.getName().equals("Yandex") && file.isDirectory()) {
@@ -826,25 +826,25 @@ public class Dialogs {
                         TaskManager.getInstance().addTask(task);
                         
                         // Generate the list of files associated with the operation.
-                        for (ProviderFile file1 : provider.listFiles2(activity2, file, true, null, null)) {
+                        for (ProviderFile source : provider.listFiles2(activity2, file, true, null, null)) {
 
                             // Create a new provider file to use as the destination.
-                            ProviderFile file3 = new ProviderFile(file1);
+                            ProviderFile target = new ProviderFile(source);
                             // Only the renamed directory itself matches oldFullPath; it keeps its
                             // parent and takes the new name. Everything inside it keeps its name
                             // and has its parent rewritten, so "/docs/old/sub" becomes
                             // "/docs/new/sub".
-                            if (file3.getFullPath().equals(oldFullPath)) {
+                            if (target.getFullPath().equals(oldFullPath)) {
                                 
                                 // Update the destination file name.
-                                file3.setFileName(file1.getFileName().replace(file.getFileName(), newName));
-                                task.addEntry(TaskType.COPY, file1, file3, null);
+                                target.setFileName(source.getFileName().replace(file.getFileName(), newName));
+                                task.addEntry(TaskType.COPY, source, target, null);
                             }
                             else {
                                 
                                 // Update the new parent directory based on the new directory name.
-                                file3.setParent(file1.getParent().replace(oldFullPath, newFullPath));
-                                task.addEntry(TaskType.COPY, file1, file3, null);
+                                target.setParent(source.getParent().replace(oldFullPath, newFullPath));
+                                task.addEntry(TaskType.COPY, source, target, null);
                             }
                         }
                         
@@ -867,7 +867,7 @@ public class Dialogs {
                     else {
                     
                         // Add the task for the file rename operation.
-                        TaskInfo task = new TaskInfo(TaskType.RENAME, path, file, file2);
+                        TaskInfo task = new TaskInfo(TaskType.RENAME, path, file, renamedFile);
                         
                         // Set the message as the provider path when searching is active.
                         if (windowView.getSearchMode() != SearchMode.NotSearching) {
