@@ -64,8 +64,8 @@ public class FileListTask extends AsyncTask<Object, Void, ArrayList<ProviderFile
 		this.path = path;
 	}
 
-	public void setWindow(final WindowView s) {
-		this.window = s;
+	public void setWindow(final WindowView window) {
+		this.window = window;
 		// The hidden-files setting is captured here, so toggling it on the window later does not
 		// affect this run.
 		this.showHiddenFiles = window.getShowHiddenFiles();

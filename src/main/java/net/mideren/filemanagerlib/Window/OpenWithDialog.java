@@ -99,7 +99,7 @@ public class OpenWithDialog {
             AlertDialog.Builder builder = new AlertDialog.Builder(browserActivity);
 
             // Not cancelable, so the dialog closes only through a row or Cancel, and both run
-            // getActionMode().c().
+            // getActionMode().finish().
             builder.setCancelable(false);
             builder.setTitle("Open with").setAdapter(myAdapter, new DialogInterface.OnClickListener() {
                 @Override
