@@ -16,7 +16,7 @@ import net.mideren.filemanagerlib.R;
 public class OverwriteDialog {
 
     /**
-     * Changes only when the visible check box is clicked. When showClick is false it keeps its
+     * Changes only when the visible check box is clicked. When showApplyAll is false it keeps its
      * previous value, which is false on a new instance.
      */
     private boolean applyAll;
@@ -25,13 +25,13 @@ public class OverwriteDialog {
      * Shows a standard overwrite dialog
      *
      * @param activity   Activity
-     * @param showClick  Whether to show the apply all check box
+     * @param showApplyAll  Whether to show the apply all check box
      * @param message    The error message to show
      * @param yesHandler Called when the user clicks the Yes button
      * @param noHandler  Called when the user clicks the No button
      * @param cancelHandler Called when the user clicks the Cancel button
      */
-    public void showOverwriteDialog(Activity activity, boolean showClick, String message, DialogInterface.OnClickListener yesHandler,
+    public void showOverwriteDialog(Activity activity, boolean showApplyAll, String message, DialogInterface.OnClickListener yesHandler,
                                     DialogInterface.OnClickListener noHandler, DialogInterface.OnClickListener cancelHandler) {
 
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_overwrite, null);
@@ -49,7 +49,7 @@ public class OverwriteDialog {
 
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.ApplyAll);
 
-        if (showClick)
+        if (showApplyAll)
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

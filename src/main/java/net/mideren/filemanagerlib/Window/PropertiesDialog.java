@@ -92,7 +92,7 @@ public class PropertiesDialog implements IProviderTask {
      * Fills the properties dialog for a file, folder or storage root. For folders, a background
      * scan fills the counts and total size. Shows only a toast if the storage is not mounted.
      */
-    public void showProperties(final BaseBrowserActivity activity, ProviderFile file, boolean mediaScanned) {
+    public void showProperties(final BaseBrowserActivity activity, ProviderFile file, boolean hideModified) {
 
         // Created before the branches so the cancel listener can reference it. For plain files it
         // is never executed.
@@ -231,7 +231,7 @@ public class PropertiesDialog implements IProviderTask {
                 }
             }
 
-            if (mediaScanned)
+            if (hideModified)
                 modifiedGroup.setVisibility(View.GONE);
 
             String parent = file.getParent();
