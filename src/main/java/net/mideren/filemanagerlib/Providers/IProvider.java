@@ -55,7 +55,7 @@ public interface IProvider
 	 */
 	int getProviderId();
 
-	void copyFiles(Context context, ProviderPath copyToPath, String overwriteExisting, boolean createKey, IProviderTask copyFileProviderTask) throws Exception;
+	void searchFiles(Context context, ProviderPath providerPath, String searchText, boolean showHidden, IProviderTask providerTask) throws Exception;
 
 	void move(Context context, TaskInfo taskInfo) throws Exception;
 

@@ -1,7 +1,7 @@
 package net.mideren.filemanagerlib.Providers;
 
 /**
- * Callback handed to copyFiles and queryFiles.
+ * Callback handed to searchFiles and queryFiles.
  */
 public interface IProviderTask
 {

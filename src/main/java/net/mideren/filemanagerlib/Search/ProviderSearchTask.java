@@ -51,7 +51,7 @@ public class ProviderSearchTask  extends AsyncTask<Object,ProviderFile,Void> {
         try
         {
             // The query is lowercased before it reaches the provider.
-            provider.copyFiles(c, path, query2.toLowerCase(), recursive, taskCallback);
+            provider.searchFiles(c, path, query2.toLowerCase(), recursive, taskCallback);
         }
         catch (Exception err)
         {

@@ -449,7 +449,7 @@ public class AndroidProvider implements IProvider {
      * descended whether or not they match.
      */
     @Override
-    public void copyFiles(Context context, ProviderPath providerPath, String searchText, boolean showHidden, IProviderTask providerTask) throws Exception
+    public void searchFiles(Context context, ProviderPath providerPath, String searchText, boolean showHidden, IProviderTask providerTask) throws Exception
     {
         for (ProviderFile file:queryFiles(context, providerPath, showHidden, providerTask).Files)
         {
@@ -471,7 +471,7 @@ public class AndroidProvider implements IProvider {
 
             ProviderPath nextPath = new ProviderPath(providerPath);
             nextPath.append(file);
-            copyFiles(context, nextPath, searchText, showHidden, providerTask);
+            searchFiles(context, nextPath, searchText, showHidden, providerTask);
         }
     }
 

@@ -55,7 +55,7 @@ public class ExternalProvider implements IProvider {
         DocumentFile storageFolder = resolveDocument(context, folder);
         for (DocumentFile storageFile : storageFolder.listFiles()) {
             // The search matches the value used as the file name and is case-sensitive, unlike
-            // copyFiles, which lower-cases names. Folders are kept to be searched in.
+            // searchFiles, which lower-cases names. Folders are kept to be searched in.
             if (searchText == null || storageFile.isDirectory() || storageFile.getName().contains(searchText)) {
                 ProviderFile providerFile = new ProviderFile();
                 providerFile.setProviderId(getProviderId());
@@ -309,12 +309,11 @@ public class ExternalProvider implements IProvider {
     /**
      * Reports each entry whose lower-cased name contains search to task.onFileCompleted, and
      * recurses into every directory whether it matched or not. search is compared as given, so
-     * upper-case letters in it never match. recurse is also passed on as the show-hidden flag of
-     * queryFiles.
+     * upper-case letters in it never match. showHidden is passed on to queryFiles.
      */
     @Override
-    public void copyFiles(Context context, ProviderPath providerPath, String search, boolean recurse, IProviderTask task) throws Exception {
-        ProviderResult result = queryFiles(context, providerPath, recurse, task);
+    public void searchFiles(Context context, ProviderPath providerPath, String search, boolean showHidden, IProviderTask task) throws Exception {
+        ProviderResult result = queryFiles(context, providerPath, showHidden, task);
 
         for (ProviderFile file : result.Files) {
             if (task != null && task.isCancelled2())
@@ -331,7 +330,7 @@ public class ExternalProvider implements IProvider {
                 ProviderPath subPath = new ProviderPath(providerPath);
                 subPath.append(file);
 
-                copyFiles(context, subPath, search, recurse, task);
+                searchFiles(context, subPath, search, showHidden, task);
             }
         }
     }

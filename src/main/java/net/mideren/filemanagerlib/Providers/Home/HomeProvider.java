@@ -128,7 +128,7 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public void copyFiles(Context context, ProviderPath path, String filter, boolean ignoreFiles, IProviderTask callback) {
+    public void searchFiles(Context context, ProviderPath path, String filter, boolean showHidden, IProviderTask callback) {
 
     }
 
