@@ -59,7 +59,7 @@ public interface IProvider
 
 	void move(Context context, TaskInfo taskInfo) throws Exception;
 
-	void delete2(Context context, TaskInfo taskInfo) throws Exception;
+	void delete(Context context, TaskInfo taskInfo) throws Exception;
 
 	void upload(Context context, TaskInfo taskInfo) throws Exception;
 

@@ -151,7 +151,7 @@ public class FileOperations {
     public static void delete(Context c, TaskInfo task2) throws Exception {
 
         IProvider source = ProviderList.getInstance().getProviderById(task2.getCurrentSource().getProviderId());
-        source.delete2(c, task2);
+        source.delete(c, task2);
     }
 
     public static void rename(Context c, TaskInfo task2) throws Exception {

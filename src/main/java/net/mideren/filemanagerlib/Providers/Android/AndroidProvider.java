@@ -351,7 +351,7 @@ public class AndroidProvider implements IProvider {
     }
 
     @Override
-    public void delete2(Context context, TaskInfo td) throws Exception
+    public void delete(Context context, TaskInfo td) throws Exception
     {
         File file = new File(td.getCurrentSource().getFullPath());
 

@@ -270,7 +270,7 @@ public class ExternalProvider implements IProvider {
      * throws, with the message chosen by whether the source is a directory.
      */
     @Override
-    public void delete2(Context context, TaskInfo taskInfo) throws Exception {
+    public void delete(Context context, TaskInfo taskInfo) throws Exception {
         DocumentFile rootDocument = resolveDocument(context, taskInfo.getCurrentSource().getParent());
         DocumentFile fileDocument = rootDocument.findFile(taskInfo.getCurrentSource().getFileName());
 

@@ -75,7 +75,7 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public void delete2(Context context, TaskInfo task2) {
+    public void delete(Context context, TaskInfo task2) {
     }
 
     @Override
