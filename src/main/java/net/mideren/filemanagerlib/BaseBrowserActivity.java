@@ -444,7 +444,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
                         ProviderFile root = !file.isRoot() && !sourcePath.getLast().isRoot() ? sourcePath.getLast() : (sourcePath.getSize() == 1 ? sourcePath.getFile(0) : sourcePath.getFile(1));
 
                         if (file.isDirectory())
-                            items.addAll(provider.listFiles2(getApplicationContext(), file, true, null, view.getSortType()));
+                            items.addAll(provider.listFiles(getApplicationContext(), file, true, null, view.getSortType()));
                         else
                             items.add(file);
 
@@ -492,8 +492,8 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
                         });
                     }
 
-                // Directory deletes are queued last and in reverse of the order listFiles2
-                // returned them. If listFiles2 lists a parent before its contents, the contents
+                // Directory deletes are queued last and in reverse of the order listFiles
+                // returned them. If listFiles lists a parent before its contents, the contents
                 // are deleted before the parent.
                 for (int i = directories.size() - 1; i >= 0; i--)
                     info.addEntry(TaskType.DELETE, directories.get(i), null, null);
@@ -710,7 +710,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
                             for (ProviderFile file : files) {
                                 IProvider provider = ProviderList.getInstance().getProviderById(file.getProviderId());
                                 if (file.isDirectory())
-                                    items.addAll(provider.listFiles2(getApplicationContext(), file, false, null, view.getSortType()));
+                                    items.addAll(provider.listFiles(getApplicationContext(), file, false, null, view.getSortType()));
                                 else
                                     items.add(file);
                             }

@@ -253,7 +253,7 @@ public class SdCardJobsTest {
         waitFor(() -> rows(window(activity)).contains("Music"));
         IProvider provider = ProviderList.getInstance().getProviderById(window(activity).getProviderPath().getLast().getProviderId());
         List<String> found = new ArrayList<>();
-        for (ProviderFile file : provider.listFiles2(activity, provider.getRootFile(activity), true, "song", null))
+        for (ProviderFile file : provider.listFiles(activity, provider.getRootFile(activity), true, "song", null))
             found.add(file.getFileName());
         assertEquals(List.of(Device.SD_CARD, "song.mp3"), found);
     }

@@ -69,7 +69,7 @@ public interface IProvider
 
 	ProviderResult queryFiles(Context context, ProviderPath providerPath, boolean include_deleted, IProviderTask providerTask) throws Exception;
 
-	ArrayList<ProviderFile> listFiles2(Context context, ProviderFile parentFile, boolean includeFiles, String regEx, ProviderPair providerPair) throws AccessDeniedException;
+	ArrayList<ProviderFile> listFiles(Context context, ProviderFile root, boolean folderFirst, String searchText, ProviderPair providerPair) throws AccessDeniedException;
 
 	boolean canWrite();
 

@@ -826,7 +826,7 @@ public class Dialogs {
                         TaskManager.getInstance().addTask(task);
                         
                         // Generate the list of files associated with the operation.
-                        for (ProviderFile file1 : provider.listFiles2(activity2, file, true, null, null)) {
+                        for (ProviderFile file1 : provider.listFiles(activity2, file, true, null, null)) {
 
                             // Create a new provider file to use as the destination.
                             ProviderFile file3 = new ProviderFile(file1);

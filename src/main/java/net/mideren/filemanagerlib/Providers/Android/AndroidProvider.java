@@ -371,7 +371,7 @@ public class AndroidProvider implements IProvider {
     }
 
     @Override
-    public ArrayList<ProviderFile> listFiles2(Context context, ProviderFile root, boolean folderFirst, String searchText, ProviderPair providerPair)
+    public ArrayList<ProviderFile> listFiles(Context context, ProviderFile root, boolean folderFirst, String searchText, ProviderPair providerPair)
     {
         ArrayList<ProviderFile> entries = new ArrayList<ProviderFile>();
 

@@ -435,7 +435,7 @@ public class ExternalProvider implements IProvider {
      * order collectFiles uses for nested folders.
      */
     @Override
-    public ArrayList<ProviderFile> listFiles2(Context context, ProviderFile folder, boolean subFolder, String searchText, ProviderPair pair) throws AccessDeniedException {
+    public ArrayList<ProviderFile> listFiles(Context context, ProviderFile folder, boolean subFolder, String searchText, ProviderPair pair) throws AccessDeniedException {
         ArrayList<ProviderFile> list = new ArrayList<>();
 
         if (subFolder)

@@ -94,7 +94,7 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public ArrayList<ProviderFile> listFiles2(Context context, ProviderFile path, boolean ignoreFiles, String filter, ProviderPair _provider) {
+    public ArrayList<ProviderFile> listFiles(Context context, ProviderFile root, boolean folderFirst, String searchText, ProviderPair providerPair) {
         return null;
     }
 
