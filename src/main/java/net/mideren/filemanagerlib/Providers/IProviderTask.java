@@ -7,5 +7,5 @@ public interface IProviderTask
 {
 	void onFileCompleted(ProviderFile file);
 
-	boolean isCancelled2();
+	boolean isTaskCancelled();
 }

@@ -113,7 +113,7 @@ public class SearchManager implements IProviderTask {
      * Lets providers poll for cancellation during long scans.
      */
     @Override
-    public boolean isCancelled2() {
+    public boolean isTaskCancelled() {
         return !running;
     }
 

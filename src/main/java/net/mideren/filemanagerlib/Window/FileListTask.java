@@ -108,7 +108,7 @@ public class FileListTask extends AsyncTask<Object, Void, ArrayList<ProviderFile
 	}
 
 	@Override
-	public boolean isCancelled2() {
+	public boolean isTaskCancelled() {
 		return isCancelled();
 	}
 	

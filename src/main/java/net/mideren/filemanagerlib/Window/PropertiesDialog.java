@@ -275,7 +275,7 @@ public class PropertiesDialog implements IProviderTask {
 
 
     @Override
-    public boolean isCancelled2() {
+    public boolean isTaskCancelled() {
         return false;
     }
 

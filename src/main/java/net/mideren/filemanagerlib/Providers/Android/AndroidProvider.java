@@ -407,7 +407,7 @@ public class AndroidProvider implements IProvider {
                 for (File file : fileList)
                 {
                     // Cancellation returns the entries gathered so far.
-                    if(iProviderTask != null && iProviderTask.isCancelled2())
+                    if(iProviderTask != null && iProviderTask.isTaskCancelled())
                         break;
 
                     if(file.isHidden() && !showHidden)
@@ -453,7 +453,7 @@ public class AndroidProvider implements IProvider {
     {
         for (ProviderFile file:queryFiles(context, providerPath, showHidden, providerTask).Files)
         {
-            if(providerTask != null && providerTask.isCancelled2())
+            if(providerTask != null && providerTask.isTaskCancelled())
                 break;
 
             // The name is lowercased but searchText is used as given, so only lowercase search

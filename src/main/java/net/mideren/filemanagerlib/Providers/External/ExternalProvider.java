@@ -209,7 +209,7 @@ public class ExternalProvider implements IProvider {
 
         String rootPath = externalFolder.getUri().toString();
         for(DocumentFile storageFile : externalFolder.listFiles()) {
-            if (task != null && task.isCancelled2())
+            if (task != null && task.isTaskCancelled())
                 break;
 
             boolean hidden = false;
@@ -316,7 +316,7 @@ public class ExternalProvider implements IProvider {
         ProviderResult result = queryFiles(context, providerPath, showHidden, task);
 
         for (ProviderFile file : result.Files) {
-            if (task != null && task.isCancelled2())
+            if (task != null && task.isTaskCancelled())
                 break;
 
             if (search == null || file.getFileName().toLowerCase().contains(search)) {
