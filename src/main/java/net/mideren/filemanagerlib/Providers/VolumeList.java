@@ -38,7 +38,7 @@ public class VolumeList
     }
 
     @TargetApi(Build.VERSION_CODES.N)
-    public StorageVolume[] getStorageVolumes2(Context context)
+    public StorageVolume[] getStorageVolumes(Context context)
     {
         StorageManager mStorageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         List<StorageVolume> storageVolumes = mStorageManager.getStorageVolumes();
@@ -87,7 +87,7 @@ public class VolumeList
                 Method getVolumeList = sm.getClass().getMethod("getVolumeList");
                 storageVolumes = (StorageVolume[]) getVolumeList.invoke(sm);
             }
-            else storageVolumes = getStorageVolumes2(context);
+            else storageVolumes = getStorageVolumes(context);
 
             // Each volume has its own try, so one volume that can't be read is skipped and the
             // rest are still listed.
