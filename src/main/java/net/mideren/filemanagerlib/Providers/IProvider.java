@@ -65,9 +65,9 @@ public interface IProvider
 
 	String getRootPath(Context context);
 
-	FindResult getFileInfo(Context context, final TaskInfo taskInfo, ProviderFile contentValues) throws AccessDeniedException;
+	FindResult getFileInfo(Context context, final TaskInfo taskInfo, ProviderFile file) throws AccessDeniedException;
 
-	ProviderResult queryFiles(Context context, ProviderPath providerPath, boolean include_deleted, IProviderTask providerTask) throws Exception;
+	ProviderResult queryFiles(Context context, ProviderPath providerPath, boolean showHidden, IProviderTask providerTask) throws Exception;
 
 	ArrayList<ProviderFile> listFiles(Context context, ProviderFile root, boolean folderFirst, String searchText, ProviderPair providerPair) throws AccessDeniedException;
 

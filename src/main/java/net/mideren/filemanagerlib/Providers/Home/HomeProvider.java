@@ -48,7 +48,7 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public BufferedInputStream openStream(Context context, TaskInfo task2) {
+    public BufferedInputStream openStream(Context context, TaskInfo taskInfo) {
         return null;
     }
 
@@ -75,7 +75,7 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public void delete(Context context, TaskInfo task2) {
+    public void delete(Context context, TaskInfo taskInfo) {
     }
 
     @Override
@@ -103,7 +103,7 @@ public class HomeProvider implements IProvider {
      * lists itself; unmounted accounts are left out.
      */
     @Override
-    public ProviderResult queryFiles(Context context, ProviderPath path, boolean includeSessions, IProviderTask callback) {
+    public ProviderResult queryFiles(Context context, ProviderPath path, boolean showHidden, IProviderTask callback) {
         ArrayList<ProviderFile> list = new ArrayList<>();
         for (IProvider provider : ProviderList.getInstance().getProviders())
             if (provider.getProviderId() != -1 && provider.getAccount().Mounted)
@@ -118,12 +118,12 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public FindResult getFileInfo(Context context, TaskInfo task2, ProviderFile path) {
+    public FindResult getFileInfo(Context context, TaskInfo taskInfo, ProviderFile file) {
         return FindResult.NotFound;
     }
 
     @Override
-    public void writeFile(Context context, BufferedInputStream stream, TaskInfo task2) {
+    public void writeFile(Context context, BufferedInputStream stream, TaskInfo taskInfo) {
 
     }
 
@@ -133,7 +133,7 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public void upload(Context context, TaskInfo task2) {
+    public void upload(Context context, TaskInfo taskInfo) {
 
     }
 
@@ -175,7 +175,7 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public void move(Context context, TaskInfo task2) {
+    public void move(Context context, TaskInfo taskInfo) {
     }
 
     @Override
