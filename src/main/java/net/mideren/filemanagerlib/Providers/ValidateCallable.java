@@ -5,12 +5,12 @@ import java.util.concurrent.Callable;
 
 public class ValidateCallable implements Callable
 {
-	private DataInputStream _BufferedInputStream;
+	private DataInputStream _InputStream;
 	private byte[] _Contents;
 	private Exception _Error;
 
-	public ValidateCallable(DataInputStream bufferedInputStream, byte[] contents) {
-		_BufferedInputStream = bufferedInputStream;
+	public ValidateCallable(DataInputStream inputStream, byte[] contents) {
+		_InputStream = inputStream;
 		_Contents = contents;
 	}
 
@@ -30,7 +30,7 @@ public class ValidateCallable implements Callable
 	 */
 	public Integer readContents() {
 		try {
-			_BufferedInputStream.readFully(_Contents);
+			_InputStream.readFully(_Contents);
 		} catch (Exception ex) {
 			_Error = ex;
 		}

@@ -22,13 +22,13 @@ public class AndroidCallable implements Callable
     private volatile boolean complete;
     private int cacheSize;
 
-    public AndroidCallable(TaskInfo taskData, File file, BufferedInputStream inputStream, BufferedOutputStream outputStream, int scacheSize)
+    public AndroidCallable(TaskInfo taskData, File file, BufferedInputStream inputStream, BufferedOutputStream outputStream, int cacheSize)
     {
         this.taskData = taskData;
         this.file = file;
         this.inputStream = inputStream;
         this.outputStream = outputStream;
-        this.cacheSize = scacheSize;
+        this.cacheSize = cacheSize;
     }
 
     public boolean isComplete() { return complete; }

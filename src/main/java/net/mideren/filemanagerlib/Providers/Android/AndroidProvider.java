@@ -271,14 +271,14 @@ public class AndroidProvider implements IProvider {
     public void writeFile(Context context, BufferedInputStream inputStream, TaskInfo td) throws Exception
     {
         File targetFile = new File(td.getCurrentTarget().getFullPath());
-        FileOutputStream fis = new FileOutputStream(targetFile);
-        BufferedOutputStream bis = new BufferedOutputStream(fis);
+        FileOutputStream fos = new FileOutputStream(targetFile);
+        BufferedOutputStream bos = new BufferedOutputStream(fos);
 
         // The copy runs on a pool thread while this thread polls every 100 ms until it completes
         // or is cancelled.
         ExecutorService executor = Executors.newCachedThreadPool();
 
-        AndroidCallable task = new AndroidCallable(td, targetFile, inputStream, bis, AppPreferences.getBufferSize(context));
+        AndroidCallable task = new AndroidCallable(td, targetFile, inputStream, bos, AppPreferences.getBufferSize(context));
         Future<Integer> future = executor.submit(task);
         executor.shutdown();
 

@@ -300,8 +300,8 @@ public class ExternalProvider implements IProvider {
     @Override
     public void move(Context context, TaskInfo taskData) throws Exception {
         DocumentFile rootDocument = resolveDocument(context, taskData.getCurrentSource().getParent());
-        DocumentFile fileDocument1 = rootDocument.findFile(taskData.getCurrentSource().getFileName());
-        if (!fileDocument1.renameTo(taskData.getCurrentTarget().getFileName()))
+        DocumentFile fileDocument = rootDocument.findFile(taskData.getCurrentSource().getFileName());
+        if (!fileDocument.renameTo(taskData.getCurrentTarget().getFileName()))
             throw new Exception("Unable to rename file.");
 
         taskData.getCurrentTarget().setHidden(taskData.getCurrentTarget().getFileName().startsWith("."));
