@@ -98,7 +98,7 @@ public abstract class ProviderList
 	// Returns true only when the primary volume changed and a restart is needed.
 	public boolean refreshVolumes(Context context) {
 		// Volume scanning is skipped below API 21.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return false;
 		}
 

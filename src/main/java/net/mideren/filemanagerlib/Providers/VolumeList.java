@@ -63,7 +63,7 @@ public class VolumeList
         {
             // Below API 21 a single fixed entry is reported: the primary external storage,
             // non-removable and mounted.
-            if( android.os.Build.VERSION.SDK_INT < 21 )
+            if( android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
             {
                 Volume v = new Volume();
                 v.Name = "Internal Storage";
@@ -80,7 +80,7 @@ public class VolumeList
 
             StorageVolume[] storageVolumes = null;
 
-            if(Build.VERSION.SDK_INT < 24)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             {
                 // Before API 24 the volume list is only reachable through reflection
                 StorageManager sm = (StorageManager)context.getSystemService(Context.STORAGE_SERVICE);
