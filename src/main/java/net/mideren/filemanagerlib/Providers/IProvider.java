@@ -37,10 +37,6 @@ public interface IProvider
 
 	void load(Context context);
 
-	/**
-	 * ProviderList reads Uuid, RootPathName and Mounted from the returned account and sets Mounted
-	 * in place before saving it.
-	 */
 	boolean isConnected();
 
 	void authenticate(Activity activityContext, String code, ProviderAccount account);
@@ -81,6 +77,10 @@ public interface IProvider
 
 	int getIconRes();
 
+	/**
+	 * ProviderList reads Uuid, RootPathName and Mounted from the returned account and sets Mounted
+	 * in place before saving it.
+	 */
 	ProviderAccount getAccount();
 
 	/**
