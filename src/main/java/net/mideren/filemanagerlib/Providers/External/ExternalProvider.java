@@ -49,7 +49,7 @@ public class ExternalProvider implements IProvider {
 
 
     //region Private Methods
-    private void collectFiles(Context context, String folder, ArrayList<ProviderFile> list, boolean subFolder, String searchText, ProviderPair pair) throws AccessDeniedException {
+    private void collectFiles(Context context, String folder, ArrayList<ProviderFile> list, boolean folderFirst, String searchText, ProviderPair pair) throws AccessDeniedException {
         ArrayList<ProviderFile> directory = new ArrayList<>();
 
         DocumentFile storageFolder = resolveDocument(context, folder);
@@ -73,14 +73,14 @@ public class ExternalProvider implements IProvider {
             FileSorter.sortList(directory, pair.fileDescriptor, pair.folderDescriptor);
 
         for (ProviderFile providerFile : directory) {
-            if (!subFolder && providerFile.isDirectory())
-                collectFiles(context, providerFile.getFullPath(), list, subFolder, searchText, pair);
+            if (!folderFirst && providerFile.isDirectory())
+                collectFiles(context, providerFile.getFullPath(), list, folderFirst, searchText, pair);
 
             if (searchText == null || providerFile.getFileName().contains(searchText))
                 list.add(providerFile);
 
-            if (subFolder && providerFile.isDirectory())
-                collectFiles(context, providerFile.getFullPath(), list, subFolder, searchText, pair);
+            if (folderFirst && providerFile.isDirectory())
+                collectFiles(context, providerFile.getFullPath(), list, folderFirst, searchText, pair);
         }
     }
     /**
@@ -148,7 +148,7 @@ public class ExternalProvider implements IProvider {
     @Override
     public void connect(Activity activity, ProviderAccount account) {}
     @Override
-    public void authenticate(Activity activity, String folder, ProviderAccount account) {
+    public void authenticate(Activity activity, String code, ProviderAccount account) {
     }
 
 
@@ -431,19 +431,19 @@ public class ExternalProvider implements IProvider {
         return rootDocument.findFile(file.getFileName());
     }
     /**
-     * The folder itself is added first when subFolder is true and last otherwise, matching the
+     * The folder itself is added first when folderFirst is true and last otherwise, matching the
      * order collectFiles uses for nested folders.
      */
     @Override
-    public ArrayList<ProviderFile> listFiles(Context context, ProviderFile folder, boolean subFolder, String searchText, ProviderPair pair) throws AccessDeniedException {
+    public ArrayList<ProviderFile> listFiles(Context context, ProviderFile folder, boolean folderFirst, String searchText, ProviderPair pair) throws AccessDeniedException {
         ArrayList<ProviderFile> list = new ArrayList<>();
 
-        if (subFolder)
+        if (folderFirst)
             list.add(folder);
 
-        collectFiles(context, folder.getFullPath(), list, subFolder, searchText, pair);
+        collectFiles(context, folder.getFullPath(), list, folderFirst, searchText, pair);
 
-        if (!subFolder)
+        if (!folderFirst)
             list.add(folder);
 
         return list;
