@@ -445,7 +445,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
                         ProviderFile root = !file.isRoot() && !targetPath.getLast().isRoot() ? targetPath.getLast() : (targetPath.getSize() == 1 ? targetPath.getFile(0) : targetPath.getFile(1));
 
                         if (file.isDirectory())
-                            items.addAll(provider.listFiles2(getApplicationContext(), file, true, null, view.getSortType()));
+                            items.addAll(provider.listFiles(getApplicationContext(), file, true, null, view.getSortType()));
                         else
                             items.add(file);
 
@@ -493,8 +493,8 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
                         });
                     }
 
-                // Directory deletes are queued last and in reverse of the order listFiles2
-                // returned them. If listFiles2 lists a parent before its contents, the contents
+                // Directory deletes are queued last and in reverse of the order listFiles
+                // returned them. If listFiles lists a parent before its contents, the contents
                 // are deleted before the parent.
                 for (int i = directories.size() - 1; i >= 0; i--)
                     info.addEntry(TaskType.DELETE, directories.get(i), null, null);
@@ -711,7 +711,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
                             for (ProviderFile file : files) {
                                 IProvider provider = ProviderList.getInstance().getProviderById(file.getProviderId());
                                 if (file.isDirectory())
-                                    items.addAll(provider.listFiles2(getApplicationContext(), file, false, null, view.getSortType()));
+                                    items.addAll(provider.listFiles(getApplicationContext(), file, false, null, view.getSortType()));
                                 else
                                     items.add(file);
                             }

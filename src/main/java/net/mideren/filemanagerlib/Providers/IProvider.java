@@ -37,10 +37,6 @@ public interface IProvider
 
 	void load(Context context);
 
-	/**
-	 * ProviderList reads Uuid, RootPathName and Mounted from the returned account and sets Mounted
-	 * in place before saving it.
-	 */
 	boolean isConnected();
 
 	void authenticate(Activity activityContext, String code, ProviderAccount account);
@@ -55,21 +51,21 @@ public interface IProvider
 	 */
 	int getProviderId();
 
-	void copyFiles(Context context, ProviderPath copyToPath, String overwriteExisting, boolean createKey, IProviderTask copyFileProviderTask) throws Exception;
+	void searchFiles(Context context, ProviderPath providerPath, String searchText, boolean showHidden, IProviderTask providerTask) throws Exception;
 
 	void move(Context context, TaskInfo taskInfo) throws Exception;
 
-	void delete2(Context context, TaskInfo taskInfo) throws Exception;
+	void delete(Context context, TaskInfo taskInfo) throws Exception;
 
 	void upload(Context context, TaskInfo taskInfo) throws Exception;
 
 	String getRootPath(Context context);
 
-	FindResult getFileInfo(Context context, final TaskInfo taskInfo, ProviderFile contentValues) throws AccessDeniedException;
+	FindResult getFileInfo(Context context, final TaskInfo taskInfo, ProviderFile file) throws AccessDeniedException;
 
-	ProviderResult queryFiles(Context context, ProviderPath providerPath, boolean include_deleted, IProviderTask providerTask) throws Exception;
+	ProviderResult queryFiles(Context context, ProviderPath providerPath, boolean showHidden, IProviderTask providerTask) throws Exception;
 
-	ArrayList<ProviderFile> listFiles2(Context context, ProviderFile parentFile, boolean includeFiles, String regEx, ProviderPair providerPair) throws AccessDeniedException;
+	ArrayList<ProviderFile> listFiles(Context context, ProviderFile root, boolean folderFirst, String searchText, ProviderPair providerPair) throws AccessDeniedException;
 
 	boolean canWrite();
 
@@ -81,6 +77,10 @@ public interface IProvider
 
 	int getIconRes();
 
+	/**
+	 * ProviderList reads Uuid, RootPathName and Mounted from the returned account and sets Mounted
+	 * in place before saving it.
+	 */
 	ProviderAccount getAccount();
 
 	/**

@@ -1,11 +1,11 @@
 package net.mideren.filemanagerlib.Providers;
 
 /**
- * Callback handed to copyFiles and queryFiles.
+ * Callback handed to searchFiles and queryFiles.
  */
 public interface IProviderTask
 {
 	void onFileCompleted(ProviderFile file);
 
-	boolean isCancelled2();
+	boolean isTaskCancelled();
 }

@@ -38,7 +38,7 @@ public class VolumeList
     }
 
     @TargetApi(Build.VERSION_CODES.N)
-    public StorageVolume[] getStorageVolumes2(Context context)
+    public StorageVolume[] getStorageVolumes(Context context)
     {
         StorageManager mStorageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         List<StorageVolume> storageVolumes = mStorageManager.getStorageVolumes();
@@ -63,7 +63,7 @@ public class VolumeList
         {
             // Below API 21 a single fixed entry is reported: the primary external storage,
             // non-removable and mounted.
-            if( android.os.Build.VERSION.SDK_INT < 21 )
+            if( android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
             {
                 Volume v = new Volume();
                 v.Name = "Internal Storage";
@@ -80,14 +80,14 @@ public class VolumeList
 
             StorageVolume[] storageVolumes = null;
 
-            if(Build.VERSION.SDK_INT < 24)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             {
                 // Before API 24 the volume list is only reachable through reflection
                 StorageManager sm = (StorageManager)context.getSystemService(Context.STORAGE_SERVICE);
                 Method getVolumeList = sm.getClass().getMethod("getVolumeList");
                 storageVolumes = (StorageVolume[]) getVolumeList.invoke(sm);
             }
-            else storageVolumes = getStorageVolumes2(context);
+            else storageVolumes = getStorageVolumes(context);
 
             // Each volume has its own try, so one volume that can't be read is skipped and the
             // rest are still listed.

@@ -271,14 +271,14 @@ public class AndroidProvider implements IProvider {
     public void writeFile(Context context, BufferedInputStream inputStream, TaskInfo td) throws Exception
     {
         File targetFile = new File(td.getCurrentTarget().getFullPath());
-        FileOutputStream fis = new FileOutputStream(targetFile);
-        BufferedOutputStream bis = new BufferedOutputStream(fis);
+        FileOutputStream fos = new FileOutputStream(targetFile);
+        BufferedOutputStream bos = new BufferedOutputStream(fos);
 
         // The copy runs on a pool thread while this thread polls every 100 ms until it completes
         // or is cancelled.
         ExecutorService executor = Executors.newCachedThreadPool();
 
-        AndroidCallable task = new AndroidCallable(td, targetFile, inputStream, bis, AppPreferences.getBufferSize(context));
+        AndroidCallable task = new AndroidCallable(td, targetFile, inputStream, bos, AppPreferences.getBufferSize(context));
         Future<Integer> future = executor.submit(task);
         executor.shutdown();
 
@@ -351,7 +351,7 @@ public class AndroidProvider implements IProvider {
     }
 
     @Override
-    public void delete2(Context context, TaskInfo td) throws Exception
+    public void delete(Context context, TaskInfo td) throws Exception
     {
         File file = new File(td.getCurrentSource().getFullPath());
 
@@ -371,7 +371,7 @@ public class AndroidProvider implements IProvider {
     }
 
     @Override
-    public ArrayList<ProviderFile> listFiles2(Context context, ProviderFile root, boolean folderFirst, String searchText, ProviderPair providerPair)
+    public ArrayList<ProviderFile> listFiles(Context context, ProviderFile root, boolean folderFirst, String searchText, ProviderPair providerPair)
     {
         ArrayList<ProviderFile> entries = new ArrayList<ProviderFile>();
 
@@ -407,7 +407,7 @@ public class AndroidProvider implements IProvider {
                 for (File file : fileList)
                 {
                     // Cancellation returns the entries gathered so far.
-                    if(iProviderTask != null && iProviderTask.isCancelled2())
+                    if(iProviderTask != null && iProviderTask.isTaskCancelled())
                         break;
 
                     if(file.isHidden() && !showHidden)
@@ -449,11 +449,11 @@ public class AndroidProvider implements IProvider {
      * descended whether or not they match.
      */
     @Override
-    public void copyFiles(Context context, ProviderPath providerPath, String searchText, boolean showHidden, IProviderTask providerTask) throws Exception
+    public void searchFiles(Context context, ProviderPath providerPath, String searchText, boolean showHidden, IProviderTask providerTask) throws Exception
     {
         for (ProviderFile file:queryFiles(context, providerPath, showHidden, providerTask).Files)
         {
-            if(providerTask != null && providerTask.isCancelled2())
+            if(providerTask != null && providerTask.isTaskCancelled())
                 break;
 
             // The name is lowercased but searchText is used as given, so only lowercase search
@@ -471,7 +471,7 @@ public class AndroidProvider implements IProvider {
 
             ProviderPath nextPath = new ProviderPath(providerPath);
             nextPath.append(file);
-            copyFiles(context, nextPath, searchText, showHidden, providerTask);
+            searchFiles(context, nextPath, searchText, showHidden, providerTask);
         }
     }
 

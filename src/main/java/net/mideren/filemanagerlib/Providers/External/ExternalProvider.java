@@ -49,13 +49,13 @@ public class ExternalProvider implements IProvider {
 
 
     //region Private Methods
-    private void collectFiles(Context context, String folder, ArrayList<ProviderFile> list, boolean subFolder, String searchText, ProviderPair pair) throws AccessDeniedException {
+    private void collectFiles(Context context, String folder, ArrayList<ProviderFile> list, boolean folderFirst, String searchText, ProviderPair pair) throws AccessDeniedException {
         ArrayList<ProviderFile> directory = new ArrayList<>();
 
         DocumentFile storageFolder = resolveDocument(context, folder);
         for (DocumentFile storageFile : storageFolder.listFiles()) {
             // The search matches the value used as the file name and is case-sensitive, unlike
-            // copyFiles, which lower-cases names. Folders are kept to be searched in.
+            // searchFiles, which lower-cases names. Folders are kept to be searched in.
             if (searchText == null || storageFile.isDirectory() || storageFile.getName().contains(searchText)) {
                 ProviderFile providerFile = new ProviderFile();
                 providerFile.setProviderId(getProviderId());
@@ -73,14 +73,14 @@ public class ExternalProvider implements IProvider {
             FileSorter.sortList(directory, pair.sortField, pair.sortOrder);
 
         for (ProviderFile providerFile : directory) {
-            if (!subFolder && providerFile.isDirectory())
-                collectFiles(context, providerFile.getFullPath(), list, subFolder, searchText, pair);
+            if (!folderFirst && providerFile.isDirectory())
+                collectFiles(context, providerFile.getFullPath(), list, folderFirst, searchText, pair);
 
             if (searchText == null || providerFile.getFileName().contains(searchText))
                 list.add(providerFile);
 
-            if (subFolder && providerFile.isDirectory())
-                collectFiles(context, providerFile.getFullPath(), list, subFolder, searchText, pair);
+            if (folderFirst && providerFile.isDirectory())
+                collectFiles(context, providerFile.getFullPath(), list, folderFirst, searchText, pair);
         }
     }
     /**
@@ -148,7 +148,7 @@ public class ExternalProvider implements IProvider {
     @Override
     public void connect(Activity activity, ProviderAccount account) {}
     @Override
-    public void authenticate(Activity activity, String folder, ProviderAccount account) {
+    public void authenticate(Activity activity, String code, ProviderAccount account) {
     }
 
 
@@ -209,7 +209,7 @@ public class ExternalProvider implements IProvider {
 
         String rootPath = externalFolder.getUri().toString();
         for(DocumentFile storageFile : externalFolder.listFiles()) {
-            if (task != null && task.isCancelled2())
+            if (task != null && task.isTaskCancelled())
                 break;
 
             boolean hidden = false;
@@ -270,7 +270,7 @@ public class ExternalProvider implements IProvider {
      * throws, with the message chosen by whether the source is a directory.
      */
     @Override
-    public void delete2(Context context, TaskInfo taskInfo) throws Exception {
+    public void delete(Context context, TaskInfo taskInfo) throws Exception {
         DocumentFile rootDocument = resolveDocument(context, taskInfo.getCurrentSource().getParent());
         DocumentFile fileDocument = rootDocument.findFile(taskInfo.getCurrentSource().getFileName());
 
@@ -300,8 +300,8 @@ public class ExternalProvider implements IProvider {
     @Override
     public void move(Context context, TaskInfo taskData) throws Exception {
         DocumentFile rootDocument = resolveDocument(context, taskData.getCurrentSource().getParent());
-        DocumentFile fileDocument1 = rootDocument.findFile(taskData.getCurrentSource().getFileName());
-        if (!fileDocument1.renameTo(taskData.getCurrentTarget().getFileName()))
+        DocumentFile fileDocument = rootDocument.findFile(taskData.getCurrentSource().getFileName());
+        if (!fileDocument.renameTo(taskData.getCurrentTarget().getFileName()))
             throw new Exception("Unable to rename file.");
 
         taskData.getCurrentTarget().setHidden(taskData.getCurrentTarget().getFileName().startsWith("."));
@@ -309,15 +309,14 @@ public class ExternalProvider implements IProvider {
     /**
      * Reports each entry whose lower-cased name contains search to task.onFileCompleted, and
      * recurses into every directory whether it matched or not. search is compared as given, so
-     * upper-case letters in it never match. recurse is also passed on as the show-hidden flag of
-     * queryFiles.
+     * upper-case letters in it never match. showHidden is passed on to queryFiles.
      */
     @Override
-    public void copyFiles(Context context, ProviderPath providerPath, String search, boolean recurse, IProviderTask task) throws Exception {
-        ProviderResult result = queryFiles(context, providerPath, recurse, task);
+    public void searchFiles(Context context, ProviderPath providerPath, String search, boolean showHidden, IProviderTask task) throws Exception {
+        ProviderResult result = queryFiles(context, providerPath, showHidden, task);
 
         for (ProviderFile file : result.Files) {
-            if (task != null && task.isCancelled2())
+            if (task != null && task.isTaskCancelled())
                 break;
 
             if (search == null || file.getFileName().toLowerCase().contains(search)) {
@@ -331,7 +330,7 @@ public class ExternalProvider implements IProvider {
                 ProviderPath subPath = new ProviderPath(providerPath);
                 subPath.append(file);
 
-                copyFiles(context, subPath, search, recurse, task);
+                searchFiles(context, subPath, search, showHidden, task);
             }
         }
     }
@@ -432,19 +431,19 @@ public class ExternalProvider implements IProvider {
         return rootDocument.findFile(file.getFileName());
     }
     /**
-     * The folder itself is added first when subFolder is true and last otherwise, matching the
+     * The folder itself is added first when folderFirst is true and last otherwise, matching the
      * order collectFiles uses for nested folders.
      */
     @Override
-    public ArrayList<ProviderFile> listFiles2(Context context, ProviderFile folder, boolean subFolder, String searchText, ProviderPair pair) throws AccessDeniedException {
+    public ArrayList<ProviderFile> listFiles(Context context, ProviderFile folder, boolean folderFirst, String searchText, ProviderPair pair) throws AccessDeniedException {
         ArrayList<ProviderFile> list = new ArrayList<>();
 
-        if (subFolder)
+        if (folderFirst)
             list.add(folder);
 
-        collectFiles(context, folder.getFullPath(), list, subFolder, searchText, pair);
+        collectFiles(context, folder.getFullPath(), list, folderFirst, searchText, pair);
 
-        if (!subFolder)
+        if (!folderFirst)
             list.add(folder);
 
         return list;

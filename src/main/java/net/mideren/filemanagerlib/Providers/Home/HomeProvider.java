@@ -48,7 +48,7 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public BufferedInputStream openStream(Context context, TaskInfo task2) {
+    public BufferedInputStream openStream(Context context, TaskInfo taskInfo) {
         return null;
     }
 
@@ -75,7 +75,7 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public void delete2(Context context, TaskInfo task2) {
+    public void delete(Context context, TaskInfo taskInfo) {
     }
 
     @Override
@@ -94,7 +94,7 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public ArrayList<ProviderFile> listFiles2(Context context, ProviderFile path, boolean ignoreFiles, String filter, ProviderPair _provider) {
+    public ArrayList<ProviderFile> listFiles(Context context, ProviderFile root, boolean folderFirst, String searchText, ProviderPair providerPair) {
         return null;
     }
 
@@ -103,7 +103,7 @@ public class HomeProvider implements IProvider {
      * lists itself; unmounted accounts are left out.
      */
     @Override
-    public ProviderResult queryFiles(Context context, ProviderPath path, boolean includeSessions, IProviderTask callback) {
+    public ProviderResult queryFiles(Context context, ProviderPath path, boolean showHidden, IProviderTask callback) {
         ArrayList<ProviderFile> list = new ArrayList<>();
         for (IProvider provider : ProviderList.getInstance().getProviders())
             if (provider.getProviderId() != -1 && provider.getAccount().Mounted)
@@ -118,22 +118,22 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public FindResult getFileInfo(Context context, TaskInfo task2, ProviderFile path) {
+    public FindResult getFileInfo(Context context, TaskInfo taskInfo, ProviderFile file) {
         return FindResult.NotFound;
     }
 
     @Override
-    public void writeFile(Context context, BufferedInputStream stream, TaskInfo task2) {
+    public void writeFile(Context context, BufferedInputStream stream, TaskInfo taskInfo) {
 
     }
 
     @Override
-    public void copyFiles(Context context, ProviderPath path, String filter, boolean ignoreFiles, IProviderTask callback) {
+    public void searchFiles(Context context, ProviderPath path, String filter, boolean showHidden, IProviderTask callback) {
 
     }
 
     @Override
-    public void upload(Context context, TaskInfo task2) {
+    public void upload(Context context, TaskInfo taskInfo) {
 
     }
 
@@ -175,7 +175,7 @@ public class HomeProvider implements IProvider {
     }
 
     @Override
-    public void move(Context context, TaskInfo task2) {
+    public void move(Context context, TaskInfo taskInfo) {
     }
 
     @Override
