@@ -72,8 +72,8 @@ public class FileOperationTask extends AsyncTask<Object, String, Void> {
                     case DELETE:
                         // A move's delete runs only when its copy (the parent entry) was not
                         // skipped and, in mirrored mode, when the copy's verify completed (verify
-                        // sets failed true only after all bytes match).
-                        if(task2.getCurrentEntry().parent == null || !task2.getCurrentEntry().parent.skipped && (task2.getCurrentEntry().parent.failed || !task2.mirrored)) {
+                        // sets verified true only after all bytes match).
+                        if(task2.getCurrentEntry().parent == null || !task2.getCurrentEntry().parent.skipped && (task2.getCurrentEntry().parent.verified || !task2.mirrored)) {
                             FileOperations.delete(c,task2);
                             ts.broadcastAction(task2,true,false);
                         }

@@ -62,12 +62,12 @@ public class FileOperations {
     }
 
     /**
-     * Compares source and target byte by byte after a copy. failed ends true only when every byte
+     * Compares source and target byte by byte after a copy. verified ends true only when every byte
      * matched, and it stays false for directories.
      */
     public static void verify(Context c, TaskInfo task2) throws Exception {
 
-        task2.getCurrentEntry().failed = false;
+        task2.getCurrentEntry().verified = false;
 
         IProvider source = ProviderList.getInstance().getProviderById(task2.getCurrentSource().getProviderId());
         IProvider dest = ProviderList.getInstance().getProviderById(task2.getCurrentTarget().getProviderId());
@@ -144,7 +144,7 @@ public class FileOperations {
                 destStream.close();
             }
 
-            task2.getCurrentEntry().failed = true;
+            task2.getCurrentEntry().verified = true;
         }
     }
 

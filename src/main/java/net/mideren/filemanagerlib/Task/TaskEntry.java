@@ -20,7 +20,7 @@ public class TaskEntry implements Parcelable
     public int status;
     public boolean done;
     public boolean skipped;
-    public boolean failed;
+    public boolean verified;
     public ProviderFile source;
     public ProviderFile target;
 
@@ -56,7 +56,7 @@ public class TaskEntry implements Parcelable
         out.writeValue(status);
         out.writeValue(done);
         out.writeValue(skipped);
-        out.writeValue(failed);
+        out.writeValue(verified);
         out.writeValue(error);
     }
 
@@ -87,7 +87,7 @@ public class TaskEntry implements Parcelable
         status = (int) in.readValue(loader);
         done = (boolean) in.readValue(loader);
         skipped = (boolean) in.readValue(loader);
-        failed = (boolean) in.readValue(loader);
+        verified = (boolean) in.readValue(loader);
         error = (Exception) in.readValue(loader);
     }
 }
