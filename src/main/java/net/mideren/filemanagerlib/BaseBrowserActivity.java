@@ -582,7 +582,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (overwriteDialog.isApplyAll())
-                        taskInfo.name = "Y";
+                        taskInfo.applyToAll = "Y";
                     else
                         entry.target.setOverwrite(true);
 
@@ -595,7 +595,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
                     taskInfo.getCurrentEntry().done = true;
                     taskInfo.getCurrentEntry().skipped = true;
                     if (overwriteDialog.isApplyAll())
-                        taskInfo.name = "N";
+                        taskInfo.applyToAll = "N";
                     taskManager.postTaskUpdate(taskInfo);
                     taskManager.startTask(taskInfo);
                 }

@@ -49,7 +49,7 @@ public class FileOperationTask extends AsyncTask<Object, String, Void> {
 
             // Handle overwriteNotification: "Y" lets every copy overwrite; "N" is handled where a
             // copy clashes. A move's DELETE entries have no target.
-            if ("Y".equals(task2.name) && task2.getCurrentEntry().target != null)
+            if ("Y".equals(task2.applyToAll) && task2.getCurrentEntry().target != null)
                 task2.getCurrentEntry().target.setOverwrite(true);
 
             // Entries already done are skipped, so rerunning the task resumes at the first
@@ -117,7 +117,7 @@ public class FileOperationTask extends AsyncTask<Object, String, Void> {
             } catch (FileExistsException e) {
 
                 // After "skip all" ("N") a clashing copy is skipped without asking.
-                if ("N".equals(task2.name)) {
+                if ("N".equals(task2.applyToAll)) {
                     task2.getCurrentEntry().startBytes = task2.getCurrentEntry().source.getFileSize();
                     task2.getCurrentEntry().skipped = true;
                     task2.getCurrentEntry().done = true;

@@ -21,7 +21,7 @@ public class TaskInfo implements Parcelable
     public boolean hidden;
     public boolean fromPath;
     public boolean mirrored;
-    public String name;
+    public String applyToAll;
     public String message;
     public int priority;
     public FileOperationTask service;
@@ -240,7 +240,7 @@ public class TaskInfo implements Parcelable
         out.writeValue(fromPath);
         out.writeValue(flagged);
         out.writeValue(mirrored);
-        out.writeValue(name);
+        out.writeValue(applyToAll);
         out.writeValue(message);
         out.writeValue(priority);
     }
@@ -277,7 +277,7 @@ public class TaskInfo implements Parcelable
         fromPath = (boolean) in.readValue(loader);
         flagged = (boolean) in.readValue(loader);
         mirrored = (boolean) in.readValue(loader);
-        name = (String) in.readValue(loader);
+        applyToAll = (String) in.readValue(loader);
         message = (String) in.readValue(loader);
         priority = (int) in.readValue(loader);
     }
