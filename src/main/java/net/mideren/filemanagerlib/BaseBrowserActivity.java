@@ -702,7 +702,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
 
                         // A window that is searching passes its id and path key to the task.
                         if (view.getSearchMode() != SearchMode.NotSearching) {
-                            info.priority = view.getId();
+                            info.windowId = view.getId();
                             info.message = view.getProviderPath().getKey();
                         }
 

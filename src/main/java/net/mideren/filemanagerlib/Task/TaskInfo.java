@@ -23,7 +23,7 @@ public class TaskInfo implements Parcelable
     public boolean mirrored;
     public String applyToAll;
     public String message;
-    public int priority;
+    public int windowId;
     public FileOperationTask service;
 
     private int taskId;
@@ -242,7 +242,7 @@ public class TaskInfo implements Parcelable
         out.writeValue(mirrored);
         out.writeValue(applyToAll);
         out.writeValue(message);
-        out.writeValue(priority);
+        out.writeValue(windowId);
     }
 
     public static final Parcelable.Creator<TaskInfo> CREATOR = new Parcelable.Creator<TaskInfo>()
@@ -279,7 +279,7 @@ public class TaskInfo implements Parcelable
         mirrored = (boolean) in.readValue(loader);
         applyToAll = (String) in.readValue(loader);
         message = (String) in.readValue(loader);
-        priority = (int) in.readValue(loader);
+        windowId = (int) in.readValue(loader);
     }
 
     public interface Listener

@@ -39,7 +39,7 @@ public class TaskManager {
         intent.putExtra("Action", TaskType.MOVE_FROM);
         intent.putExtra("SearchResult", comp);
         if (comp) {
-            intent.putExtra("WindowId", task.priority);
+            intent.putExtra("WindowId", task.windowId);
         }
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         intent = new Intent(intentKey);
@@ -47,7 +47,7 @@ public class TaskManager {
         intent.putExtra("Action", TaskType.MOVE_TO);
         intent.putExtra("SearchResult", comp);
         if (comp) {
-            intent.putExtra("WindowId", task.priority);
+            intent.putExtra("WindowId", task.windowId);
         }
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
@@ -106,7 +106,7 @@ public class TaskManager {
                     intent = new Intent(task.message);
                     intent.putExtra("File", task.getCurrentSource());
                     intent.putExtra("Action", TaskType.DELETE);
-                    intent.putExtra("WindowId", task.priority);
+                    intent.putExtra("WindowId", task.windowId);
                     LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                 }
                 intent = new Intent(task.getCurrentSource().getKey());

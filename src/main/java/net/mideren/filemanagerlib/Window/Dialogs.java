@@ -873,7 +873,7 @@ public class Dialogs {
                         if (windowView.getSearchMode() != SearchMode.NotSearching) {
                             
                             task.message = path.getKey();
-                            task.priority = windowView.getId();
+                            task.windowId = windowView.getId();
                         }
                         TaskManager.getInstance().addTask(task);                    
                     }
