@@ -703,7 +703,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
                         // A window that is searching passes its id and path key to the task.
                         if (view.getSearchMode() != SearchMode.NotSearching) {
                             info.windowId = view.getId();
-                            info.message = view.getProviderPath().getKey();
+                            info.windowKey = view.getProviderPath().getKey();
                         }
 
                         try {

@@ -22,7 +22,7 @@ public class TaskInfo implements Parcelable
     public boolean fromPath;
     public boolean mirrored;
     public String applyToAll;
-    public String message;
+    public String windowKey;
     public int windowId;
     public FileOperationTask service;
 
@@ -241,7 +241,7 @@ public class TaskInfo implements Parcelable
         out.writeValue(flagged);
         out.writeValue(mirrored);
         out.writeValue(applyToAll);
-        out.writeValue(message);
+        out.writeValue(windowKey);
         out.writeValue(windowId);
     }
 
@@ -278,7 +278,7 @@ public class TaskInfo implements Parcelable
         flagged = (boolean) in.readValue(loader);
         mirrored = (boolean) in.readValue(loader);
         applyToAll = (String) in.readValue(loader);
-        message = (String) in.readValue(loader);
+        windowKey = (String) in.readValue(loader);
         windowId = (int) in.readValue(loader);
     }
 

@@ -87,7 +87,7 @@ public class TaskManager {
     }
 
     /**
-     * The intent action is a parent path or task.message, which picks the receivers. Task types
+     * The intent action is a parent path or task.windowKey, which picks the receivers. Task types
      * not listed here send nothing.
      */
     public void broadcastAction(TaskInfo task, boolean source, boolean target) {
@@ -100,10 +100,10 @@ public class TaskManager {
                 LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                 break;
             case DELETE:
-                // For a delete with a message, a second intent carrying WindowId goes to the
-                // message action, besides the one sent to the parent path.
-                if (task.message != null) {
-                    intent = new Intent(task.message);
+                // For a delete with a windowKey, a second intent carrying WindowId goes to the
+                // window's key, besides the one sent to the parent path.
+                if (task.windowKey != null) {
+                    intent = new Intent(task.windowKey);
                     intent.putExtra("File", task.getCurrentSource());
                     intent.putExtra("Action", TaskType.DELETE);
                     intent.putExtra("WindowId", task.windowId);
@@ -138,10 +138,10 @@ public class TaskManager {
                 break;
             case RENAME:
                 // A rename goes out as a move to the source's parent path, and again with WindowId
-                // when task.message is set.
+                // when task.windowKey is set.
                 broadcastMove(task.getCurrentSource().getKey(), task, false);
-                if (task.message != null) {
-                    broadcastMove(task.message, task, true);
+                if (task.windowKey != null) {
+                    broadcastMove(task.windowKey, task, true);
                 }
                 break;
         }

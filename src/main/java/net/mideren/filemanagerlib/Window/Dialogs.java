@@ -872,7 +872,7 @@ public class Dialogs {
                         // Set the message as the provider path when searching is active.
                         if (windowView.getSearchMode() != SearchMode.NotSearching) {
                             
-                            task.message = path.getKey();
+                            task.windowKey = path.getKey();
                             task.windowId = windowView.getId();
                         }
                         TaskManager.getInstance().addTask(task);                    
