@@ -578,7 +578,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
 
         name = "File \"" + entry.target.getFileName() + "\" already exists.  Overwrite?";
 
-        overwriteDialog.showOverwriteDialog(this, taskInfo.getLastIndex() > 1, name,
+        overwriteDialog.showOverwriteDialog(this, taskInfo.getRemainingCount() > 1, name,
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (overwriteDialog.isApplyAll())

@@ -37,7 +37,7 @@ public class FileOperationTask extends AsyncTask<Object, String, Void> {
             }
         }
 
-        task2.setLastIndex(task2.getEntries().size());
+        task2.setRemainingCount(task2.getEntries().size());
 
         for (int i = 0; i < task2.getEntries().size(); i++) {
 

@@ -29,7 +29,7 @@ public class TaskInfo implements Parcelable
     private int taskId;
     private TaskType type;
     private HashMap<Integer, TaskEntry> entries;
-    private int lastIndex;
+    private int remainingCount;
     private float progress;
     private boolean running;
     private Listener listener;
@@ -91,9 +91,9 @@ public class TaskInfo implements Parcelable
         this.progress = progress;
     }
 
-    public void setLastIndex(int index)
+    public void setRemainingCount(int count)
     {
-        this.lastIndex = index;
+        this.remainingCount = count;
     }
 
     public void addFiles(ProviderFile source, ProviderFile target)
@@ -180,9 +180,9 @@ public class TaskInfo implements Parcelable
         return target;
     }
 
-    public int getLastIndex()
+    public int getRemainingCount()
     {
-        return lastIndex;
+        return remainingCount;
     }
 
     public float getProgress()
@@ -222,7 +222,7 @@ public class TaskInfo implements Parcelable
     @Override
     public void writeToParcel(Parcel out, int flags)
     {
-        // The write order must match the read order in TaskInfo(Parcel). listener, lastIndex,
+        // The write order must match the read order in TaskInfo(Parcel). listener, remainingCount,
         // nextKey, singleEntry and service are not written and come back as defaults.
         out.writeValue(taskId);
         out.writeValue(type);

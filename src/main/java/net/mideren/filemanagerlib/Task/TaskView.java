@@ -54,7 +54,7 @@ public class TaskView extends BaseWindowView
                         if (task != null)
                         {
                             // remaining starts at the full entry count and drops once for each
-                            // finished entry counted below. It is stored as the row's last index.
+                            // finished entry counted below. It is stored as the remaining count.
                             int remaining = task.getEntries().size();
                             long total = 0;
                             long count = 0;
@@ -129,7 +129,7 @@ public class TaskView extends BaseWindowView
                                     if (adapter.getItem(i).getTaskId() == task.getTaskId())
                                     {
                                         adapter.getItem(i).setProgress(percentage);
-                                        adapter.getItem(i).setLastIndex(remaining);
+                                        adapter.getItem(i).setRemainingCount(remaining);
 
                                         try
                                         {
