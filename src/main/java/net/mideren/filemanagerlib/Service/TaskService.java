@@ -31,13 +31,13 @@ public class TaskService extends Service {
     private final IBinder binder = new LocalBinder();
     private Hashtable<String, Drawable> iconCache;
 
-    private int iconCounter;
+    private int lastTaskId;
 
     /**
      * Pre-increment, so the first id returned is 1.
      */
     public int nextId() {
-        return ++iconCounter;
+        return ++lastTaskId;
     }
 
     /**

@@ -46,8 +46,8 @@ public class TaskInfo implements Parcelable
         this.type = type;
         // A LinkedHashMap keeps getEntries in the order entries were added.
         entries = new LinkedHashMap<Integer, TaskEntry>();
-        // The id is taken from the manager's running count at construction time.
-        taskId = TaskManager.getInstance().getRunningCount();
+        // The id is the next one the manager hands out at construction time.
+        taskId = TaskManager.getInstance().nextTaskId();
     }
 
     public TaskInfo(TaskType type, ProviderFile source, ProviderFile target)
@@ -58,7 +58,7 @@ public class TaskInfo implements Parcelable
         entries = new HashMap<Integer, TaskEntry>();
         entries.put(0, new TaskEntry(0, type, source, target, null));
         nextKey = 1;
-        taskId = TaskManager.getInstance().getRunningCount();
+        taskId = TaskManager.getInstance().nextTaskId();
     }
 
     public TaskInfo(TaskType type, ProviderPath path, ProviderFile file, ProviderFile target)
@@ -69,7 +69,7 @@ public class TaskInfo implements Parcelable
 
         this.type = type;
         this.source = path;
-        taskId = TaskManager.getInstance().getRunningCount();
+        taskId = TaskManager.getInstance().nextTaskId();
         fromPath = true;
     }
 

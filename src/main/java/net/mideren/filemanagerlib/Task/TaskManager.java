@@ -197,7 +197,7 @@ public class TaskManager {
         activity.startService(serviceIntent);
     }
 
-    public int getRunningCount() {
+    public int nextTaskId() {
         return taskService.nextId();
     }
 
