@@ -117,7 +117,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
             // true.
             if (ProviderList.getInstance().refreshVolumes(getApplicationContext())) {
                 Dialogs.showRestartRequired((BaseBrowserActivity) activity);
-                TaskManager.getInstance().invokeProvider("event_storage_changed");
+                TaskManager.getInstance().logEvent("event_storage_changed");
             }
         }
     };
@@ -127,7 +127,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             if (ProviderList.getInstance().refreshVolumes(getApplicationContext())) {
                 Dialogs.showRestartRequired((BaseBrowserActivity) activity);
-                TaskManager.getInstance().invokeProvider("event_storage_changed");
+                TaskManager.getInstance().logEvent("event_storage_changed");
             }
         }
     };

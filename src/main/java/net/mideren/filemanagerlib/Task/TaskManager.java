@@ -185,7 +185,7 @@ public class TaskManager {
         }
     }
 
-    public void invokeProvider(String eventType) {
+    public void logEvent(String eventType) {
         getActivity().getAnalytics().logEvent(eventType, null);
     }
 

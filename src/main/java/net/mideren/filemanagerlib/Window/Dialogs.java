@@ -161,7 +161,7 @@ public class Dialogs {
             @Override
             public void onClick(View arg0) {
                 
-                TaskManager.getInstance().invokeProvider("dialog_terms_accept");
+                TaskManager.getInstance().logEvent("dialog_terms_accept");
                 AppPreferences.setTermsAccepted(activity, true);
                 dialog.dismiss();
             }
@@ -174,7 +174,7 @@ public class Dialogs {
             @Override
             public void onClick(View arg0) {
                 
-                TaskManager.getInstance().invokeProvider("dialog_terms_cancel");
+                TaskManager.getInstance().logEvent("dialog_terms_cancel");
                 dialog.dismiss();
                 // Declining closes the activity as well as the dialog.
                 activity2.finish();

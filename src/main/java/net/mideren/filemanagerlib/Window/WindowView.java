@@ -1415,7 +1415,7 @@ public class WindowView extends BaseWindowView {
 		// An unknown provider, unmounted storage, missing read permission or a pending folder
 		// grant each stop here without changing the window.
 		if (provider == null) {
-			TaskManager.getInstance().invokeProvider("error_provider_not_found");
+			TaskManager.getInstance().logEvent("error_provider_not_found");
 			Toast.makeText(getContext(), "Path not found", Toast.LENGTH_LONG).show();
 			return;
 		}
