@@ -90,7 +90,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
     BroadcastReceiver packageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            TaskManager.getInstance().shutdownTasks();
+            TaskManager.getInstance().clearIconCache();
         }
     };
 

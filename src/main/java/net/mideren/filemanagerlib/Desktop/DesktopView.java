@@ -467,7 +467,7 @@ public class DesktopView extends ViewGroup {
      */
     public void resumeWindows() {
         if (iconsDirty) {
-            TaskManager.getInstance().shutdownTasks();
+            TaskManager.getInstance().clearIconCache();
 
             iconsDirty = false;
         }

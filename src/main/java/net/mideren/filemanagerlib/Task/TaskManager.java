@@ -252,7 +252,7 @@ public class TaskManager {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(brdcst);
     }
 
-    public void shutdownTasks() {
+    public void clearIconCache() {
         taskService.clearIconCache();
     }
 
