@@ -342,7 +342,7 @@ public class SettingsJobsTest {
         task.setSearching(true);
         TaskManager.getInstance().addTask(task);
         service[0].onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
-        for (int i = 0; i < 250 && task.service == null; i++)
+        for (int i = 0; i < 250 && task.operation == null; i++)
             Thread.sleep(20);
 
         desktop.get().onBackPressed();
@@ -357,7 +357,7 @@ public class SettingsJobsTest {
         idle();
         task.setSearching(false);
         assertTrue(desktop.get().isFinishing());
-        assertTrue(task.service.isCancelled());
+        assertTrue(task.operation.isCancelled());
         assertEquals(0, TaskManager.getInstance().getPendingCount());
         assertFalse(copy.exists());
         assertNull(new ThumbnailStore().getThumbnailPath(context, "/sdcard/photo.jpg", 1L));

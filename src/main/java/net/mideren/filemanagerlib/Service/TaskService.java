@@ -164,7 +164,7 @@ public class TaskService extends Service {
 
         /**
          * Listeners are notified first, then the operation starts. The running task is stored on
-         * info.service so it can be reached later.
+         * info.operation so it can be reached later.
          */
         @Override
         public void handleMessage(Message msg) {
@@ -172,7 +172,7 @@ public class TaskService extends Service {
 
             TaskInfo info = (TaskInfo) msg.obj;
             TaskManager.getInstance().notifyTaskListChanged();
-            (info.service = new FileOperationTask()).executeOnExecutor(Executors.newCachedThreadPool(), getBaseContext(), info);
+            (info.operation = new FileOperationTask()).executeOnExecutor(Executors.newCachedThreadPool(), getBaseContext(), info);
 
         }
     }

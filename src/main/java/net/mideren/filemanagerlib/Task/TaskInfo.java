@@ -24,7 +24,7 @@ public class TaskInfo implements Parcelable
     public String applyToAll;
     public String windowKey;
     public int windowId;
-    public FileOperationTask service;
+    public FileOperationTask operation;
 
     private int taskId;
     private TaskType type;
@@ -223,7 +223,7 @@ public class TaskInfo implements Parcelable
     public void writeToParcel(Parcel out, int flags)
     {
         // The write order must match the read order in TaskInfo(Parcel). listener, remainingCount,
-        // nextKey, singleEntry and service are not written and come back as defaults.
+        // nextKey, singleEntry and operation are not written and come back as defaults.
         out.writeValue(taskId);
         out.writeValue(type);
         out.writeValue(source);

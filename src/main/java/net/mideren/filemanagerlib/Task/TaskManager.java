@@ -236,8 +236,8 @@ public class TaskManager {
         if (task.getListener() != null)
             task.getListener().onUpdate();
         // A task the service has not started yet has no running operation to cancel.
-        if (task.service != null)
-            task.service.cancel(true);
+        if (task.operation != null)
+            task.operation.cancel(true);
         removeTask(task);
     }
 
