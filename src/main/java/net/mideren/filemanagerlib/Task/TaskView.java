@@ -30,7 +30,7 @@ public class TaskView extends BaseWindowView
      * This handler is created with the view, so posted updates run on the looper of the thread
      * that constructed it.
      */
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
     private Object lock = new Object();
 
     private BroadcastReceiver receiver = new BroadcastReceiver()
@@ -42,7 +42,7 @@ public class TaskView extends BaseWindowView
             // so rows are matched by task id.
             final TaskInfo task = intent.getParcelableExtra("TaskData");
 
-            handler2.post(new Runnable()
+            handler.post(new Runnable()
             {
                 @Override
                 public void run()
@@ -242,7 +242,7 @@ public class TaskView extends BaseWindowView
     {
         super.onDetachedFromWindow();
 
-        // Updates already posted to handler2 still run after the view is detached.
+        // Updates already posted to handler still run after the view is detached.
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
     }
 
