@@ -20,12 +20,12 @@ public class FileOperationTask extends AsyncTask<Object, String, Void> {
      */
     protected Void runOperations(Object... params) {
         Context c = (Context) params[0];
-        TaskInfo task2 = (TaskInfo) params[1];
+        TaskInfo task = (TaskInfo) params[1];
 
         TaskManager ts = TaskManager.getInstance();
 
         // Wait for the search to finish
-        while (task2.isSearching()) {
+        while (task.isSearching()) {
             try
             {
                 Thread.sleep(100);
@@ -37,118 +37,118 @@ public class FileOperationTask extends AsyncTask<Object, String, Void> {
             }
         }
 
-        task2.setRemainingCount(task2.getEntries().size());
+        task.setRemainingCount(task.getEntries().size());
 
-        for (int i = 0; i < task2.getEntries().size(); i++) {
+        for (int i = 0; i < task.getEntries().size(); i++) {
 
             if (isCancelled()) {
                 return null;
             }
 
-            task2.setCurrentIndex(i);
+            task.setCurrentIndex(i);
 
             // Handle overwriteNotification: "Y" lets every copy overwrite; "N" is handled where a
             // copy clashes. A move's DELETE entries have no target.
-            if ("Y".equals(task2.applyToAll) && task2.getCurrentEntry().target != null)
-                task2.getCurrentEntry().target.setOverwrite(true);
+            if ("Y".equals(task.applyToAll) && task.getCurrentEntry().target != null)
+                task.getCurrentEntry().target.setOverwrite(true);
 
             // Entries already done are skipped, so rerunning the task resumes at the first
             // unfinished entry.
-            if (task2.getCurrentEntry().done)
+            if (task.getCurrentEntry().done)
                 continue;
 
             try {
 
-                switch (task2.getCurrentEntry().type) {
+                switch (task.getCurrentEntry().type) {
 
                     case CREATE_DIRECTORY:
-                        FileOperations.createDirectory(c,task2);
-                        ts.broadcastAction(task2,false,true);
+                        FileOperations.createDirectory(c,task);
+                        ts.broadcastAction(task,false,true);
                         break;
                     case RENAME:
-                        FileOperations.rename(c, task2);
-                        ts.broadcastAction(task2,true,false);
+                        FileOperations.rename(c, task);
+                        ts.broadcastAction(task,true,false);
                         break;
                     case DELETE:
                         // A move's delete runs only when its copy (the parent entry) was not
                         // skipped and, in mirrored mode, when the copy's verify completed (verify
                         // sets verified true only after all bytes match).
-                        if(task2.getCurrentEntry().parent == null || !task2.getCurrentEntry().parent.skipped && (task2.getCurrentEntry().parent.verified || !task2.mirrored)) {
-                            FileOperations.delete(c,task2);
-                            ts.broadcastAction(task2,true,false);
+                        if(task.getCurrentEntry().parent == null || !task.getCurrentEntry().parent.skipped && (task.getCurrentEntry().parent.verified || !task.mirrored)) {
+                            FileOperations.delete(c,task);
+                            ts.broadcastAction(task,true,false);
                         }
                         break;
                     case OVERWRITE:
                     case COPY:
-                        FileOperations.copy(c,task2);
+                        FileOperations.copy(c,task);
 
                         // Skipped entries (an existing folder) are neither broadcast nor verified.
-                        if(!task2.getCurrentEntry().skipped) {
-                            if (task2.mirrored) {
-                                ts.broadcastAction(task2, false, true);
+                        if(!task.getCurrentEntry().skipped) {
+                            if (task.mirrored) {
+                                ts.broadcastAction(task, false, true);
                                 // The broadcast comes before verify, so listeners see the copy
                                 // even if verification then fails.
-                                FileOperations.verify(c, task2);
+                                FileOperations.verify(c, task);
                             } else
-                                ts.broadcastAction(task2, false, true);
+                                ts.broadcastAction(task, false, true);
                         }
 
                         break;
                 }
 
-                task2.getCurrentEntry().done = true;
-                ts.postTaskUpdate(task2);
+                task.getCurrentEntry().done = true;
+                ts.postTaskUpdate(task);
             } catch (TimeoutException e) {
 
                 // A timeout from verify's reads ends the whole task here. The entry stays not
                 // done, so it is retried on the next run.
-                task2.getCurrentEntry().error = new Exception("The operation has timed out");
-                ts.notifyMainActivity(task2);
+                task.getCurrentEntry().error = new Exception("The operation has timed out");
+                ts.notifyMainActivity(task);
 
                 return null;
 
             } catch (MessageException e) {
 
-                task2.getCurrentEntry().error = e;
-                ts.notifyMainActivity(task2);
+                task.getCurrentEntry().error = e;
+                ts.notifyMainActivity(task);
 
                 return null;
 
             } catch (FileExistsException e) {
 
                 // After "skip all" ("N") a clashing copy is skipped without asking.
-                if ("N".equals(task2.applyToAll)) {
-                    task2.getCurrentEntry().startBytes = task2.getCurrentEntry().source.getFileSize();
-                    task2.getCurrentEntry().skipped = true;
-                    task2.getCurrentEntry().done = true;
-                    ts.postTaskUpdate(task2);
+                if ("N".equals(task.applyToAll)) {
+                    task.getCurrentEntry().startBytes = task.getCurrentEntry().source.getFileSize();
+                    task.getCurrentEntry().skipped = true;
+                    task.getCurrentEntry().done = true;
+                    ts.postTaskUpdate(task);
                     continue;
                 }
 
-                task2.getCurrentEntry().error = e;
-                ts.notifyMainActivity(task2);
+                task.getCurrentEntry().error = e;
+                ts.notifyMainActivity(task);
 
                 return null;
 
             } catch (AccessDeniedException e) {
 
-                task2.getCurrentEntry().error = e;
-                ts.notifyMainActivity(task2);
+                task.getCurrentEntry().error = e;
+                ts.notifyMainActivity(task);
                 return null;
 
             } catch (InterruptedException | InterruptedIOException ex) {
                 return null;
             } catch (Exception err) {
 
-                task2.getCurrentEntry().error = err;
-                ts.notifyMainActivity(task2);
-                ts.postTaskUpdate(task2);
+                task.getCurrentEntry().error = err;
+                ts.notifyMainActivity(task);
+                ts.postTaskUpdate(task);
 
                 return null;
             }
         }
 
-        ts.removeTask(task2);
+        ts.removeTask(task);
 
         return null;
     }
