@@ -23,13 +23,13 @@ public class FileOperations {
      * Copies the current entry. Directories are created through upload and files are streamed
      * through writeFile. Name clashes are raised as exceptions for FileOperationTask to report.
      */
-    public static void copy(Context c, TaskInfo task2) throws Exception {
+    public static void copy(Context c, TaskInfo task) throws Exception {
 
 
         // Providers are looked up by id on every entry, so a device that disappears mid-task is
         // caught here rather than inside a provider.
-        IProvider source = ProviderList.getInstance().getProviderById(task2.getCurrentSource().getProviderId());
-        IProvider dest = ProviderList.getInstance().getProviderById(task2.getCurrentTarget().getProviderId());
+        IProvider source = ProviderList.getInstance().getProviderById(task.getCurrentSource().getProviderId());
+        IProvider dest = ProviderList.getInstance().getProviderById(task.getCurrentTarget().getProviderId());
 
         /* Verification */
         if(source == null)
@@ -39,25 +39,25 @@ public class FileOperations {
             throw new MessageException("The target device has been removed");
 
         /* Execution */
-        if (task2.getCurrentSource().isDirectory()) {
-            FindResult result = dest.getFileInfo(c, task2, task2.getCurrentTarget());
+        if (task.getCurrentSource().isDirectory()) {
+            FindResult result = dest.getFileInfo(c, task, task.getCurrentTarget());
 
             if (result == FindResult.FileFound)
                 throw new MessageException("A file exists with the same name");
             else if (result == FindResult.NotFound) {
-                dest.upload(c, task2);
+                dest.upload(c, task);
             } else {
-                task2.getCurrentEntry().skipped = true;
+                task.getCurrentEntry().skipped = true;
             }
         } else {
-            FindResult result = dest.getFileInfo(c, task2, task2.getCurrentTarget());
+            FindResult result = dest.getFileInfo(c, task, task.getCurrentTarget());
 
             if (result == FindResult.FolderFound)
                 throw new MessageException("A folder exists with the same name");
-            else if (!task2.getCurrentTarget().isOverwrite() && result != FindResult.NotFound)
+            else if (!task.getCurrentTarget().isOverwrite() && result != FindResult.NotFound)
                 throw new FileExistsException();
 
-            dest.writeFile(c, source.openStream(c, task2), task2);
+            dest.writeFile(c, source.openStream(c, task), task);
         }
     }
 
@@ -65,25 +65,25 @@ public class FileOperations {
      * Compares source and target byte by byte after a copy. verified ends true only when every byte
      * matched, and it stays false for directories.
      */
-    public static void verify(Context c, TaskInfo task2) throws Exception {
+    public static void verify(Context c, TaskInfo task) throws Exception {
 
-        task2.getCurrentEntry().verified = false;
+        task.getCurrentEntry().verified = false;
 
-        IProvider source = ProviderList.getInstance().getProviderById(task2.getCurrentSource().getProviderId());
-        IProvider dest = ProviderList.getInstance().getProviderById(task2.getCurrentTarget().getProviderId());
+        IProvider source = ProviderList.getInstance().getProviderById(task.getCurrentSource().getProviderId());
+        IProvider dest = ProviderList.getInstance().getProviderById(task.getCurrentTarget().getProviderId());
 
-        if(!task2.getCurrentSource().isDirectory()){
+        if(!task.getCurrentSource().isDirectory()){
 
-            DataInputStream sourceStream = source.openDataStream(c, task2.getCurrentSource());
-            DataInputStream destStream = dest.openDataStream(c, task2.getCurrentTarget());
+            DataInputStream sourceStream = source.openDataStream(c, task.getCurrentSource());
+            DataInputStream destStream = dest.openDataStream(c, task.getCurrentTarget());
             final ExecutorService service = Executors.newCachedThreadPool();
 
             try
             {
-                long totalBytes = task2.getCurrentSource().getFileSize();
+                long totalBytes = task.getCurrentSource().getFileSize();
 
-                task2.setValidating(true);
-                TaskManager.getInstance().postTaskUpdate(task2);
+                task.setValidating(true);
+                TaskManager.getInstance().postTaskUpdate(task);
 
                 long bytesRead = 0;
 
@@ -108,27 +108,27 @@ public class FileOperations {
                     if(err != null) {
                         // Any read error or mismatch sets overwrite on the target, so a retry
                         // rewrites the file instead of raising FileExistsException.
-                        task2.getCurrentEntry().target.setOverwrite(true);
+                        task.getCurrentEntry().target.setOverwrite(true);
                         throw err;
                     }
 
                     err = future2.getError();
                     if(err != null) {
-                        task2.getCurrentEntry().target.setOverwrite(true);
+                        task.getCurrentEntry().target.setOverwrite(true);
                         throw err;
                     }
 
                     for(int i = 0; i < totalRead; i++)
                         if(source2[i] != dest2[i]){
-                            task2.getCurrentEntry().target.setOverwrite(true);
+                            task.getCurrentEntry().target.setOverwrite(true);
                             throw new Exception("Verification failed");
                         }
 
                     bytesRead += totalRead;
                     // extraBytes tracks verify progress separately from the copy's byte count.
-                    task2.getCurrentEntry().extraBytes = bytesRead;
+                    task.getCurrentEntry().extraBytes = bytesRead;
 
-                    TaskManager.getInstance().postTaskUpdate(task2);
+                    TaskManager.getInstance().postTaskUpdate(task);
                     Thread.sleep(1);
                 }
             }
@@ -137,31 +137,31 @@ public class FileOperations {
                 // The validating flag is cleared on every path, including failures, so the UI
                 // never stays in the validating state. The read threads and both streams are
                 // released on every path too.
-                task2.setValidating(false);
-                TaskManager.getInstance().postTaskUpdate(task2);
+                task.setValidating(false);
+                TaskManager.getInstance().postTaskUpdate(task);
                 service.shutdownNow();
                 sourceStream.close();
                 destStream.close();
             }
 
-            task2.getCurrentEntry().verified = true;
+            task.getCurrentEntry().verified = true;
         }
     }
 
-    public static void delete(Context c, TaskInfo task2) throws Exception {
+    public static void delete(Context c, TaskInfo task) throws Exception {
 
-        IProvider source = ProviderList.getInstance().getProviderById(task2.getCurrentSource().getProviderId());
-        source.delete2(c, task2);
+        IProvider source = ProviderList.getInstance().getProviderById(task.getCurrentSource().getProviderId());
+        source.delete2(c, task);
     }
 
-    public static void rename(Context c, TaskInfo task2) throws Exception {
+    public static void rename(Context c, TaskInfo task) throws Exception {
 
-        IProvider source = ProviderList.getInstance().getProviderById(task2.getCurrentSource().getProviderId());
-        source.move(c, task2);
+        IProvider source = ProviderList.getInstance().getProviderById(task.getCurrentSource().getProviderId());
+        source.move(c, task);
     }
 
-    public static void createDirectory(Context c, TaskInfo task2) throws Exception {
-        IProvider dest = ProviderList.getInstance().getProviderById(task2.getCurrentTarget().getProviderId());
-        dest.upload(c, task2);
+    public static void createDirectory(Context c, TaskInfo task) throws Exception {
+        IProvider dest = ProviderList.getInstance().getProviderById(task.getCurrentTarget().getProviderId());
+        dest.upload(c, task);
     }
 }
