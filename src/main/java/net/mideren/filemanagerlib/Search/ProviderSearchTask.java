@@ -40,10 +40,10 @@ public class ProviderSearchTask  extends AsyncTask<Object,ProviderFile,Void> {
         Context c = (Context) params[0];
         IProvider provider = (IProvider) params[1];
         ProviderPath path = (ProviderPath) params[2];
-        String query2 = (String) params[3];
+        String query = (String) params[3];
         boolean recursive = (Boolean) params[4];
 
-        if(query2.equals("") && !query2.equals(""))
+        if(query.equals("") && !query.equals(""))
             return null;
 
         // Any provider error is swallowed so the task still finishes and counts down the shared
@@ -51,7 +51,7 @@ public class ProviderSearchTask  extends AsyncTask<Object,ProviderFile,Void> {
         try
         {
             // The query is lowercased before it reaches the provider.
-            provider.copyFiles(c, path, query2.toLowerCase(), recursive, taskCallback);
+            provider.copyFiles(c, path, query.toLowerCase(), recursive, taskCallback);
         }
         catch (Exception err)
         {
