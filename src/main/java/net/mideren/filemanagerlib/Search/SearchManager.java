@@ -33,7 +33,7 @@ public class SearchManager implements IProviderTask {
         // The list exists before running is set, so a cancel from then on finds it.
         this.tasks = new ArrayList<>();
         this.running = true;
-        CountDownLatch l = null;
+        CountDownLatch latch = null;
 
         try {
 
@@ -49,7 +49,7 @@ public class SearchManager implements IProviderTask {
                     count = (provider2.getProviderId() == -1 || !provider2.getAccount().Mounted) ? count : count + 1;
                 // With no mounted providers the count is 0, await returns at once, and
                 // onSearchComplete fires with no results.
-                l = new CountDownLatch(count);
+                latch = new CountDownLatch(count);
 
                 /* Begin searching each of the active providers */
                 for (IProvider actProvider : ProviderList.getInstance().getProviders()) {
@@ -61,29 +61,29 @@ public class SearchManager implements IProviderTask {
                     actPath.append(actProvider.getRootFile(c));
 
                     /* Create the task */
-                    ProviderSearchTask callback = new ProviderSearchTask(this, l);
+                    ProviderSearchTask task = new ProviderSearchTask(this, latch);
                     // setListener later re-points every task in this list, so each task must be
                     // added to it.
-                    callback.setCallback(this.listener);
+                    task.setCallback(this.listener);
 
                     /* Begin the task */
-                    callback.executeOnExecutor(Executors.newCachedThreadPool(), c, actProvider, actPath, query, includeSubs);
+                    task.executeOnExecutor(Executors.newCachedThreadPool(), c, actProvider, actPath, query, includeSubs);
 
-                    tasks.add(callback);
+                    tasks.add(task);
                 }
 
             } else {
 
                 /* Create and execute the task */
-                l = new CountDownLatch(1);
-                ProviderSearchTask callback = new ProviderSearchTask(this, l);
-                callback.setCallback(this.listener);
-                callback.executeOnExecutor(Executors.newCachedThreadPool(), c, provider, path, query, includeSubs);
-                tasks.add(callback);
+                latch = new CountDownLatch(1);
+                ProviderSearchTask task = new ProviderSearchTask(this, latch);
+                task.setCallback(this.listener);
+                task.executeOnExecutor(Executors.newCachedThreadPool(), c, provider, path, query, includeSubs);
+                tasks.add(task);
             }
 
             /* Wait for all the tasks to finish */
-            l.await();
+            latch.await();
         }
         catch (Exception e) { }
 
