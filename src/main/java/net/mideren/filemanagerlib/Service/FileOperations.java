@@ -91,20 +91,20 @@ public class FileOperations {
 
                     // Chunk size is min(buffer size, remaining). A size of 10000 with a 4096
                     // buffer gives chunks of 4096, 4096 and 1808.
-                    int totalRead = (int) Math.min(AppPreferences.getBufferSize(c), totalBytes - bytesRead);
+                    int chunkSize = (int) Math.min(AppPreferences.getBufferSize(c), totalBytes - bytesRead);
 
-                    byte[] source2 = new byte[totalRead];
-                    byte[] dest2 = new byte[totalRead];
+                    byte[] sourceBytes = new byte[chunkSize];
+                    byte[] destBytes = new byte[chunkSize];
 
-                    ValidateCallable future = new ValidateCallable(sourceStream, source2);
-                    ValidateCallable future2  = new ValidateCallable(destStream, dest2);
+                    ValidateCallable sourceRead = new ValidateCallable(sourceStream, sourceBytes);
+                    ValidateCallable destRead = new ValidateCallable(destStream, destBytes);
 
                     // Each read has its own timeout. A stalled stream surfaces as
                     // TimeoutException, which FileOperationTask reports as a timeout.
-                    service.submit(future).get(AppPreferences.getTimeoutMillis(c), TimeUnit.MILLISECONDS);
-                    service.submit(future2).get(AppPreferences.getTimeoutMillis(c), TimeUnit.MILLISECONDS);
+                    service.submit(sourceRead).get(AppPreferences.getTimeoutMillis(c), TimeUnit.MILLISECONDS);
+                    service.submit(destRead).get(AppPreferences.getTimeoutMillis(c), TimeUnit.MILLISECONDS);
 
-                    Exception err = future.getError();
+                    Exception err = sourceRead.getError();
                     if(err != null) {
                         // Any read error or mismatch sets overwrite on the target, so a retry
                         // rewrites the file instead of raising FileExistsException.
@@ -112,19 +112,19 @@ public class FileOperations {
                         throw err;
                     }
 
-                    err = future2.getError();
+                    err = destRead.getError();
                     if(err != null) {
                         task.getCurrentEntry().target.setOverwrite(true);
                         throw err;
                     }
 
-                    for(int i = 0; i < totalRead; i++)
-                        if(source2[i] != dest2[i]){
+                    for(int i = 0; i < chunkSize; i++)
+                        if(sourceBytes[i] != destBytes[i]){
                             task.getCurrentEntry().target.setOverwrite(true);
                             throw new Exception("Verification failed");
                         }
 
-                    bytesRead += totalRead;
+                    bytesRead += chunkSize;
                     // extraBytes tracks verify progress separately from the copy's byte count.
                     task.getCurrentEntry().extraBytes = bytesRead;
 
