@@ -31,22 +31,22 @@ public class TaskManager {
 
     /**
      * Sends two intents with the same action, first MOVE_FROM with the source, then MOVE_TO with
-     * the target. WindowId is added only when comp is true.
+     * the target. WindowId is added only when searchResult is true.
      */
-    private void broadcastMove(String intentKey, TaskInfo task, Boolean comp) {
+    private void broadcastMove(String intentKey, TaskInfo task, Boolean searchResult) {
         Intent intent = new Intent(intentKey);
         intent.putExtra("File", task.getCurrentSource());
         intent.putExtra("Action", TaskType.MOVE_FROM);
-        intent.putExtra("SearchResult", comp);
-        if (comp) {
+        intent.putExtra("SearchResult", searchResult);
+        if (searchResult) {
             intent.putExtra("WindowId", task.windowId);
         }
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         intent = new Intent(intentKey);
         intent.putExtra("File", task.getCurrentTarget());
         intent.putExtra("Action", TaskType.MOVE_TO);
-        intent.putExtra("SearchResult", comp);
-        if (comp) {
+        intent.putExtra("SearchResult", searchResult);
+        if (searchResult) {
             intent.putExtra("WindowId", task.windowId);
         }
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
