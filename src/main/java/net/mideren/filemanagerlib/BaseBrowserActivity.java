@@ -91,7 +91,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
     BroadcastReceiver packageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            TaskManager.getInstance().shutdownTasks();
+            TaskManager.getInstance().clearIconCache();
         }
     };
 
@@ -118,7 +118,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
             // true.
             if (ProviderList.getInstance().refreshVolumes(getApplicationContext())) {
                 Dialogs.showRestartRequired((BaseBrowserActivity) activity);
-                TaskManager.getInstance().invokeProvider("event_storage_changed");
+                TaskManager.getInstance().logEvent("event_storage_changed");
             }
         }
     };
@@ -128,7 +128,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             if (ProviderList.getInstance().refreshVolumes(getApplicationContext())) {
                 Dialogs.showRestartRequired((BaseBrowserActivity) activity);
-                TaskManager.getInstance().invokeProvider("event_storage_changed");
+                TaskManager.getInstance().logEvent("event_storage_changed");
             }
         }
     };
@@ -579,11 +579,11 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
 
         name = "File \"" + entry.target.getFileName() + "\" already exists.  Overwrite?";
 
-        overwriteDialog.showOverwriteDialog(this, taskInfo.getLastIndex() > 1, name,
+        overwriteDialog.showOverwriteDialog(this, taskInfo.getRemainingCount() > 1, name,
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (overwriteDialog.isApplyAll())
-                        taskInfo.name = "Y";
+                        taskInfo.applyToAll = "Y";
                     else
                         entry.target.setOverwrite(true);
 
@@ -596,7 +596,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
                     taskInfo.getCurrentEntry().done = true;
                     taskInfo.getCurrentEntry().skipped = true;
                     if (overwriteDialog.isApplyAll())
-                        taskInfo.name = "N";
+                        taskInfo.applyToAll = "N";
                     taskManager.postTaskUpdate(taskInfo);
                     taskManager.startTask(taskInfo);
                 }
@@ -703,8 +703,8 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
 
                         // A window that is searching passes its id and path key to the task.
                         if (view.getSearchMode() != SearchMode.NotSearching) {
-                            info.priority = view.getId();
-                            info.message = view.getProviderPath().getKey();
+                            info.windowId = view.getId();
+                            info.windowKey = view.getProviderPath().getKey();
                         }
 
                         try {

@@ -31,13 +31,13 @@ public class TaskService extends Service {
     private final IBinder binder = new LocalBinder();
     private Hashtable<String, Drawable> iconCache;
 
-    private int iconCounter;
+    private int lastTaskId;
 
     /**
      * Pre-increment, so the first id returned is 1.
      */
     public int nextId() {
-        return ++iconCounter;
+        return ++lastTaskId;
     }
 
     /**
@@ -164,7 +164,7 @@ public class TaskService extends Service {
 
         /**
          * Listeners are notified first, then the operation starts. The running task is stored on
-         * info.service so it can be reached later.
+         * info.operation so it can be reached later.
          */
         @Override
         public void handleMessage(Message msg) {
@@ -172,7 +172,7 @@ public class TaskService extends Service {
 
             TaskInfo info = (TaskInfo) msg.obj;
             TaskManager.getInstance().notifyTaskListChanged();
-            (info.service = new FileOperationTask()).executeOnExecutor(Executors.newCachedThreadPool(), getBaseContext(), info);
+            (info.operation = new FileOperationTask()).executeOnExecutor(Executors.newCachedThreadPool(), getBaseContext(), info);
 
         }
     }

@@ -21,15 +21,15 @@ public class TaskInfo implements Parcelable
     public boolean hidden;
     public boolean fromPath;
     public boolean mirrored;
-    public String name;
-    public String message;
-    public int priority;
-    public FileOperationTask service;
+    public String applyToAll;
+    public String windowKey;
+    public int windowId;
+    public FileOperationTask operation;
 
     private int taskId;
     private TaskType type;
     private HashMap<Integer, TaskEntry> entries;
-    private int lastIndex;
+    private int remainingCount;
     private float progress;
     private boolean running;
     private Listener listener;
@@ -46,8 +46,8 @@ public class TaskInfo implements Parcelable
         this.type = type;
         // A LinkedHashMap keeps getEntries in the order entries were added.
         entries = new LinkedHashMap<Integer, TaskEntry>();
-        // The id is taken from the manager's running count at construction time.
-        taskId = TaskManager.getInstance().getRunningCount();
+        // The id is the next one the manager hands out at construction time.
+        taskId = TaskManager.getInstance().nextTaskId();
     }
 
     public TaskInfo(TaskType type, ProviderFile source, ProviderFile target)
@@ -58,7 +58,7 @@ public class TaskInfo implements Parcelable
         entries = new HashMap<Integer, TaskEntry>();
         entries.put(0, new TaskEntry(0, type, source, target, null));
         nextKey = 1;
-        taskId = TaskManager.getInstance().getRunningCount();
+        taskId = TaskManager.getInstance().nextTaskId();
     }
 
     public TaskInfo(TaskType type, ProviderPath path, ProviderFile file, ProviderFile target)
@@ -69,7 +69,7 @@ public class TaskInfo implements Parcelable
 
         this.type = type;
         this.source = path;
-        taskId = TaskManager.getInstance().getRunningCount();
+        taskId = TaskManager.getInstance().nextTaskId();
         fromPath = true;
     }
 
@@ -91,9 +91,9 @@ public class TaskInfo implements Parcelable
         this.progress = progress;
     }
 
-    public void setLastIndex(int index)
+    public void setRemainingCount(int count)
     {
-        this.lastIndex = index;
+        this.remainingCount = count;
     }
 
     public void addFiles(ProviderFile source, ProviderFile target)
@@ -180,9 +180,9 @@ public class TaskInfo implements Parcelable
         return target;
     }
 
-    public int getLastIndex()
+    public int getRemainingCount()
     {
-        return lastIndex;
+        return remainingCount;
     }
 
     public float getProgress()
@@ -222,8 +222,8 @@ public class TaskInfo implements Parcelable
     @Override
     public void writeToParcel(Parcel out, int flags)
     {
-        // The write order must match the read order in TaskInfo(Parcel). listener, lastIndex,
-        // nextKey, singleEntry and service are not written and come back as defaults.
+        // The write order must match the read order in TaskInfo(Parcel). listener, remainingCount,
+        // nextKey, singleEntry and operation are not written and come back as defaults.
         out.writeValue(taskId);
         out.writeValue(type);
         out.writeValue(source);
@@ -240,9 +240,9 @@ public class TaskInfo implements Parcelable
         out.writeValue(fromPath);
         out.writeValue(flagged);
         out.writeValue(mirrored);
-        out.writeValue(name);
-        out.writeValue(message);
-        out.writeValue(priority);
+        out.writeValue(applyToAll);
+        out.writeValue(windowKey);
+        out.writeValue(windowId);
     }
 
     public static final Parcelable.Creator<TaskInfo> CREATOR = new Parcelable.Creator<TaskInfo>()
@@ -277,9 +277,9 @@ public class TaskInfo implements Parcelable
         fromPath = (boolean) in.readValue(loader);
         flagged = (boolean) in.readValue(loader);
         mirrored = (boolean) in.readValue(loader);
-        name = (String) in.readValue(loader);
-        message = (String) in.readValue(loader);
-        priority = (int) in.readValue(loader);
+        applyToAll = (String) in.readValue(loader);
+        windowKey = (String) in.readValue(loader);
+        windowId = (int) in.readValue(loader);
     }
 
     public interface Listener

@@ -31,23 +31,23 @@ public class TaskManager {
 
     /**
      * Sends two intents with the same action, first MOVE_FROM with the source, then MOVE_TO with
-     * the target. WindowId is added only when comp is true.
+     * the target. WindowId is added only when searchResult is true.
      */
-    private void broadcastMove(String intentKey, TaskInfo task, Boolean comp) {
+    private void broadcastMove(String intentKey, TaskInfo task, Boolean searchResult) {
         Intent intent = new Intent(intentKey);
         intent.putExtra("File", task.getCurrentSource());
         intent.putExtra("Action", TaskType.MOVE_FROM);
-        intent.putExtra("SearchResult", comp);
-        if (comp) {
-            intent.putExtra("WindowId", task.priority);
+        intent.putExtra("SearchResult", searchResult);
+        if (searchResult) {
+            intent.putExtra("WindowId", task.windowId);
         }
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         intent = new Intent(intentKey);
         intent.putExtra("File", task.getCurrentTarget());
         intent.putExtra("Action", TaskType.MOVE_TO);
-        intent.putExtra("SearchResult", comp);
-        if (comp) {
-            intent.putExtra("WindowId", task.priority);
+        intent.putExtra("SearchResult", searchResult);
+        if (searchResult) {
+            intent.putExtra("WindowId", task.windowId);
         }
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
@@ -87,7 +87,7 @@ public class TaskManager {
     }
 
     /**
-     * The intent action is a parent path or task.message, which picks the receivers. Task types
+     * The intent action is a parent path or task.windowKey, which picks the receivers. Task types
      * not listed here send nothing.
      */
     public void broadcastAction(TaskInfo task, boolean source, boolean target) {
@@ -100,13 +100,13 @@ public class TaskManager {
                 LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                 break;
             case DELETE:
-                // For a delete with a message, a second intent carrying WindowId goes to the
-                // message action, besides the one sent to the parent path.
-                if (task.message != null) {
-                    intent = new Intent(task.message);
+                // For a delete with a windowKey, a second intent carrying WindowId goes to the
+                // window's key, besides the one sent to the parent path.
+                if (task.windowKey != null) {
+                    intent = new Intent(task.windowKey);
                     intent.putExtra("File", task.getCurrentSource());
                     intent.putExtra("Action", TaskType.DELETE);
-                    intent.putExtra("WindowId", task.priority);
+                    intent.putExtra("WindowId", task.windowId);
                     LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                 }
                 intent = new Intent(task.getCurrentSource().getKey());
@@ -138,10 +138,10 @@ public class TaskManager {
                 break;
             case RENAME:
                 // A rename goes out as a move to the source's parent path, and again with WindowId
-                // when task.message is set.
+                // when task.windowKey is set.
                 broadcastMove(task.getCurrentSource().getKey(), task, false);
-                if (task.message != null) {
-                    broadcastMove(task.message, task, true);
+                if (task.windowKey != null) {
+                    broadcastMove(task.windowKey, task, true);
                 }
                 break;
         }
@@ -185,7 +185,7 @@ public class TaskManager {
         }
     }
 
-    public void invokeProvider(String eventType) {
+    public void logEvent(String eventType) {
         getActivity().getAnalytics().logEvent(eventType, null);
     }
 
@@ -197,7 +197,7 @@ public class TaskManager {
         activity.startService(serviceIntent);
     }
 
-    public int getRunningCount() {
+    public int nextTaskId() {
         return taskService.nextId();
     }
 
@@ -236,8 +236,8 @@ public class TaskManager {
         if (task.getListener() != null)
             task.getListener().onUpdate();
         // A task the service has not started yet has no running operation to cancel.
-        if (task.service != null)
-            task.service.cancel(true);
+        if (task.operation != null)
+            task.operation.cancel(true);
         removeTask(task);
     }
 
@@ -252,7 +252,7 @@ public class TaskManager {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(brdcst);
     }
 
-    public void shutdownTasks() {
+    public void clearIconCache() {
         taskService.clearIconCache();
     }
 
