@@ -904,7 +904,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
     public void deleteShortcuts(ArrayList<ShortcutItem> selected) {
         ShortcutStore store = new ShortcutStore();
         for (ShortcutItem item : selected)
-            store.removeShortcut(getApplicationContext(), item.position);
+            store.removeShortcut(getApplicationContext(), item.id);
     }
 
     public void openExternalWithIntent(final ProviderFile file, String packagePath, String filemimetype) {

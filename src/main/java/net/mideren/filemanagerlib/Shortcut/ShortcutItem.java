@@ -10,6 +10,6 @@ public class ShortcutItem {
     public String path;
     public int providerType;
     public String uri;
-    public int position;
+    public int id;
     public int order;
 }

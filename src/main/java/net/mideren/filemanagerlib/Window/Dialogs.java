@@ -333,7 +333,7 @@ public class Dialogs {
                     
                     ShortcutStore shortcutStore = new ShortcutStore();
                     // The shortcut is addressed by its stored position, not by its label.
-                    shortcutStore.renameShortcut(activity2, shortcut.position, name.getText().toString());
+                    shortcutStore.renameShortcut(activity2, shortcut.id, name.getText().toString());
                     desktopView2.suspendWindows();
                     dialog.dismiss();
                 }

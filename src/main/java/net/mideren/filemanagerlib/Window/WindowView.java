@@ -495,14 +495,14 @@ public class WindowView extends BaseWindowView {
 									for (int j = 0; j < _shortcutList.getCount(); j++) {
 										ShortcutItem item = (ShortcutItem) _shortcutList.getAdapter().getItem(j);
 										if (item.checked) {
-											last = item.position;
+											last = item.id;
 											// Marking the moved item with -1 keeps the removal
 											// loop below from matching it. The loop instead finds
 											// the original entry by its old position.
-											item.position = -1;
+											item.id = -1;
 											shortcuts.add(pos, item);
 											for (ShortcutItem si : shortcuts) {
-												if (si.position == last) {
+												if (si.id == last) {
 													shortcuts.remove(si);
 													break;
 												}

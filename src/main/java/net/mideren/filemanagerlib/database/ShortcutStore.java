@@ -84,9 +84,8 @@ public class ShortcutStore {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     ShortcutItem item = new ShortcutItem();
-                    // Column 0 is the row id, so item.position carries the id and item.order the
-                    // stored position.
-                    item.position = cursor.getInt(0);
+                    // item.order carries the stored position.
+                    item.id = cursor.getInt(0);
                     item.providerType = cursor.getInt(1);
                     item.label = cursor.getString(2);
                     item.path = cursor.getString(3);
