@@ -84,7 +84,7 @@ public class ShortcutListView extends AutoScrollListView implements TouchListene
 	 * Reloads shortcuts from the store into a new adapter and passes the drag listener on, so
 	 * every row view gets it when bound.
 	 */
-	public void scheduleScroll() {
+	public void reloadShortcuts() {
         ArrayList<ShortcutItem> shortcuts = new ShortcutStore().getShortcuts(getContext());
         ShortcutAdapter adapter = new ShortcutAdapter(getContext(), shortcuts);
         ListView shortcutList = (ListView)this.findViewById(R.id.WindowShortcuts);
@@ -262,7 +262,7 @@ public class ShortcutListView extends AutoScrollListView implements TouchListene
         super.onAttachedToWindow();
 
         // Shortcuts are reloaded on every attach.
-        this.scheduleScroll();
+        this.reloadShortcuts();
     }
 
     public void setDragListener(View.OnDragListener listener) {

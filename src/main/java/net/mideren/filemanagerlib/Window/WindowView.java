@@ -1732,7 +1732,7 @@ public class WindowView extends BaseWindowView {
 	}
 
 	public void refreshShortcuts() {
-		_shortcutList.scheduleScroll();
+		_shortcutList.reloadShortcuts();
 	}
 
 	public IProvider getProvider() {
