@@ -65,7 +65,7 @@ public class ProviderActivity extends android.support.v7.app.AppCompatActivity
       // Reauthenticate and delete are handled by the fragment. super still runs for every item.
       if (item.getItemId() == R.id.action_reauthenticate)
       {
-         fragment.openProvider();
+         fragment.reauthenticate();
       }
       else if (item.getItemId() == R.id.action_delete)
          fragment.confirmDelete();

@@ -284,7 +284,7 @@ public class ProviderFragment extends PreferenceFragment
     * "Service". If connected, Google Drive uses a custom tab and other providers use
     * WebViewActivity. The activity finishes on every branch.
     */
-   public void openProvider()
+   public void reauthenticate()
    {
       if (!ProviderList.getInstance().getProviderById(account.Id).isConnected())
       {
