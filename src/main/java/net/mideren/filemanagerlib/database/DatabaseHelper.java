@@ -83,10 +83,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // Removing the root can leave a doubled slash, which is collapsed here.
                 String androidPath = path.getFile(j).getFullPath().replace(androidRoot, "").replace("//", "/");
 
-                java.io.File fIle = new File(androidPath);
+                File file = new File(androidPath);
 
-                path.getFile(j).setParent(fIle.getParent());
-                path.getFile(j).setFileName(fIle.getName());
+                path.getFile(j).setParent(file.getParent());
+                path.getFile(j).setFileName(file.getName());
             }
 
             db.execSQL("update shortcuts set pathName = ? where id = ?", new String[] {
@@ -127,10 +127,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             for (int j = 1; j < path.getSize(); j++){
                 String androidPath = path.getFile(j).getFullPath().replace(androidRoot, "").replace("//", "/");
 
-                java.io.File fIle = new File(androidPath);
+                File file = new File(androidPath);
 
-                path.getFile(j).setParent(fIle.getParent());
-                path.getFile(j).setFileName(fIle.getName());
+                path.getFile(j).setParent(file.getParent());
+                path.getFile(j).setFileName(file.getName());
             }
 
             db.execSQL("update windows set folder = ? where id = ?", new String[] {
