@@ -208,7 +208,7 @@ public class ShortcutStore {
                 values.put("pathName", item.uri);
                 values.put("pathId", item.path);
                 values.put("position", idx);
-                db.insert("shortcuts", (String) null, values);
+                db.insert("shortcuts", null, values);
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
