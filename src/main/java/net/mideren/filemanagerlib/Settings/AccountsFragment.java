@@ -43,15 +43,15 @@ public class AccountsFragment extends PreferenceFragment
       }
 
       // The add entry is always appended last.
-      AddAccountPreference preference2 = new AddAccountPreference(this);
-      preference2.setIcon(R.drawable.plus_icon);
-      preference2.setTitle("Add Account");
+      AddAccountPreference addAccount = new AddAccountPreference(this);
+      addAccount.setIcon(R.drawable.plus_icon);
+      addAccount.setTitle("Add Account");
       // ListPreference needs non-null entries and values before its dialog opens. Empty arrays
       // meet that rule while the rows come from ProviderAdapter.
-      preference2.setEntries(new CharSequence[]{});
-      preference2.setEntryValues(new CharSequence[]{});
-      preference2.setLayoutResource(R.layout.preference);
-      screen.addPreference(preference2);
+      addAccount.setEntries(new CharSequence[]{});
+      addAccount.setEntryValues(new CharSequence[]{});
+      addAccount.setLayoutResource(R.layout.preference);
+      screen.addPreference(addAccount);
    }
 
    @Override
