@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
@@ -35,7 +34,7 @@ public class SettingsFragment extends PreferenceFragment {
         //If this is the FREE version then remove the PRO only settings.
         if (!isPRO) {
             ((PreferenceCategory)findPreference("General")).removePreference(findPreference("Accounts"));
-            ((PreferenceCategory)findPreference("Verification")).removePreference((CheckBoxPreference)findPreference("prefVerifyTempFile"));
+            ((PreferenceCategory)findPreference("Verification")).removePreference(findPreference("prefVerifyTempFile"));
             ((PreferenceCategory)findPreference("Defaults")).removePreference(findPreference("prefResetCloud"));
         }
 
