@@ -28,7 +28,7 @@ public class ThumbnailStore {
             String testDir = cache + "/.thumbnails/" + name;
             for (int i = 0; i < 8; i++) {
                 // Math.random() is in [0, 1), so the index stays within 0 to 35.
-                name += String.valueOf(validChars.charAt((int) ((double) validChars.length() *
+                name += String.valueOf(validChars.charAt((int) (validChars.length() *
                         Math.random())));
                 testDir += name.charAt(name.length() - 1);
             }
