@@ -20,14 +20,14 @@ public class ExternalDao {
 
         final String table = "external";
         final String idColumn = "packageName";
-        final String openTemporalColumn = "openTemporary";
+        final String openTemporaryColumn = "openTemporary";
 
         SQLiteDatabase db = null;
 
         try {
             db = (new DatabaseHelper(context)).getReadableDatabase();
 
-            String sql = "select " + openTemporalColumn + " from " + table + " where " + idColumn + " = ?";
+            String sql = "select " + openTemporaryColumn + " from " + table + " where " + idColumn + " = ?";
 
             Cursor cursor = db.rawQuery(sql, new String[]{packageName});
 
