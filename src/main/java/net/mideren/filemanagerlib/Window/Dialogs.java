@@ -332,8 +332,8 @@ public class Dialogs {
                 else {
                     
                     ShortcutStore shortcutStore = new ShortcutStore();
-                    // The shortcut is addressed by its stored position, not by its label.
-                    shortcutStore.renameShortcut(activity2, shortcut.position, name.getText().toString());
+                    // The shortcut is addressed by its stored id, not by its label.
+                    shortcutStore.renameShortcut(activity2, shortcut.id, name.getText().toString());
                     desktopView2.refreshShortcuts();
                     dialog.dismiss();
                 }
