@@ -569,8 +569,8 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
 
     /**
      * entry.target must be non-null for the message, and entry.source for Skip. The apply-to-all
-     * option is offered only when getLastIndex() > 1. An apply-to-all answer is kept in
-     * taskInfo.name as "Y" or "N". Otherwise Overwrite sets the flag on this target alone.
+     * option is offered only when getRemainingCount() > 1. An apply-to-all answer is kept in
+     * taskInfo.applyToAll as "Y" or "N". Otherwise Overwrite sets the flag on this target alone.
      */
     private void showOverwriteDialog(final TaskInfo taskInfo, final TaskEntry entry) {
         final TaskManager taskManager = TaskManager.getInstance();

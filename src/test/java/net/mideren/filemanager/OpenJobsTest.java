@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Opening files (issue 6): tap, Open With, the storage permission, and a file on the SD card. */
+/** Opening files: tap, Open With, the storage permission, and a file on the SD card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp-land-mdpi")
 public class OpenJobsTest {

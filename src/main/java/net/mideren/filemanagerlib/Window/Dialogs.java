@@ -869,7 +869,7 @@ public class Dialogs {
                         // Add the task for the file rename operation.
                         TaskInfo task = new TaskInfo(TaskType.RENAME, path, file, renamedFile);
                         
-                        // Set the message as the provider path when searching is active.
+                        // Set the window's key and id when searching is active.
                         if (windowView.getSearchMode() != SearchMode.NotSearching) {
                             
                             task.windowKey = path.getKey();

@@ -496,7 +496,7 @@ public class WindowView extends BaseWindowView {
 											last = item.id;
 											// Marking the moved item with -1 keeps the removal
 											// loop below from matching it. The loop instead finds
-											// the original entry by its old position.
+											// the original entry by its id.
 											item.id = -1;
 											shortcuts.add(pos, item);
 											for (ShortcutItem si : shortcuts) {
