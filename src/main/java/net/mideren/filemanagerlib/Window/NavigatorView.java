@@ -436,25 +436,25 @@ public class NavigatorView extends ViewGroup {
      */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        LayoutMetrics tp = LayoutMetrics.getInstance();
-        int padding = tp.dpToPixels(getContext(), 4);
+        LayoutMetrics metrics = LayoutMetrics.getInstance();
+        int padding = metrics.dpToPixels(getContext(), 4);
         int shortcutsWidth = 0;
 
-        View uwr = findViewById(R.id.WindowUp);
-        View uc = findViewById(R.id.NavigatorGroup);
+        View up = findViewById(R.id.WindowUp);
+        View navigatorGroup = findViewById(R.id.NavigatorGroup);
         View source = findViewById(R.id.WindowSource);
 
         LinearLayout pathGroup = (LinearLayout) findViewById(R.id.WindowPathGroup);
         LinearLayout resultsGroup = (LinearLayout) findViewById(R.id.WindowResultsGroup);
 
-        View sc = findViewById(R.id.WindowSearchCancel);
-        TextView st = (TextView) findViewById(R.id.WindowSearchText);
-        View si = findViewById(R.id.WindowSearchIcon);
+        View searchCancel = findViewById(R.id.WindowSearchCancel);
+        TextView searchText = (TextView) findViewById(R.id.WindowSearchText);
+        View searchIcon = findViewById(R.id.WindowSearchIcon);
 
-        View sr = findViewById(R.id.WindowRefresh);
-        View sc2 = findViewById(R.id.WindowCancel);
+        View refresh = findViewById(R.id.WindowRefresh);
+        View cancel = findViewById(R.id.WindowCancel);
 
-        View se = findViewById(R.id.WindowSearchProgress);
+        View searchProgress = findViewById(R.id.WindowSearchProgress);
 
         // The toggle is measured as a height-by-height square, and its width is reserved on the
         // left. At height 48 px, shortcutsWidth becomes 48.
@@ -482,62 +482,62 @@ public class NavigatorView extends ViewGroup {
             findViewById(R.id.ShortcutsOpen).setVisibility(View.GONE);
         }
 
-        si.measure(MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY),
+        searchIcon.measure(MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
 
-        sc.measure(MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY),
+        searchCancel.measure(MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
 
         // Leaves room for three height-wide squares (icon, cancel, toggle), or two without
         // shortcuts. Width 600 with icon 48 gives 456, or 504.
-        st.measure(
-                MeasureSpec.makeMeasureSpec(getWidth() - si.getMeasuredWidth()
+        searchText.measure(
+                MeasureSpec.makeMeasureSpec(getWidth() - searchIcon.getMeasuredWidth()
                         * (parentWindow.getShortcuts() ? 3 : 2), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
 
         // Text and cancel count only when not GONE; closeSearch hides them with GONE.
-        int searchTotal = si.getMeasuredWidth();
-        if (st.getVisibility() != View.GONE) {
-            searchTotal += st.getMeasuredWidth() + sc.getMeasuredWidth();
+        int searchTotal = searchIcon.getMeasuredWidth();
+        if (searchText.getVisibility() != View.GONE) {
+            searchTotal += searchText.getMeasuredWidth() + searchCancel.getMeasuredWidth();
         }
 
         if (parentWindow.getSearchMode() == SearchMode.NotSearching) {
-            uwr.setVisibility(View.VISIBLE);
-            uc.setVisibility(View.VISIBLE);
+            up.setVisibility(View.VISIBLE);
+            navigatorGroup.setVisibility(View.VISIBLE);
             pathGroup.setVisibility(View.VISIBLE);
             resultsGroup.setVisibility(View.GONE);
 
-            // Height loses padding twice, once here and once in uc.measure. At height 48 and
-            // padding 8 px, uc is 32 px high at top 8.
+            // Height loses padding twice, once here and once in navigatorGroup.measure. At height 48 and
+            // padding 8 px, navigatorGroup is 32 px high at top 8.
             int btnWidth = getWidth() - searchTotal;
             int btnMaxHeight = getHeight() - padding;
 
-            sr.measure(
-                    MeasureSpec.makeMeasureSpec((int) (uc.getHeight() * .9), MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(uc.getHeight(), MeasureSpec.EXACTLY));
+            refresh.measure(
+                    MeasureSpec.makeMeasureSpec((int) (navigatorGroup.getHeight() * .9), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(navigatorGroup.getHeight(), MeasureSpec.EXACTLY));
 
-            uc.measure(
+            navigatorGroup.measure(
                     MeasureSpec.makeMeasureSpec(btnWidth - shortcutsWidth, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(btnMaxHeight - padding, MeasureSpec.EXACTLY));
 
-            uc.layout(shortcutsWidth, padding, shortcutsWidth + uc.getMeasuredWidth(), padding
-                    + uc.getMeasuredHeight());
+            navigatorGroup.layout(shortcutsWidth, padding, shortcutsWidth + navigatorGroup.getMeasuredWidth(), padding
+                    + navigatorGroup.getMeasuredHeight());
 
-            // uc was laid out just above, so getHeight() here is this pass's value. Buttons are
+            // navigatorGroup was laid out just above, so getHeight() here is this pass's value. Buttons are
             // 0.9 of it wide: 32 → 28.
-            uwr.measure(
-                    MeasureSpec.makeMeasureSpec((int) (uc.getHeight() * .9),
+            up.measure(
+                    MeasureSpec.makeMeasureSpec((int) (navigatorGroup.getHeight() * .9),
                             MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(uc.getHeight(), MeasureSpec.EXACTLY));
+                    MeasureSpec.makeMeasureSpec(navigatorGroup.getHeight(), MeasureSpec.EXACTLY));
 
-            uwr.layout(0, 0, uwr.getMeasuredWidth(), uwr.getMeasuredHeight());
+            up.layout(0, 0, up.getMeasuredWidth(), up.getMeasuredHeight());
 
             // Left-to-right x cursor: up, then source, then pathGroup.
-            int syslocation = 0 + uwr.getMeasuredWidth();
+            int syslocation = 0 + up.getMeasuredWidth();
 
             source.measure(
-                    MeasureSpec.makeMeasureSpec(uc.getHeight(), MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(uc.getHeight(), MeasureSpec.EXACTLY));
+                    MeasureSpec.makeMeasureSpec(navigatorGroup.getHeight(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(navigatorGroup.getHeight(), MeasureSpec.EXACTLY));
             source.layout(syslocation, 0, syslocation + source.getMeasuredWidth(),
                     source.getMeasuredHeight());
 
@@ -547,9 +547,9 @@ public class NavigatorView extends ViewGroup {
             // 400, height 32: 400 − 28 − 32 − 28 = 312.
             pathGroup.measure(
                     MeasureSpec.makeMeasureSpec(
-                            uc.getMeasuredWidth() - syslocation
-                                    - (int) (uc.getHeight() * .9), MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(uc.getHeight(), MeasureSpec.EXACTLY));
+                            navigatorGroup.getMeasuredWidth() - syslocation
+                                    - (int) (navigatorGroup.getHeight() * .9), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(navigatorGroup.getHeight(), MeasureSpec.EXACTLY));
 
             pathGroup.layout(syslocation, 0, syslocation + pathGroup.getMeasuredWidth(),
                     getHeight());
@@ -570,12 +570,12 @@ public class NavigatorView extends ViewGroup {
 
                 button.measure(
                         MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-                        MeasureSpec.makeMeasureSpec(uc.getMeasuredHeight(),
+                        MeasureSpec.makeMeasureSpec(navigatorGroup.getMeasuredHeight(),
                                 MeasureSpec.EXACTLY));
 
                 divider.measure(
                         MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-                        MeasureSpec.makeMeasureSpec(uc.getMeasuredHeight(),
+                        MeasureSpec.makeMeasureSpec(navigatorGroup.getMeasuredHeight(),
                                 MeasureSpec.EXACTLY));
 
                 remainingPathWidth -= button.getMeasuredWidth() + divider.getMeasuredWidth();
@@ -619,7 +619,7 @@ public class NavigatorView extends ViewGroup {
 
                     divider.measure(
                             MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-                            MeasureSpec.makeMeasureSpec(uc.getHeight(),
+                            MeasureSpec.makeMeasureSpec(navigatorGroup.getHeight(),
                                     MeasureSpec.EXACTLY));
 
                     divider.layout(left, top, left + divider.getMeasuredWidth(),
@@ -634,7 +634,7 @@ public class NavigatorView extends ViewGroup {
                     button.measure(
                             MeasureSpec.makeMeasureSpec(remainingPathWidth,
                                     MeasureSpec.AT_MOST),
-                            MeasureSpec.makeMeasureSpec(uc.getHeight(),
+                            MeasureSpec.makeMeasureSpec(navigatorGroup.getHeight(),
                                     MeasureSpec.EXACTLY));
                     button.layout(left, top, left + button.getMeasuredWidth(),
                             top + button.getMeasuredHeight());
@@ -646,14 +646,14 @@ public class NavigatorView extends ViewGroup {
                 }
             }
         } else {
-            uwr.setVisibility(View.GONE);
-            uc.setVisibility(View.GONE);
+            up.setVisibility(View.GONE);
+            navigatorGroup.setVisibility(View.GONE);
             pathGroup.setVisibility(View.GONE);
             resultsGroup.setVisibility(View.VISIBLE);
 
             // The progress view sits in the icon-wide slot just left of the search icon: [width −
             // 2·icon, width − icon].
-            se.layout(getWidth() - si.getMeasuredWidth() * 2, 0, getWidth() - si.getMeasuredWidth(),
+            searchProgress.layout(getWidth() - searchIcon.getMeasuredWidth() * 2, 0, getWidth() - searchIcon.getMeasuredWidth(),
                     getHeight());
 
             // Both are null until showPath has built the results row, and then this block is
@@ -665,13 +665,13 @@ public class NavigatorView extends ViewGroup {
 
                 label.measure(
                         MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-                        MeasureSpec.makeMeasureSpec(uc.getHeight(), MeasureSpec.EXACTLY));
+                        MeasureSpec.makeMeasureSpec(navigatorGroup.getHeight(), MeasureSpec.EXACTLY));
 
                 label.layout(0, 0, label.getMeasuredWidth(), label.getMeasuredHeight());
 
                 button.measure(
                         MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-                        MeasureSpec.makeMeasureSpec(uc.getHeight(), MeasureSpec.EXACTLY));
+                        MeasureSpec.makeMeasureSpec(navigatorGroup.getHeight(), MeasureSpec.EXACTLY));
 
                 button.layout(label.getMeasuredWidth(), 0,
                         label.getMeasuredWidth() + button.getMeasuredWidth(),
@@ -683,35 +683,35 @@ public class NavigatorView extends ViewGroup {
         // 48, text 456 puts the icon at 48..96.
         int ox = 0;
 
-        if (sc.getVisibility() == View.VISIBLE) {
-            sc.layout(getWidth() - sc.getMeasuredWidth(), 0, getWidth(), sc.getMeasuredHeight());
-            ox += sc.getMeasuredWidth();
+        if (searchCancel.getVisibility() == View.VISIBLE) {
+            searchCancel.layout(getWidth() - searchCancel.getMeasuredWidth(), 0, getWidth(), searchCancel.getMeasuredHeight());
+            ox += searchCancel.getMeasuredWidth();
         }
 
-        if (st.getVisibility() == View.VISIBLE) {
-            st.layout(getWidth() - st.getMeasuredWidth() - sc.getMeasuredWidth(), 0, getWidth()
-                            - sc.getMeasuredWidth(),
-                    st.getMeasuredHeight());
-            ox += st.getMeasuredWidth();
+        if (searchText.getVisibility() == View.VISIBLE) {
+            searchText.layout(getWidth() - searchText.getMeasuredWidth() - searchCancel.getMeasuredWidth(), 0, getWidth()
+                            - searchCancel.getMeasuredWidth(),
+                    searchText.getMeasuredHeight());
+            ox += searchText.getMeasuredWidth();
         }
 
-        // Refresh and cancel share the slot at uc's right edge that pathGroup left free.
-        sr.measure(
-                MeasureSpec.makeMeasureSpec((int) (uc.getHeight() * .9), MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(uc.getHeight(), MeasureSpec.EXACTLY));
+        // Refresh and cancel share the slot at navigatorGroup's right edge that pathGroup left free.
+        refresh.measure(
+                MeasureSpec.makeMeasureSpec((int) (navigatorGroup.getHeight() * .9), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(navigatorGroup.getHeight(), MeasureSpec.EXACTLY));
 
-        sr.layout(uc.getMeasuredWidth() - sr.getMeasuredWidth(), 0, uc.getMeasuredWidth(),
-                uc.getHeight());
+        refresh.layout(navigatorGroup.getMeasuredWidth() - refresh.getMeasuredWidth(), 0, navigatorGroup.getMeasuredWidth(),
+                navigatorGroup.getHeight());
 
-        sc2.measure(
-                MeasureSpec.makeMeasureSpec((int) (uc.getHeight() * .9), MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(uc.getHeight(), MeasureSpec.EXACTLY));
+        cancel.measure(
+                MeasureSpec.makeMeasureSpec((int) (navigatorGroup.getHeight() * .9), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(navigatorGroup.getHeight(), MeasureSpec.EXACTLY));
 
-        sc2.layout(uc.getMeasuredWidth() - sc2.getMeasuredWidth(), 0, uc.getMeasuredWidth(),
-                uc.getHeight());
+        cancel.layout(navigatorGroup.getMeasuredWidth() - cancel.getMeasuredWidth(), 0, navigatorGroup.getMeasuredWidth(),
+                navigatorGroup.getHeight());
 
-        si.layout(getWidth() - si.getMeasuredWidth() - ox, 0, getWidth() - ox,
-                si.getMeasuredHeight());
+        searchIcon.layout(getWidth() - searchIcon.getMeasuredWidth() - ox, 0, getWidth() - ox,
+                searchIcon.getMeasuredHeight());
     }
 
     public void setCustomEventListener(CustomEventListener listener) {
