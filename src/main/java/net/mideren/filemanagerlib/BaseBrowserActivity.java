@@ -262,12 +262,12 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
             Toast.makeText(getBaseContext(), "No application found to view file", Toast.LENGTH_LONG).show();
         else {
             fileExt = file.getFileName().substring(file.getFileName().lastIndexOf(".") + 1);
-            String filemimetype = MimeTypeMap
+            String mimeType = MimeTypeMap
                     .getSingleton()
                     .getMimeTypeFromExtension(fileExt.toLowerCase());
 
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(new File(file.getFileName())), filemimetype);
+            intent.setDataAndType(Uri.fromFile(new File(file.getFileName())), mimeType);
             List<ResolveInfo> list = getPackageManager().queryIntentActivities(intent, 0);
 
             if (list.size() == 0)
@@ -278,7 +278,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
                 if (resolveInfo.match == 0)
                     getDesktopView().setIconsDirty(true);
 
-                return filemimetype;
+                return mimeType;
             }
         }
 
@@ -740,15 +740,15 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
         this.selectedFiles = files;
     }
 
-    public void openWithIntent(final ProviderFile file, String packagePath, String filemimetype) {
+    public void openWithIntent(final ProviderFile file, String packageName, String mimeType) {
         try {
             getDesktopView().clearPending();
 
             File object = new File(file.getFullPath());
             final Intent intent = new Intent(Intent.ACTION_VIEW);
-            if (packagePath != null)
-                intent.setPackage(packagePath);
-            intent.setDataAndType(Uri.fromFile(object), filemimetype);
+            if (packageName != null)
+                intent.setPackage(packageName);
+            intent.setDataAndType(Uri.fromFile(object), mimeType);
             startActivity(intent);
 
         } catch (Exception ex) {
@@ -761,36 +761,36 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
      * name: "internal" opens the file path directly, "external" goes through the stored per-app
      * choice, and anything else goes through the cloud handling.
      */
-    public void openFile(ProviderFile file, ProviderPath path, String packagePath) {
-        String filemimetype = resolveMimeType(file);
+    public void openFile(ProviderFile file, ProviderPath path, String packageName) {
+        String mimeType = resolveMimeType(file);
 
-        if (filemimetype != null) {
-            if (packagePath == null)
-                packagePath = findViewerPackage(file.getFileName().toLowerCase());
+        if (mimeType != null) {
+            if (packageName == null)
+                packageName = findViewerPackage(file.getFileName().toLowerCase());
 
             IProvider provider = ProviderList.getInstance().getProviderById(file.getProviderId());
 
             if (provider.getDisplayName().equals("internal"))
-                openWithIntent(file, packagePath, filemimetype);
+                openWithIntent(file, packageName, mimeType);
             else if (provider.getDisplayName().equals("external"))
-                openExternalFile(file, path, packagePath, filemimetype);
+                openExternalFile(file, path, packageName, mimeType);
             else
-                openCloudFile(file, path, packagePath, filemimetype);
+                openCloudFile(file, path, packageName, mimeType);
         }
     }
 
-    public void openExternalFile(final ProviderFile file, final ProviderPath path, final String packagePath, final String filemimetype) {
+    public void openExternalFile(final ProviderFile file, final ProviderPath path, final String packageName, final String mimeType) {
         ExternalDao dao = new ExternalDao();
         // A three-state setting for the viewer package. Null asks the user, true copies the file
         // through the cache first, and false opens the document in place.
-        Boolean openTemporary = dao.getOpenTemporary(getApplicationContext(), packagePath);
+        Boolean openTemporary = dao.getOpenTemporary(getApplicationContext(), packageName);
 
         if (openTemporary == null)
-            ExternalOpenDialog.show(this, file, path, packagePath, filemimetype);
+            ExternalOpenDialog.show(this, file, path, packageName, mimeType);
         else if (openTemporary)
-            requestStorageAndOpen(file, path, packagePath, filemimetype);
+            requestStorageAndOpen(file, path, packageName, mimeType);
         else
-            openExternalWithIntent(file, packagePath, filemimetype);
+            openExternalWithIntent(file, packageName, mimeType);
     }
 
     public void setPendingState(ItemKind windowState, String sourceKey, ArrayList<ProviderFile> pendingFiles) {
@@ -908,10 +908,10 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
             store.removeShortcut(getApplicationContext(), item.id);
     }
 
-    public void openExternalWithIntent(final ProviderFile file, String packagePath, String filemimetype) {
+    public void openExternalWithIntent(final ProviderFile file, String packageName, String mimeType) {
         try {
-            if (packagePath == null)
-                packagePath = findViewerPackage(file.getFileName());
+            if (packageName == null)
+                packageName = findViewerPackage(file.getFileName());
 
             ExternalProvider provider = (ExternalProvider) ProviderList.getInstance().getProviderById(file.getProviderId());
             DocumentFile document = provider.resolveFile(this, file);
@@ -920,8 +920,8 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
             final Intent intent = ShareCompat.IntentBuilder.from(this)
                 .getIntent()
                 .setAction(Intent.ACTION_VIEW)
-                .setPackage(packagePath)
-                .setDataAndType(document.getUri(), filemimetype)
+                .setPackage(packageName)
+                .setDataAndType(document.getUri(), mimeType)
                 .setFlags(
                     Intent.FLAG_GRANT_READ_URI_PERMISSION
                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -935,11 +935,11 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
         }
     }
 
-    public void openCloudFile(final ProviderFile file, final ProviderPath path, final String packagePath, final String filemimetype) {
+    public void openCloudFile(final ProviderFile file, final ProviderPath path, final String packageName, final String mimeType) {
         if (AppPreferences.isOpenCloudFilesLocally(getApplicationContext()))
-            requestStorageAndOpen(file, path, packagePath, filemimetype);
+            requestStorageAndOpen(file, path, packageName, mimeType);
         else
-            CloudOpenDialog.show(this, file, path, packagePath, filemimetype);
+            CloudOpenDialog.show(this, file, path, packageName, mimeType);
     }
 
     /**
@@ -982,17 +982,17 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
      * When storage read permission is denied, this requests it with code 2222, and the file opens
      * once it is granted.
      */
-    public void requestStorageAndOpen(final ProviderFile file, final ProviderPath path, final String packagePath, final String filemimetype) {
+    public void requestStorageAndOpen(final ProviderFile file, final ProviderPath path, final String packageName, final String mimeType) {
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             setPendingStorageOpen(new Runnable() {
                 @Override
                 public void run() {
-                    requestStorageAndOpen(file, path, packagePath, filemimetype);
+                    requestStorageAndOpen(file, path, packageName, mimeType);
                 }
             });
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2222);
         } else
-            new DownloadDialog().copyFileViaCache(this, file, path, packagePath, filemimetype);
+            new DownloadDialog().copyFileViaCache(this, file, path, packageName, mimeType);
     }
 
     /**

@@ -21,7 +21,7 @@ import net.mideren.filemanagerlib.Task.TaskManager;
  */
 public class CloudOpenDialog {
 
-    public static void show(final BaseBrowserActivity activity, final ProviderFile file, final ProviderPath path, final String mimeType, final String openMode) {
+    public static void show(final BaseBrowserActivity activity, final ProviderFile file, final ProviderPath path, final String packageName, final String mimeType) {
 
         View layout = activity.getLayoutInflater().inflate(R.layout.dialog_cloud, null);
 
@@ -68,7 +68,7 @@ public class CloudOpenDialog {
                 if(applyAll.getTag().equals(true)) {
                     AppPreferences.setOpenCloudFilesLocally(activity, true);
                 }
-                activity.requestStorageAndOpen(file, path, mimeType, openMode);
+                activity.requestStorageAndOpen(file, path, packageName, mimeType);
                 alert.dismiss();
             }
         });

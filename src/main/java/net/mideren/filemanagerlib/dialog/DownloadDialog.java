@@ -170,7 +170,7 @@ public class DownloadDialog {
         TaskManager.getInstance().addTask(task);
     }
 
-    public void copyFileViaCache(final BaseBrowserActivity activity, final ProviderFile file, final ProviderPath path, final String mimeType, final String openMode) {
+    public void copyFileViaCache(final BaseBrowserActivity activity, final ProviderFile file, final ProviderPath path, final String packageName, final String mimeType) {
 
         // getExternalCacheDir() returns null when shared storage is unavailable. In that case
         // nothing is shown or copied.
@@ -213,7 +213,7 @@ public class DownloadDialog {
                                 .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        new DownloadDialog().copyFileViaCache(activity, file, path, mimeType, openMode);
+                                        new DownloadDialog().copyFileViaCache(activity, file, path, packageName, mimeType);
                                         alert.dismiss();
                                     }
                                 }).show();
@@ -238,7 +238,7 @@ public class DownloadDialog {
                         if(info.getCurrentEntry().done) {
                             // The copy is opened first. The watch linking the temp copy to the
                             // original file and path is then posted to the UI handler.
-                            activity.openWithIntent(tempFile, mimeType, openMode);
+                            activity.openWithIntent(tempFile, packageName, mimeType);
                             activity.getUiHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
