@@ -160,7 +160,7 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
         }
     };
 
-    private ItemKind windowState;
+    private ItemKind pendingKind;
     private boolean billingReady;
     private boolean showAds;
     protected BillingHelper billingHelper;
@@ -631,8 +631,8 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
         });
     }
 
-    public ItemKind getWindowState() {
-        return windowState;
+    public ItemKind getPendingKind() {
+        return pendingKind;
     }
 
     public String getSourceKey() {
@@ -793,8 +793,8 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
             openExternalWithIntent(file, packageName, mimeType);
     }
 
-    public void setPendingState(ItemKind windowState, String sourceKey, ArrayList<ProviderFile> pendingFiles) {
-        this.windowState = windowState;
+    public void setPendingState(ItemKind pendingKind, String sourceKey, ArrayList<ProviderFile> pendingFiles) {
+        this.pendingKind = pendingKind;
         this.sourceKey = sourceKey;
         this.pendingFiles = pendingFiles;
     }
@@ -876,8 +876,8 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
         });
     }
 
-    public void setWindowState(ItemKind pending) {
-        this.windowState = pending;
+    public void setPendingKind(ItemKind pending) {
+        this.pendingKind = pending;
     }
 
     /**

@@ -75,7 +75,7 @@ public class NavigatorView extends ViewGroup {
                     {
                         // No highlight while the activity is in the Shortcut state, or when the
                         // target's provider id is -1.
-                        if (activity.getWindowState() != ItemKind.Shortcut) {
+                        if (activity.getPendingKind() != ItemKind.Shortcut) {
                             if (file.getProviderId() != -1) {
                                 // A target that matches one of the pending files is ignored
                                 boolean pending = false;
@@ -117,7 +117,7 @@ public class NavigatorView extends ViewGroup {
                     // Repeats the ENTERED checks, so dropping onto a target that matches a pending
                     // file does nothing.
                     case DragEvent.ACTION_DROP:
-                        if (activity.getWindowState() != ItemKind.Shortcut) {
+                        if (activity.getPendingKind() != ItemKind.Shortcut) {
                             if (file.getProviderId() != -1) {
                                 // A target that matches one of the pending files is ignored
                                 boolean pending = false;

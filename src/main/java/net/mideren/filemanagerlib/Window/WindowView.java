@@ -234,7 +234,7 @@ public class WindowView extends BaseWindowView {
 			if (position != -1) {
 				// A file or folder selection owned by this window, outside a copy or move session,
 				// is closed before the shortcut is used.
-				if (context.getWindowId() == getId() && context.getSessionId() == 0 && (context.getWindowState() == ItemKind.File || context.getWindowState() == ItemKind.Folder) && context.getActionMode() != null)
+				if (context.getWindowId() == getId() && context.getSessionId() == 0 && (context.getPendingKind() == ItemKind.File || context.getPendingKind() == ItemKind.Folder) && context.getActionMode() != null)
 					context.getActionMode().finish();
 				// The click navigates during a copy or move session, when nothing is selected, or
 				// when the selection belongs to another window. Otherwise it toggles the
@@ -244,7 +244,7 @@ public class WindowView extends BaseWindowView {
 					ProviderPath path = new Gson().fromJson(shortcutItem.uri, ProviderPath.class);
 					openPath(path);
 				} else {
-					if (context.getWindowState() == ItemKind.Shortcut && context.getWindowId() == getId()) {
+					if (context.getPendingKind() == ItemKind.Shortcut && context.getWindowId() == getId()) {
 						AbsListView list = (AbsListView) parent;
 						list.setItemChecked(position, !list.isItemChecked(position));
 						int selCount = list.getCheckedItemCount();
@@ -282,8 +282,8 @@ public class WindowView extends BaseWindowView {
 				// or move session, or while files or folders are selected.
 				if (context.getActionMode() != null && context.getWindowId() != getId()) return true;
 				if (context.getSessionId() > 0) return true;
-				if (context.getWindowState() != null && context.getWindowState() != ItemKind.Shortcut) return true;
-				context.setWindowState(ItemKind.Shortcut);
+				if (context.getPendingKind() != null && context.getPendingKind() != ItemKind.Shortcut) return true;
+				context.setPendingKind(ItemKind.Shortcut);
 				context.setPendingSource(getId(), null);
 
 				final TouchListenerHost host = _shortcutList;
@@ -356,7 +356,7 @@ public class WindowView extends BaseWindowView {
 								// Clearing the state, the session and the checks here covers every
 								// way the action mode can end.
 								context.setActionMode(null);
-								context.setWindowState(null);
+								context.setPendingKind(null);
 								context.setSessionId(0);
 								list.clearChoices();
 							}
@@ -390,13 +390,13 @@ public class WindowView extends BaseWindowView {
 				case DragEvent.ACTION_DRAG_STARTED:
 					// Only drags started with a null local state are accepted, and none while
 					// shortcuts are being reordered.
-					if (context.getWindowState() != ItemKind.Shortcut)
+					if (context.getPendingKind() != ItemKind.Shortcut)
 						result = event.getLocalState() == null;
 					break;
 				case DragEvent.ACTION_DRAG_LOCATION:
-					if (context.getWindowState() == ItemKind.Shortcut) {
+					if (context.getPendingKind() == ItemKind.Shortcut) {
 						result = true;
-					} else if (context.getWindowState() == ItemKind.Folder && !_shortcutList.isPointOverItem(event.getY())) {
+					} else if (context.getPendingKind() == ItemKind.Folder && !_shortcutList.isPointOverItem(event.getY())) {
 						getDesktop().getRomaToast().showMessage("Pin folder");
 						v.setBackgroundResource(R.drawable.listview_selector);
 						_shortcutList.getDropPosition(event.getY() + v.getY());
@@ -420,7 +420,7 @@ public class WindowView extends BaseWindowView {
 					result = true;
 					break;
 				case DragEvent.ACTION_DROP:
-					if (context.getWindowState() == ItemKind.Folder && !_shortcutList.isPointOverItem(event.getY())) {
+					if (context.getPendingKind() == ItemKind.Folder && !_shortcutList.isPointOverItem(event.getY())) {
 						// v.getTop() converts the row-local y into list coordinates before the
 						// insert position is computed.
 						int pos = _shortcutList.getDropPosition(v.getTop() + event.getY());
@@ -441,7 +441,7 @@ public class WindowView extends BaseWindowView {
 					result = true;
 					break;
 				case DragEvent.ACTION_DRAG_EXITED:
-					if (context.getWindowState() != ItemKind.Shortcut) {
+					if (context.getPendingKind() != ItemKind.Shortcut) {
 						getDesktop().getRomaToast().hide();
 						v.setBackgroundResource(R.drawable.listview_selector);
 						_shortcutList.hideIndicator();
@@ -469,7 +469,7 @@ public class WindowView extends BaseWindowView {
 
 				case DragEvent.ACTION_DRAG_EXITED:
 					if (v instanceof ShortcutListView) {
-						if (context.getWindowState() != ItemKind.File && (context.getWindowId() == getId() || context.getWindowState() != ItemKind.Shortcut))
+						if (context.getPendingKind() != ItemKind.File && (context.getWindowId() == getId() || context.getPendingKind() != ItemKind.Shortcut))
 							_shortcutList.hideIndicator();
 					}
 					result = true;
@@ -477,8 +477,8 @@ public class WindowView extends BaseWindowView {
 
 				case DragEvent.ACTION_DROP:
 					if (v instanceof ShortcutListView) {
-						if (context.getWindowState() != ItemKind.File && (context.getWindowId() == getId() || context.getWindowState() != ItemKind.Shortcut)) {
-							if (context.getWindowState() == ItemKind.Shortcut) {
+						if (context.getPendingKind() != ItemKind.File && (context.getWindowId() == getId() || context.getPendingKind() != ItemKind.Shortcut)) {
+							if (context.getPendingKind() == ItemKind.Shortcut) {
 								// A drop within dragSlop of the drag's start counts as no move,
 								// so a slight wobble does not reorder anything.
 								if (Math.abs(event.getY() - _dragStartY) < LayoutMetrics.getInstance().dragSlop) {
@@ -538,7 +538,7 @@ public class WindowView extends BaseWindowView {
 						// The insert indicator appears only once the drag has moved more than
 						// dragSlop. It never appears for plain files, or for a shortcut reorder
 						// started in another window.
-						if (context.getWindowState() != ItemKind.File && (context.getWindowId() == getId() || context.getWindowState() != ItemKind.Shortcut)
+						if (context.getPendingKind() != ItemKind.File && (context.getWindowId() == getId() || context.getPendingKind() != ItemKind.Shortcut)
 								&& Math.abs(_dragStartY - event.getY()) > LayoutMetrics.getInstance().dragSlop) {
 							_shortcutList.showIndicator();
 							_shortcutList.getDropPosition(event.getY());
@@ -560,7 +560,7 @@ public class WindowView extends BaseWindowView {
 			if (position == -1) return;
 
 			// action mode is running
-			if ((context.getWindowState() == ItemKind.File || context.getWindowState() == ItemKind.Folder) && context.getWindowId() == getId() && context.getSessionId() == 0) {
+			if ((context.getPendingKind() == ItemKind.File || context.getPendingKind() == ItemKind.Folder) && context.getWindowId() == getId() && context.getSessionId() == 0) {
 				AbsListView list = (AbsListView) parent;
 				list.setItemChecked(position, !list.isItemChecked(position));
 				int selCount = list.getCheckedItemCount();
@@ -615,7 +615,7 @@ public class WindowView extends BaseWindowView {
 			if (position != -1) {
 				if (context.getActionMode() != null && context.getWindowId() != getId()) return true;
 				if (context.getSessionId() > 0) return true;
-				if (context.getWindowState() == ItemKind.Shortcut) return true;
+				if (context.getPendingKind() == ItemKind.Shortcut) return true;
 
 				final View selectedView = view;
 
@@ -776,7 +776,7 @@ public class WindowView extends BaseWindowView {
 							@Override
 							public void onDestroyActionMode(ActionMode mode) {
 								context.setActionMode(null);
-								context.setWindowState(null);
+								context.setPendingKind(null);
 								context.setSessionId(0);
 								list.clearChoices();
 							}
@@ -805,7 +805,7 @@ public class WindowView extends BaseWindowView {
 			final BaseBrowserActivity context = (BaseBrowserActivity) getContext();
 			switch (event.getAction()) {
 				case DragEvent.ACTION_DRAG_STARTED:
-					if (context.getWindowState() != ItemKind.Shortcut)
+					if (context.getPendingKind() != ItemKind.Shortcut)
 						result = event.getLocalState() == null;
 					break;
 				case DragEvent.ACTION_DRAG_LOCATION:
@@ -813,7 +813,7 @@ public class WindowView extends BaseWindowView {
 					// the home view, while a folder row is the target, or when the folder is one
 					// of the dragged items.
 					if (searchMode != SearchMode.NotSearching) return false;
-					if (context.getWindowState() == ItemKind.Shortcut) return false;
+					if (context.getPendingKind() == ItemKind.Shortcut) return false;
 					if (_providerPath.getProviderId() == -1) return false;
 					if (_dropTargetView != null) return false;
 					if (!(v instanceof AbsListView)) return false;
@@ -889,7 +889,7 @@ public class WindowView extends BaseWindowView {
 					if (searchMode != SearchMode.NotSearching) return false;
 					// ENTERED resets the target; it is set again only for a folder row.
 					_dropTargetView = null;
-					if (context.getWindowState() == ItemKind.Shortcut) return false;
+					if (context.getPendingKind() == ItemKind.Shortcut) return false;
 					if (v instanceof LinearLayout) {
 						boolean isPending = false;
 
