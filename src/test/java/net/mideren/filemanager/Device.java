@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 
@@ -24,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 
 import net.mideren.filemanagerlib.LayoutMetrics;
 import net.mideren.filemanagerlib.Providers.ProviderList;
@@ -65,6 +68,17 @@ public class Device {
         if (windows != null)
             windows.setStoppedState(null, true);
         windows = WindowManagerGlobal.getInstance();
+        // Its local broadcast receivers go with it, so a broadcast that its threads send later
+        // reaches none of them.
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        try {
+            Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+            receivers.setAccessible(true);
+            for (Object receiver : ((Map<?, ?>) receivers.get(broadcasts)).keySet().toArray())
+                broadcasts.unregisterReceiver((BroadcastReceiver) receiver);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // Each test is a new app process, so the app's singletons start empty: the providers and
         // volumes of an earlier test's storage, its folder watchers and the task manager's
         // pending updates are gone.
