@@ -230,14 +230,14 @@ public abstract class BaseBrowserActivity extends AppCompatActivity {
      * frame or the terms dialog.
      */
     private boolean checkPlayServices() {
-        GoogleApiAvailability apiAvailability = GoogleApiAvailability.a();
-        int result = apiAvailability.a(this);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int result = apiAvailability.isGooglePlayServicesAvailable(this);
 
         if (result == ConnectionResult.SUCCESS) {
             onActivityResult(1972, RESULT_OK, null);
         } else {
 
-            Dialog dialog = apiAvailability.a(this, result, 1972 /* request code */);
+            Dialog dialog = apiAvailability.getErrorDialog(this, result, 1972 /* request code */);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {

@@ -15,19 +15,19 @@ public class GoogleApiAvailability {
     }
 
     /** The one instance. */
-    public static GoogleApiAvailability a() {
+    public static GoogleApiAvailability getInstance() {
         if (instance == null)
             instance = new GoogleApiAvailability();
         return instance;
     }
 
     /** Whether the services are available: always ConnectionResult.SUCCESS. */
-    public int a(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         return ConnectionResult.SUCCESS;
     }
 
     /** A dialog telling of the error code; requestCode is unused, as nothing can be resolved. */
-    public Dialog a(Activity activity, int errorCode, int requestCode) {
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services are not available (" + errorCode + ")")
                 .setPositiveButton("OK", null)
