@@ -86,9 +86,8 @@ public class Dialogs {
 	 */
 	public static void showTerms(final BaseBrowserActivity activity) {
         
-	    final Activity activity2 = activity;
-	    final View view = activity2.getLayoutInflater().inflate(R.layout.dialog_terms, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
+	    final View view = activity.getLayoutInflater().inflate(R.layout.dialog_terms, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(view);
         builder.setCancelable(false);
         // The empty listeners exist only so the builder creates the buttons; their real handlers
@@ -113,7 +112,7 @@ public class Dialogs {
         
         // Set the thank you caption text.
         TextView thanks = (TextView)dialog.findViewById(R.id.DialogTermsThanks);
-        thanks.setText(Html.fromHtml("Thank you for downloading <b>" + activity2.getResources().getString(R.string.app_name) + "</b>!"));
+        thanks.setText(Html.fromHtml("Thank you for downloading <b>" + activity.getResources().getString(R.string.app_name) + "</b>!"));
         
         // Create the spannable and clickable text for the mixed dialog message.
         SpannableString agreeText = new SpannableString("By continuing to use this app, you agree to both the End-User License Agreement and Privacy Policy.");
@@ -122,10 +121,10 @@ public class Dialogs {
             @Override
             public void onClick(View widget) {
                 
-                Intent intent = new Intent(activity2, DocumentViewActivity.class);
+                Intent intent = new Intent(activity, DocumentViewActivity.class);
                 intent.putExtra("Title", "End-User License Agreement");
                 intent.putExtra("URL","file:///android_asset/end_user_license_agreement.html");
-                activity2.startActivity(intent);
+                activity.startActivity(intent);
                 
             }
         };
@@ -135,10 +134,10 @@ public class Dialogs {
             @Override
             public void onClick(View widget) {
                 
-                Intent intent = new Intent(activity2, DocumentViewActivity.class);
+                Intent intent = new Intent(activity, DocumentViewActivity.class);
                 intent.putExtra("Title", "Privacy Policy");
                 intent.putExtra("URL","file:///android_asset/privacy_policy.html");
-                activity2.startActivity(intent);
+                activity.startActivity(intent);
                 
             }
         };
@@ -177,7 +176,7 @@ public class Dialogs {
                 TaskManager.getInstance().logEvent("dialog_terms_cancel");
                 dialog.dismiss();
                 // Declining closes the activity as well as the dialog.
-                activity2.finish();
+                activity.finish();
             }
             
         });
@@ -285,11 +284,9 @@ public class Dialogs {
             ShortcutItem item) {
         
         // Use the folder name dialog for renaming the shortcut.
-        final Activity activity2 = activity;
         final ShortcutItem shortcut = item;
-        final DesktopView desktopView2 = desktopView;
-        final View view = activity2.getLayoutInflater().inflate(R.layout.dialog_new_folder, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
+        final View view = activity.getLayoutInflater().inflate(R.layout.dialog_new_folder, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(view);
         builder.setTitle("Rename Shortcut");
         builder.setCancelable(false);
@@ -326,15 +323,15 @@ public class Dialogs {
                 // Get name text and if not specified, prompt to continue.
                 EditText name = (EditText) view.findViewById(R.id.FolderNameText);
                 if (name.getText().toString().length() == 0) {
-                    new AlertDialog.Builder(activity2).setMessage("Name required").setNegativeButton("Close", null).show();
+                    new AlertDialog.Builder(activity).setMessage("Name required").setNegativeButton("Close", null).show();
                 }
                 // Update the name in the shortcut database and refresh the desktop.
                 else {
                     
                     ShortcutStore shortcutStore = new ShortcutStore();
                     // The shortcut is addressed by its stored id, not by its label.
-                    shortcutStore.renameShortcut(activity2, shortcut.id, name.getText().toString());
-                    desktopView2.refreshShortcuts();
+                    shortcutStore.renameShortcut(activity, shortcut.id, name.getText().toString());
+                    desktopView.refreshShortcuts();
                     dialog.dismiss();
                 }
             }
@@ -446,10 +443,9 @@ public class Dialogs {
 	 */
 	public static void showWindowList(BaseBrowserActivity activity) {
         
-        final Activity activity2 = activity;
         final DesktopView desktopView = activity.getDesktopView();
         
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("Windows");
         builder.setCancelable(false);
         
@@ -480,7 +476,7 @@ public class Dialogs {
             }
         }
         
-        WindowListAdapter adapter = new WindowListAdapter(activity2, windows);
+        WindowListAdapter adapter = new WindowListAdapter(activity, windows);
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 
             @Override
@@ -525,12 +521,9 @@ public class Dialogs {
 	    // Created on the calling UI thread, so runnables posted to it from the worker thread run
 	    // there and may touch views.
 	    final Handler handler = new Handler();
-	    final Activity activity2 = activity;
-	    final IProvider provider2 = provider;
-	    final ProviderPath path2 = path;
 	    
-		final View view = activity2.getLayoutInflater().inflate(R.layout.dialog_new_folder, null);
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
+		final View view = activity.getLayoutInflater().inflate(R.layout.dialog_new_folder, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setView(view);
 		builder.setTitle("New Folder");
 		builder.setCancelable(false);
@@ -559,7 +552,7 @@ public class Dialogs {
 
 				final EditText name = (EditText) view.findViewById(R.id.FolderNameText);
 				if (name.getText().toString().length() == 0) {
-					new AlertDialog.Builder(activity2).setMessage("Folder name required")
+					new AlertDialog.Builder(activity).setMessage("Folder name required")
 					    .setNegativeButton("Close", null).show();
 				}
 				else {
@@ -574,15 +567,15 @@ public class Dialogs {
                             // Starts from a copy of the current folder and turns it into its
                             // would-be child: parent path and id come from that folder, and the
                             // name comes from the text box.
-                            ProviderFile newFolder = new ProviderFile(path2.getLast());
-                            newFolder.setParent(path2.getLast().getFullPath());
-                            newFolder.setParentId(path2.getLast().getUniqueId());
+                            ProviderFile newFolder = new ProviderFile(path.getLast());
+                            newFolder.setParent(path.getLast().getFullPath());
+                            newFolder.setParentId(path.getLast().getUniqueId());
                             newFolder.setFileName(name.getText().toString());
                             
                             FindResult result = null;
                             try {
                                 
-                                result = provider2.getFileInfo(activity2, null, newFolder);
+                                result = provider.getFileInfo(activity, null, newFolder);
                                 final FindResult finalResult = result;
                                 // Any result other than NotFound blocks creation. The message says
                                 // "file" only for FileFound and "folder" otherwise.
@@ -593,13 +586,13 @@ public class Dialogs {
                                         @Override
                                         public void run() {
                                             
-                                            new AlertDialog.Builder(activity2).setMessage("A " + (finalResult == FindResult.FileFound ? "file" : "folder") + " with that name already exists").setNegativeButton("Close", null).show();
+                                            new AlertDialog.Builder(activity).setMessage("A " + (finalResult == FindResult.FileFound ? "file" : "folder") + " with that name already exists").setNegativeButton("Close", null).show();
                                         }
                                     });
                                 }
                                 else {
                                     
-                                    TaskManager.getInstance().addTask(new TaskInfo(TaskType.CREATE_DIRECTORY, path2, null, newFolder));                                    
+                                    TaskManager.getInstance().addTask(new TaskInfo(TaskType.CREATE_DIRECTORY, path, null, newFolder));                                    
                                     dialog.dismiss();
                                 }
                             }
@@ -610,7 +603,7 @@ public class Dialogs {
                                     @Override
                                     public void run() {
                                         
-                                        Toast.makeText(activity2, ex.getMessage(), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity, ex.getMessage(), Toast.LENGTH_SHORT).show();
                                     }
                                 });                                
                             }
@@ -629,14 +622,10 @@ public class Dialogs {
             final ProviderFile file) {
         
         final Handler handler = new Handler();
-        final Activity activity2 = activity;
-        final ProviderFile file2 = file;
-        final ProviderPath path2 = path;
-        final WindowView windowView2 = windowView;
-        final View view = activity2.getLayoutInflater().inflate(R.layout.dialog_new_folder, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
+        final View view = activity.getLayoutInflater().inflate(R.layout.dialog_new_folder, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(view);
-        String title = file2.isDirectory() ? "Rename Folder" : "Rename File";
+        String title = file.isDirectory() ? "Rename Folder" : "Rename File";
         builder.setTitle(title);
         builder.setCancelable(false);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -653,13 +642,13 @@ public class Dialogs {
         });
 
         EditText edit = (EditText) view.findViewById(R.id.FolderNameText);
-        edit.setText(file2.getFileName());
+        edit.setText(file.getFileName());
         // Selects the name up to its last dot, so typing replaces the base name but keeps the
         // extension. For example, "report.pdf" selects 0..6 ("report"). A name whose only dot
         // comes first, like ".profile", is selected in full.
-        if (file2.getFileName().lastIndexOf(".") > 0) {
+        if (file.getFileName().lastIndexOf(".") > 0) {
 
-            edit.setSelection(0, file2.getFileName().lastIndexOf("."));
+            edit.setSelection(0, file.getFileName().lastIndexOf("."));
         }
         else {
 
@@ -676,10 +665,10 @@ public class Dialogs {
 
                 final EditText name = (EditText) view.findViewById(R.id.FolderNameText);
                 if (name.getText().toString().length() == 0) {
-                    new AlertDialog.Builder(activity2).setMessage("Name required")
+                    new AlertDialog.Builder(activity).setMessage("Name required")
                             .setNegativeButton("Close", null).show();
                 }
-                else if (file2.getFileName().equals(name.getText().toString())) {
+                else if (file.getFileName().equals(name.getText().toString())) {
 
                     activity.getActionMode().finish();
                     dialog.dismiss();
@@ -695,12 +684,12 @@ public class Dialogs {
 
                                 // Get the provider for this file entry.
                                 final IProvider provider = ProviderList.getInstance().getProviderById(
-                                    file2.getProviderId());
+                                    file.getProviderId());
     
                                 // Create a file entry to check to see if a file with the destination name already exists.
-                                ProviderFile renamed = new ProviderFile(file2);
+                                ProviderFile renamed = new ProviderFile(file);
                                 renamed.setFileName(name.getText().toString());
-                                FindResult result = provider.getFileInfo(activity2, null, renamed);
+                                FindResult result = provider.getFileInfo(activity, null, renamed);
                                 final FindResult finalResult = result;
                                 
                                 // If a file with the same name already exists, inform the user and exit.
@@ -711,7 +700,7 @@ public class Dialogs {
                                         @Override
                                         public void run() {
                                             
-                                            new AlertDialog.Builder(activity2).setMessage("A " + (finalResult == FindResult.FileFound ? "file" : "folder") + " with that name already exists").setNegativeButton("Close", null).show();
+                                            new AlertDialog.Builder(activity).setMessage("A " + (finalResult == FindResult.FileFound ? "file" : "folder") + " with that name already exists").setNegativeButton("Close", null).show();
                                         }
                                     });
                                 }
@@ -734,9 +723,9 @@ public class Dialogs {
                                             dialog.dismiss();
                                             
                                             // Yandex does not support renaming directories, so offer a move instead.
-                                            if (file2.isDirectory() && provider.getName().equals("Yandex")) {
+                                            if (file.isDirectory() && provider.getName().equals("Yandex")) {
                                                 
-                                                Dialogs.showConfirm(activity2, null, 
+                                                Dialogs.showConfirm(activity, null, 
                                                     "Yandex does not support renaming directories.  Move instead?", 
                                                     new DialogInterface.OnClickListener() {
 
@@ -745,7 +734,7 @@ public class Dialogs {
                                                             int which) {
                                                                 
                                                         Dialogs.renameFile(activity,
-                                                            windowView2, dialog, path2, file2, name.getText().toString());
+                                                            windowView, dialog, path, file, name.getText().toString());
                                                     }
                                                 }, new DialogInterface.OnClickListener() {
                                                     
@@ -759,7 +748,7 @@ public class Dialogs {
                                             else {
                                                 
                                                 Dialogs.renameFile(activity,
-                                                    windowView2, dialog, path2, file2, name.getText().toString());
+                                                    windowView, dialog, path, file, name.getText().toString());
                                             }
                                         }
                                     });
@@ -772,7 +761,7 @@ public class Dialogs {
                                     @Override
                                     public void run() {
                                         
-                                        Toast.makeText(activity2, ex.getMessage(), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity, ex.getMessage(), Toast.LENGTH_SHORT).show();
                                     }
                                 });                                
                             }
@@ -792,7 +781,6 @@ public class Dialogs {
             final ProviderPath path, final ProviderFile file,
             final String newName) {
         
-        final Activity activity2 = activity;
         // Both callers run on the UI thread, so the error toast posted here runs there too.
         final Handler handler = new Handler();
 
@@ -826,7 +814,7 @@ public class Dialogs {
                         TaskManager.getInstance().addTask(task);
                         
                         // Generate the list of files associated with the operation.
-                        for (ProviderFile source : provider.listFiles(activity2, file, true, null, null)) {
+                        for (ProviderFile source : provider.listFiles(activity, file, true, null, null)) {
 
                             // Create a new provider file to use as the destination.
                             ProviderFile target = new ProviderFile(source);
@@ -885,7 +873,7 @@ public class Dialogs {
                         @Override
                         public void run() {
 
-                            Toast.makeText(activity2, ex.getMessage(),
+                            Toast.makeText(activity, ex.getMessage(),
                                 Toast.LENGTH_SHORT).show();
                         }
                     });
