@@ -30,10 +30,10 @@ public class LayoutMetrics {
     public int usableHeightPixels;
     public int dpWidth;
     public int dpHeight;
-    public int popupWidth;
-    public int popupHeight;
-    public int listWidth;
-    public int listHeight;
+    public int taskViewWidth;
+    public int taskViewHeight;
+    public int windowWidth;
+    public int windowHeight;
     public int minWindowWidth;
     public int shortcutPanelWidth;
     public int gridRows;
@@ -114,36 +114,36 @@ public class LayoutMetrics {
         if (screenLayoutSize == Configuration.SCREENLAYOUT_SIZE_SMALL) {
             isPortrait = false;
             if (isWideScreen) {
-                listWidth = (int) (widthPixels * .9);
-                listHeight = (int) (usableHeightPixels * .8);
+                windowWidth = (int) (widthPixels * .9);
+                windowHeight = (int) (usableHeightPixels * .8);
             } else {
-                listWidth = widthPixels - dpToPixels(context, 5);
-                listHeight = (int) (usableHeightPixels * .9);
+                windowWidth = widthPixels - dpToPixels(context, 5);
+                windowHeight = (int) (usableHeightPixels * .9);
             }
             // On small screens the popup is two paddings wider than the shorter screen side.
-            popupWidth = Math.min(widthPixels, usableHeightPixels) + paddingSmall * 2;
-            popupHeight = (int) (Math.min(widthPixels, usableHeightPixels) * .6);
+            taskViewWidth = Math.min(widthPixels, usableHeightPixels) + paddingSmall * 2;
+            taskViewHeight = (int) (Math.min(widthPixels, usableHeightPixels) * .6);
             isLargeScreen = false;
             shortcutPanelWidth = (int) (70 * density);
         } else if (screenLayoutSize == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
-            listWidth = (int) (widthPixels * .9);
-            listHeight = (int) (usableHeightPixels * .8);
-            popupWidth = Math.min(widthPixels, usableHeightPixels);
-            popupHeight = (int) (Math.min(widthPixels, usableHeightPixels) * .6);
+            windowWidth = (int) (widthPixels * .9);
+            windowHeight = (int) (usableHeightPixels * .8);
+            taskViewWidth = Math.min(widthPixels, usableHeightPixels);
+            taskViewHeight = (int) (Math.min(widthPixels, usableHeightPixels) * .6);
             isLargeScreen = true;
             shortcutPanelWidth = (int) (110 * density);
         } else if (screenLayoutSize == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-            listWidth = (int) (widthPixels * .8);
-            listHeight = (int) (usableHeightPixels * .8);
-            popupWidth = (int) (500 * density);
-            popupHeight = (int) (250 * density);
+            windowWidth = (int) (widthPixels * .8);
+            windowHeight = (int) (usableHeightPixels * .8);
+            taskViewWidth = (int) (500 * density);
+            taskViewHeight = (int) (250 * density);
             isLargeScreen = true;
             shortcutPanelWidth = (int) (160 * density);
         } else { // Xlarge
-            listWidth = (int) (widthPixels * .8);
-            listHeight = (int) (usableHeightPixels * .8);
-            popupWidth = (int) (600 * density);
-            popupHeight = (int) (300 * density);
+            windowWidth = (int) (widthPixels * .8);
+            windowHeight = (int) (usableHeightPixels * .8);
+            taskViewWidth = (int) (600 * density);
+            taskViewHeight = (int) (300 * density);
             isLargeScreen = true;
             shortcutPanelWidth = (int) (180 * density);
         }

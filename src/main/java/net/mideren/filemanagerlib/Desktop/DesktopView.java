@@ -525,7 +525,7 @@ public class DesktopView extends ViewGroup {
 
     /**
      * Cascades new windows by 30dp. The first call seeds a rect from (-paddingSmall,
-     * -paddingSmall) to (listWidth, listHeight). With no WindowView open, the last rect is reused
+     * -paddingSmall) to (windowWidth, windowHeight). With no WindowView open, the last rect is reused
      * unchanged. Otherwise each edge shifts by 30dp, and an axis that passes the view edge wraps
      * back to -paddingSmall with the previous size. For example, with paddingSmall 8, 30dp = 90 px
      * and a 1080 px wide view, a rect from 700 to 1100 moves to 790..1190. Since 1182 > 1080, it
@@ -536,7 +536,7 @@ public class DesktopView extends ViewGroup {
         int boundsOffset = LayoutMetrics.getInstance().paddingSmall;
 
         if (lastWindowRect == null) {
-            lastWindowRect = new Rect(-boundsOffset, -boundsOffset, metrics.listWidth, metrics.listHeight);
+            lastWindowRect = new Rect(-boundsOffset, -boundsOffset, metrics.windowWidth, metrics.windowHeight);
 
         } else if (getOpenWindows() == 0) {
             return lastWindowRect;
@@ -646,7 +646,7 @@ public class DesktopView extends ViewGroup {
 
     /**
      * Without a saved position, the task view is centred. For example, widthPixels 1080 and
-     * popupWidth 800 give left 140, while usableHeightPixels 1800 and popupHeight 1200 give top
+     * taskViewWidth 800 give left 140, while usableHeightPixels 1800 and taskViewHeight 1200 give top
      * 300. The result is Rect(140, 300, 940, 1500).
      */
     public void createTaskView() {
@@ -657,10 +657,10 @@ public class DesktopView extends ViewGroup {
         Rect windowRect = null;
 
         if (taskWindowPos == null) {
-            int left = (metrics.widthPixels - metrics.popupWidth) / 2;
-            int top = (metrics.usableHeightPixels - metrics.popupHeight) / 2;
-            int right = left + metrics.popupWidth;
-            int bottom = top + metrics.popupHeight;
+            int left = (metrics.widthPixels - metrics.taskViewWidth) / 2;
+            int top = (metrics.usableHeightPixels - metrics.taskViewHeight) / 2;
+            int right = left + metrics.taskViewWidth;
+            int bottom = top + metrics.taskViewHeight;
 
             windowRect = new Rect(left, top, right, bottom);
 
